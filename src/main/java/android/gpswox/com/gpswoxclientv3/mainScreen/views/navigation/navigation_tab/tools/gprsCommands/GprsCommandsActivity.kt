@@ -73,6 +73,7 @@ class GprsCommandsActivity : AppCompatActivity() {
 		// into the current list.
 		findViewById<CardView>(R.id.cvButtonSelectCommand).setOnClickListener {
 			selector("Select Command", titles) { dialog, i ->
+				viewModel.selectedCommand = commands[i]
 				prepareViewBySelectedCommand(commands[i])
 			}
 		}
@@ -136,9 +137,9 @@ class GprsCommandsActivity : AppCompatActivity() {
 			device.value
 		}
 		findViewById<CardView>(R.id.cvButtonSelectDevices).setOnClickListener {
-			// The device's value string is also what the view model receives as the device id.
+			// The device's name is shown; its id is what the view model receives.
 			selector("Select Device", titles) { dialog, i ->
-				viewModel.getSelectedDeviceCommands(devicesGprs[i].value)
+				viewModel.getSelectedDeviceCommands(devicesGprs[i].id.toString())
 			}
 		}
 	}

@@ -1,0 +1,47 @@
+package android.gpswox.com.gpswoxclientv3.utils.networking
+
+import android.gpswox.com.gpswoxclientv3.models.SuccessResponse
+import android.gpswox.com.gpswoxclientv3.models.commands.gprsCommands.DeviceCommandsResponse
+import android.gpswox.com.gpswoxclientv3.models.commands.gprsCommands.GprsCommandsData
+import android.gpswox.com.gpswoxclientv3.models.commands.smsCommands.SmsTemplatesResponse
+import android.gpswox.com.gpswoxclientv3.models.devices.DevicesCallResult
+import android.gpswox.com.gpswoxclientv3.models.login.LoginResponse
+import retrofit2.Call
+import retrofit2.http.Field
+import retrofit2.http.FieldMap
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Query
+
+/** The tracking server's API; NetworkingManager adds user_api_hash and lang to every call. */
+interface ApiInterface {
+
+    @FormUrlEncoded
+    @POST("login")
+    fun login(@Field("email") email: String, @Field("password") password: String): Call<LoginResponse>
+
+    @GET("get_devices")
+    fun getDevices(): Call<List<DevicesCallResult>>
+
+    @GET("get_sms_templates")
+    fun getSmsTemplates(@Query("page") page: Int): Call<SmsTemplatesResponse>
+
+    @FormUrlEncoded
+    @POST("send_sms_command")
+    fun sendSmsCommand(@Field("message") message: String, @Field("devices[]") devices: ArrayList<Int>): Call<SuccessResponse>
+
+    @GET("get_gprs_commands_data")
+    fun getGprsCommandsData(): Call<GprsCommandsData>
+
+    @GET("get_device_commands")
+    fun getDeviceCommands(@Query("device_id") deviceId: String): Call<List<DeviceCommandsResponse>>
+
+    @FormUrlEncoded
+    @POST("send_gprs_command")
+    fun sendGprsCommand(
+        @Field("device_id") deviceId: String,
+        @Field("type") type: String,
+        @FieldMap parameters: Map<String, @JvmSuppressWildcards Any>
+    ): Call<SuccessResponse>
+}

@@ -1,0 +1,56 @@
+package android.gpswox.com.gpswoxclientv3
+
+import android.gpswox.com.gpswoxclientv3.login.viewModels.LoginViewModel
+import android.gpswox.com.gpswoxclientv3.utils.networking.NetworkingManager
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import net.alexandroid.shpref.ShPref
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.StandInServer
+
+/** Starts the stand-in server once, and signs in through the app's own login code. */
+object TestServer {
+    const val EMAIL = "user@tracker.test"
+    const val PASSWORD = "secret123"
+
+    val server: StandInServer by lazy { StandInServer(0).start() }
+
+    /** Resets the server to its seed, points the app at it and signs in as the seed user. */
+    fun signIn(): StandInServer {
+        server.reset()
+        useServer("http://localhost:${server.port}/api/")
+        val viewModel = LoginViewModel(RuntimeEnvironment.getApplication())
+        viewModel.connectUser(EMAIL, PASSWORD)
+        val response = waitFor { viewModel.getUserInfo().value }
+        check(response.status == 1) { "sign-in failed: ${response.message}" }
+        // What LoginActivity does with a successful answer.
+        ShPref.put("user_hash_key_api", response.user_api_hash)
+        return server
+    }
+
+    fun useServer(url: String) {
+        ShPref.put("base_app_url", url)
+        NetworkingManager.createRetrofit()
+    }
+}
+
+/** Runs the main looper until [value] gives something, as the app's callbacks land there. */
+fun <T : Any> waitFor(timeoutMs: Long = 5000, value: () -> T?): T {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        value()?.let { return it }
+        check(System.currentTimeMillis() < deadline) { "timed out waiting" }
+        Thread.sleep(5)
+    }
+}
+
+fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+/** Taps row [index] of the list in the dialog shown last. */
+fun pickInDialog(index: Int) {
+    latestDialog().listView.performItemClick(null, index, index.toLong())
+    shadowOf(Looper.getMainLooper()).idle()
+}

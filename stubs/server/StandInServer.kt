@@ -1,0 +1,203 @@
+// Stand-in for the GPS-tracking server, which cannot be had here: a small HTTP server on the JDK's
+// com.sun.net.httpserver. Its data is seeded from seed.json beside this file and held in memory; each
+// endpoint, named after the app's ApiInterface method, does its work on that store.
+package stubs.server
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.UUID
+import java.util.concurrent.Executors
+
+class StandInServer(port: Int, private val seedFile: File = File("stubs/server/seed.json")) {
+
+    /** What the server holds now: the seed, plus everything the app has sent. */
+    lateinit var store: JsonObject
+        private set
+    private val sessions = mutableMapOf<String, JsonObject>()
+    private val http: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val gson: Gson = GsonBuilder().serializeNulls().create()
+
+    val port: Int get() = http.address.port
+
+    /** A failed request: the status code and the error body the app reads. */
+    class Failure(val code: Int, val body: JsonObject) : Exception()
+
+    private class Request(val user: JsonObject?, val params: Map<String, List<String>>) {
+        fun value(name: String): String? = params[name]?.firstOrNull()
+        fun int(name: String): Int? = value(name)?.toIntOrNull()
+    }
+
+    private val routes: Map<String, (Request) -> JsonElement> = mapOf(
+        "login" to ::login,
+        "get_devices" to { _ -> store.getAsJsonArray("deviceGroups") },
+        "get_sms_templates" to ::getSmsTemplates,
+        "send_sms_command" to ::sendSmsCommand,
+        "get_gprs_commands_data" to ::getGprsCommandsData,
+        "get_device_commands" to ::getDeviceCommands,
+        "send_gprs_command" to ::sendGprsCommand,
+    )
+
+    init {
+        reset()
+        http.createContext("/") { exchange -> exchange.use { handle(it) } }
+        http.executor = Executors.newFixedThreadPool(4)
+    }
+
+    fun start() = apply { http.start() }
+
+    fun stop() = http.stop(0)
+
+    /** Back to the seed: forgets every change and every session. */
+    @Synchronized
+    fun reset() {
+        store = JsonParser.parseString(seedFile.readText()).asJsonObject
+        sessions.clear()
+    }
+
+    /** What the app has sent under [name] (for example "sentSms"), oldest first. */
+    @Synchronized
+    fun recorded(name: String): JsonArray = store.getAsJsonArray(name) ?: JsonArray()
+
+    private fun handle(exchange: HttpExchange) {
+        val name = exchange.requestURI.path.removePrefix("/").removePrefix("api/").trimEnd('/')
+        val query = parse(exchange.requestURI.rawQuery)
+        val form = parse(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+        val (code, body) = try {
+            val route = routes[name] ?: throw failure(404, "Unknown call $name")
+            synchronized(this) {
+                val user = sessions[query["user_api_hash"]?.firstOrNull()]
+                if (user == null && name != "login") throw failure(401, "Unauthenticated.")
+                200 to route(Request(user, query + form))
+            }
+        } catch (f: Failure) {
+            f.code to f.body
+        }
+        val bytes = gson.toJson(body).toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(code, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    private fun parse(encoded: String?): Map<String, List<String>> =
+        encoded.orEmpty().split('&').filter { it.isNotEmpty() }.map { pair ->
+            val parts = pair.split('=', limit = 2)
+            URLDecoder.decode(parts[0], "UTF-8") to URLDecoder.decode(parts.getOrElse(1) { "" }, "UTF-8")
+        }.groupBy({ it.first }, { it.second })
+
+    private fun failure(code: Int, message: String) =
+        Failure(code, JsonObject().apply { addProperty("status", 0); addProperty("message", message) })
+
+    /** A 422 answer naming the field that is wrong, as the app's NetworkingHelper reads it. */
+    private fun invalid(field: String, message: String) = Failure(422, JsonObject().apply {
+        addProperty("status", 0)
+        add("errors", JsonObject().apply { add(field, JsonArray().apply { add(message) }) })
+    })
+
+    private fun ok() = JsonObject().apply { addProperty("status", true) }
+
+    private fun record(name: String, entry: JsonObject) {
+        if (!store.has(name)) store.add(name, JsonArray())
+        store.getAsJsonArray(name).add(entry)
+    }
+
+    private fun objects(name: String): List<JsonObject> = store.getAsJsonArray(name).map { it.asJsonObject }
+
+    private fun devices(): List<JsonObject> = objects("deviceGroups").flatMap { group ->
+        group.getAsJsonArray("items").map { it.asJsonObject }
+    }
+
+    private fun device(id: Int?, field: String): JsonObject =
+        devices().firstOrNull { it["id"].asInt == id } ?: throw invalid(field, "No such device.")
+
+    private fun login(request: Request): JsonElement {
+        val user = objects("users").firstOrNull {
+            it["email"].asString == request.value("email") && it["password"].asString == request.value("password")
+        } ?: throw failure(401, "Wrong email or password.")
+        val hash = UUID.randomUUID().toString().replace("-", "")
+        sessions[hash] = user
+        return JsonObject().apply {
+            addProperty("status", 1)
+            addProperty("user_api_hash", hash)
+            add("permissions", user["permissions"])
+        }
+    }
+
+    private fun getSmsTemplates(request: Request): JsonElement {
+        val all = store.getAsJsonArray("smsTemplates")
+        val perPage = 10
+        val lastPage = maxOf(1, (all.size() + perPage - 1) / perPage)
+        val page = (request.int("page") ?: 1).coerceIn(1, lastPage)
+        val data = JsonArray().apply { all.drop((page - 1) * perPage).take(perPage).forEach { add(it) } }
+        val templates = JsonObject().apply {
+            addProperty("current_page", page)
+            addProperty("last_page", lastPage)
+            add("data", data)
+        }
+        return JsonObject().apply { add("items", JsonObject().apply { add("userSmsTemplates", templates) }) }
+    }
+
+    private fun sendSmsCommand(request: Request): JsonElement {
+        val message = request.value("message").orEmpty()
+        if (message.isBlank()) throw invalid("message", "The message is required.")
+        val ids = request.params["devices[]"].orEmpty().map { it.toIntOrNull() }
+        if (ids.isEmpty()) throw invalid("devices", "Select at least one device.")
+        ids.forEach { device(it, "devices") }
+        record("sentSms", JsonObject().apply {
+            addProperty("message", message)
+            add("devices", JsonArray().apply { ids.forEach { add(it) } })
+        })
+        return ok()
+    }
+
+    private fun getGprsCommandsData(request: Request): JsonElement {
+        val list = JsonArray()
+        devices().forEach { device ->
+            list.add(JsonObject().apply { add("id", device["id"]); add("value", device["name"]) })
+        }
+        return JsonObject().apply { add("devicesGprs", list) }
+    }
+
+    private fun commandsOf(device: JsonObject): JsonArray =
+        store.getAsJsonObject("gprsCommands").getAsJsonArray(device["protocol"].asString) ?: JsonArray()
+
+    private fun getDeviceCommands(request: Request): JsonElement =
+        commandsOf(device(request.int("device_id"), "device_id"))
+
+    private fun sendGprsCommand(request: Request): JsonElement {
+        val device = device(request.int("device_id"), "device_id")
+        val type = request.value("type").orEmpty()
+        val command = commandsOf(device).map { it.asJsonObject }.firstOrNull { it["type"].asString == type }
+            ?: throw invalid("type", "Choose a command.")
+        val parameters = JsonObject()
+        command.getAsJsonArray("attributes").map { it.asJsonObject }.forEach { attribute ->
+            val name = attribute["name"].asString
+            val value = request.value(name) ?: attribute["default"]?.takeUnless { it.isJsonNull }?.asString
+                ?: throw invalid(name, "${attribute["title"].asString} is required.")
+            parameters.addProperty(name, value)
+        }
+        record("sentCommands", JsonObject().apply {
+            add("device_id", device["id"])
+            addProperty("type", type)
+            add("parameters", parameters)
+        })
+        return ok()
+    }
+
+    companion object {
+        /** Runs the server on its own: `StandInServer [port]`. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val server = StandInServer(args.firstOrNull()?.toInt() ?: 18080).start()
+            println("stand-in server on http://localhost:${server.port}/api/")
+        }
+    }
+}
