@@ -11,11 +11,14 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 
 class StandInServer(port: Int, private val seedFile: File = File("stubs/server/seed.json")) {
 
@@ -44,7 +47,18 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         "get_gprs_commands_data" to ::getGprsCommandsData,
         "get_device_commands" to ::getDeviceCommands,
         "send_gprs_command" to ::sendGprsCommand,
+        "get_user_pois" to ::getUserPois,
+        "get_all_icons" to { _ -> JsonObject().apply { add("items", icons()) } },
+        "add_poi" to { request -> savePoi(request, JsonObject().also { it.addProperty("active", "1") }) },
+        "edit_poi" to { request -> savePoi(request, byId("pois", request.int("id"))) },
+        "change_poi_active_status" to ::changePoiActiveStatus,
+        "destroy_poi" to { request -> destroy("pois", request.int("id")) },
+        "get_geofences" to { _ -> store.getAsJsonArray("geofences") },
+        "add_geofence" to { request -> saveGeofence(request, JsonObject().also { it.addProperty("active", 1) }) },
+        "edit_geofence" to { request -> saveGeofence(request, byId("geofences", request.int("id"))) },
+        "destroy_geofence" to { request -> destroy("geofences", request.int("id")) },
     )
+    private var changes = 0
 
     init {
         reset()
@@ -63,11 +77,12 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         sessions.clear()
     }
 
-    /** What the app has sent under [name] (for example "sentSms"), oldest first. */
+    /** What the store holds under [name]: a seeded list such as "pois", or what the app has sent, as "sentSms". */
     @Synchronized
-    fun recorded(name: String): JsonArray = store.getAsJsonArray(name) ?: JsonArray()
+    fun items(name: String): JsonArray = store.getAsJsonArray(name) ?: JsonArray()
 
     private fun handle(exchange: HttpExchange) {
+        if (exchange.requestURI.path.startsWith("/images/")) return sendImage(exchange)
         val name = exchange.requestURI.path.removePrefix("/").removePrefix("api/").trimEnd('/')
         val query = parse(exchange.requestURI.rawQuery)
         val form = parse(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
@@ -84,6 +99,17 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         val bytes = gson.toJson(body).toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(code, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    /** A placeholder icon: a square in a colour of its own for each image path. */
+    private fun sendImage(exchange: HttpExchange) {
+        val image = BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB)
+        val color = java.awt.Color.HSBtoRGB((exchange.requestURI.path.hashCode() and 0xFF) / 255f, 0.7f, 0.9f)
+        for (x in 0 until 32) for (y in 0 until 32) image.setRGB(x, y, color)
+        val bytes = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "image/png")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
 
@@ -190,6 +216,88 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
             add("parameters", parameters)
         })
         return ok()
+    }
+
+    private fun byId(name: String, id: Int?): JsonObject =
+        objects(name).firstOrNull { it["id"].asInt == id } ?: throw invalid("id", "Not found.")
+
+    private fun nextId(name: String) = (objects(name).maxOfOrNull { it["id"].asInt } ?: 0) + 1
+
+    /** Puts a new item (one without an id) into the list [name]; an edited one is already there. */
+    private fun keep(name: String, item: JsonObject): JsonElement {
+        if (!item.has("id")) {
+            item.addProperty("id", nextId(name))
+            store.getAsJsonArray(name).add(item)
+        }
+        return ok()
+    }
+
+    private fun destroy(name: String, id: Int?): JsonElement {
+        store.getAsJsonArray(name).remove(byId(name, id))
+        return ok()
+    }
+
+    private fun required(request: Request, field: String): String =
+        request.value(field)?.takeIf { it.isNotBlank() } ?: throw invalid(field, "The $field field is required.")
+
+    /** Each point of interest with its icon, whose image this server serves. */
+    private fun getUserPois(request: Request): JsonElement = JsonArray().apply {
+        objects("pois").forEach { poi ->
+            add(poi.deepCopy().apply { add("mapIcon", icons().first { it.asJsonObject["id"] == poi["mapIconId"] }) })
+        }
+    }
+
+    private fun icons(): JsonArray = JsonArray().apply {
+        store.getAsJsonArray("poiIconIds").forEach { id ->
+            add(JsonObject().apply {
+                add("id", id)
+                addProperty("url", "http://localhost:$port/images/poi/${id.asString}.png")
+            })
+        }
+    }
+
+    /** A point: {"latitude":…,"longitude":…}, the form the app keeps coordinates in. */
+    private fun isPoint(json: JsonElement) = json.isJsonObject && json.asJsonObject.let {
+        it["latitude"]?.isJsonPrimitive == true && it["longitude"]?.isJsonPrimitive == true
+    }
+
+    private fun coordinates(request: Request): JsonElement =
+        runCatching { JsonParser.parseString(required(request, "coordinates")) }.getOrNull() ?: JsonObject()
+
+    private fun savePoi(request: Request, poi: JsonObject): JsonElement {
+        val name = required(request, "name")
+        val description = required(request, "description")
+        if (!isPoint(coordinates(request))) throw invalid("coordinates", "The coordinates are not a point.")
+        val iconId = required(request, "mapIconId")
+        if (store.getAsJsonArray("poiIconIds").none { it.asString == iconId }) throw invalid("mapIconId", "No such icon.")
+        poi.addProperty("name", name)
+        poi.addProperty("description", description)
+        poi.addProperty("coordinates", request.value("coordinates"))
+        poi.addProperty("mapIconId", iconId)
+        poi.addProperty("updatedAt", "change ${++changes}")
+        return keep("pois", poi)
+    }
+
+    private fun changePoiActiveStatus(request: Request): JsonElement {
+        val active = request.value("active")
+        if (active != "0" && active != "1") throw invalid("active", "Active is 0 or 1.")
+        byId("pois", request.int("id")).apply {
+            addProperty("active", active)
+            addProperty("updatedAt", "change ${++changes}")
+        }
+        return ok()
+    }
+
+    private fun saveGeofence(request: Request, geofence: JsonObject): JsonElement {
+        val name = required(request, "name")
+        val points = coordinates(request)
+        if (!points.isJsonArray || points.asJsonArray.size() < 3 || !points.asJsonArray.all(::isPoint)) {
+            throw invalid("coordinates", "A geofence needs at least 3 points.")
+        }
+        geofence.addProperty("name", name)
+        geofence.addProperty("polygonColor", request.value("polygonColor"))
+        geofence.addProperty("coordinates", request.value("coordinates"))
+        return keep("geofences", geofence)
     }
 
     companion object {

@@ -2,13 +2,22 @@ package android.gpswox.com.gpswoxclientv3
 
 import android.gpswox.com.gpswoxclientv3.login.viewModels.LoginViewModel
 import android.gpswox.com.gpswoxclientv3.utils.networking.NetworkingManager
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import org.robolectric.Robolectric
 import androidx.appcompat.app.AlertDialog
 import net.alexandroid.shpref.ShPref
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StandInServer
+import java.time.Duration
 
 /** Starts the stand-in server once, and signs in through the app's own login code. */
 object TestServer {
@@ -36,11 +45,11 @@ object TestServer {
     }
 }
 
-/** Runs the main looper until [value] gives something, as the app's callbacks land there. */
+/** Runs the main looper, a frame at a time, until [value] gives something, as the app's callbacks land there. */
 fun <T : Any> waitFor(timeoutMs: Long = 5000, value: () -> T?): T {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         value()?.let { return it }
         check(System.currentTimeMillis() < deadline) { "timed out waiting" }
         Thread.sleep(5)
@@ -52,5 +61,30 @@ fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 /** Taps row [index] of the list in the dialog shown last. */
 fun pickInDialog(index: Int) {
     latestDialog().listView.performItemClick(null, index, index.toLong())
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The map that a MapView hands to the app. */
+fun MapView.map(): GoogleMap {
+    var map: GoogleMap? = null
+    getMapAsync { map = it }
+    return waitFor { map }
+}
+
+/** The view of the bottom sheet shown under [tag]. */
+fun FragmentActivity.sheet(tag: String): View = waitFor {
+    (supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.view
+}
+
+/** Launches what [activity] started for a result, lets [act] finish it, and hands the result back. */
+fun <T : Activity> forResult(activity: Activity, screen: Class<T>, act: (T) -> Unit) {
+    val started = shadowOf(activity).nextStartedActivityForResult
+    val opened = Robolectric.buildActivity(screen, started.intent).setup().get()
+    act(opened)
+    waitFor { opened.isFinishing.takeIf { it } }
+    // As the system does: Activity.onActivityResult, whichever class declares it.
+    Activity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
+        .apply { isAccessible = true }
+        .invoke(activity, started.requestCode, shadowOf(opened).resultCode, shadowOf(opened).resultIntent)
     shadowOf(Looper.getMainLooper()).idle()
 }

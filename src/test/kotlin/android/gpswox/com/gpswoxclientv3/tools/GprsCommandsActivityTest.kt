@@ -52,7 +52,7 @@ class GprsCommandsActivityTest {
         assertEquals("Command sent", waitFor { ShadowToast.getTextOfLatestToast() })
         assertEquals(
             """{"device_id":1,"type":"positionPeriodic","parameters":{"unit":"minute","frequency":"5","note":"night"}}""",
-            server.recorded("sentCommands").single().toString()
+            server.items("sentCommands").single().toString()
         )
     }
 
@@ -68,6 +68,6 @@ class GprsCommandsActivityTest {
 
         activity.findViewById<View>(R.id.fabSend).performClick()
         assertEquals("Command text is required.", waitFor { ShadowToast.getTextOfLatestToast() })
-        assertEquals(0, server.recorded("sentCommands").size())
+        assertEquals(0, server.items("sentCommands").size())
     }
 }

@@ -47,7 +47,7 @@ class SmsCommandsActivityTest {
 
         activity.findViewById<View>(R.id.fabSend).performClick()
         waitFor { activity.isFinishing.takeIf { it } }
-        assertEquals("""{"message":"RESET#","devices":[1,4]}""", server.recorded("sentSms").single().toString())
+        assertEquals("""{"message":"RESET#","devices":[1,4]}""", server.items("sentSms").single().toString())
     }
 
     @Test
@@ -57,6 +57,6 @@ class SmsCommandsActivityTest {
         activity.findViewById<View>(R.id.fabSend).performClick()
         assertEquals("Select at least one device.", waitFor { ShadowToast.getTextOfLatestToast() })
         assertFalse(activity.isFinishing)
-        assertEquals(0, server.recorded("sentSms").size())
+        assertEquals(0, server.items("sentSms").size())
     }
 }

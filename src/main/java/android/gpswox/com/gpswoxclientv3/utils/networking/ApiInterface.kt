@@ -5,7 +5,10 @@ import android.gpswox.com.gpswoxclientv3.models.commands.gprsCommands.DeviceComm
 import android.gpswox.com.gpswoxclientv3.models.commands.gprsCommands.GprsCommandsData
 import android.gpswox.com.gpswoxclientv3.models.commands.smsCommands.SmsTemplatesResponse
 import android.gpswox.com.gpswoxclientv3.models.devices.DevicesCallResult
+import android.gpswox.com.gpswoxclientv3.models.geofences.Geofence
 import android.gpswox.com.gpswoxclientv3.models.login.LoginResponse
+import android.gpswox.com.gpswoxclientv3.models.poi.icons.GetPoiIconsResponse
+import android.gpswox.com.gpswoxclientv3.models.poi.userPois.MapIcon
 import retrofit2.Call
 import retrofit2.http.Field
 import retrofit2.http.FieldMap
@@ -44,4 +47,61 @@ interface ApiInterface {
         @Field("type") type: String,
         @FieldMap parameters: Map<String, @JvmSuppressWildcards Any>
     ): Call<SuccessResponse>
+
+    @GET("get_user_pois")
+    fun getUserPois(): Call<List<MapIcon>>
+
+    @GET("get_all_icons")
+    fun getAllIcons(): Call<GetPoiIconsResponse>
+
+    @FormUrlEncoded
+    @POST("add_poi")
+    fun addPoi(
+        @Field("name") name: String,
+        @Field("description") description: String,
+        @Field("coordinates") coordinates: String,
+        @Field("mapIconId") mapIconId: String
+    ): Call<SuccessResponse>
+
+    @FormUrlEncoded
+    @POST("edit_poi")
+    fun editPoi(
+        @Field("id") id: Int,
+        @Field("name") name: String,
+        @Field("description") description: String,
+        @Field("coordinates") coordinates: String,
+        @Field("mapIconId") mapIconId: String
+    ): Call<SuccessResponse>
+
+    @FormUrlEncoded
+    @POST("change_poi_active_status")
+    fun changePoiActiveStatus(@Field("id") id: Int, @Field("active") active: String): Call<SuccessResponse>
+
+    @FormUrlEncoded
+    @POST("destroy_poi")
+    fun destroyPoi(@Field("id") id: Int): Call<SuccessResponse>
+
+    @GET("get_geofences")
+    fun getGeofences(): Call<List<Geofence>>
+
+    @FormUrlEncoded
+    @POST("add_geofence")
+    fun addGeofence(
+        @Field("name") name: String,
+        @Field("polygonColor") polygonColor: String,
+        @Field("coordinates") coordinates: String
+    ): Call<SuccessResponse>
+
+    @FormUrlEncoded
+    @POST("edit_geofence")
+    fun editGeofence(
+        @Field("id") id: Int,
+        @Field("name") name: String,
+        @Field("polygonColor") polygonColor: String,
+        @Field("coordinates") coordinates: String
+    ): Call<SuccessResponse>
+
+    @FormUrlEncoded
+    @POST("destroy_geofence")
+    fun destroyGeofence(@Field("id") id: Int): Call<SuccessResponse>
 }

@@ -83,11 +83,11 @@ class ShowPointFragment : Fragment() {
             // The listener is replaced for each point, so the button always uses the latest
             // coordinates.
             rootView.findViewById<CardView>(R.id.cvBtnAddress).setOnClickListener {
-                // For 45.0, 10.0 this gives "geo:45.0,10.0?q=45.0,10.0?z=8".
+                // For 45.0, 10.0 this gives "geo:45.0,10.0?q=45.0,10.0&z=8".
                 val gmmIntentUri = Uri.parse(
                     "geo:${latLng.latitude},${latLng.longitude}" +
                             "?q=${latLng.latitude},${latLng.longitude}" +
-                            "?z=8"
+                            "&z=8"
                 )
                 val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
                 // Restricting the intent to the Google Maps app means no app chooser is shown.

@@ -151,7 +151,8 @@ class GeofencingAddEditFragment : BottomSheetDialogFragment() {
                 if (sharedViewModel.geofenceForSave.coordinates != null) Gson().toJson(
                     sharedViewModel.geofenceForSave
                 ) else ""
-            startActivityForResult(
+            // Qualified: inside rootView.apply the framework's own View.startActivityForResult would be picked.
+            this@GeofencingAddEditFragment.startActivityForResult(
                 AnkoInternals.createIntent(
                     requireActivity(),
                     GeofencingDrawActivityForResult::class.java,

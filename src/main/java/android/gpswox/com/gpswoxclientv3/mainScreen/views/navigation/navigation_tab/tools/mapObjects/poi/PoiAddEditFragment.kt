@@ -69,7 +69,7 @@ class PoiAddEditFragment : BottomSheetDialogFragment() {
         // savingObject makes the next open start empty.
         sharedViewModel.dissmissNeeded.value = false
         sharedViewModel.selectedPoi = null
-        sharedViewModel.savingObject = null
+        sharedViewModel.savingObject = MapIcon()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
