@@ -57,6 +57,14 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         "add_geofence" to { request -> saveGeofence(request, JsonObject().also { it.addProperty("active", 1) }) },
         "edit_geofence" to { request -> saveGeofence(request, byId("geofences", request.int("id"))) },
         "destroy_geofence" to { request -> destroy("geofences", request.int("id")) },
+        "get_tasks" to ::getTasks,
+        "get_task_priorities" to { _ -> store.getAsJsonArray("taskPriorities") },
+        "add_task" to ::addTask,
+        "get_alerts" to { _ -> store.getAsJsonArray("alerts") },
+        "change_alert_active" to ::changeAlertActive,
+        "destroy_alert" to { request -> destroy("alerts", request.int("id")) },
+        "get_alerts_add_data" to ::getAlertsAddData,
+        "add_alert" to ::addAlert,
     )
     private var changes = 0
 
@@ -298,6 +306,104 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         geofence.addProperty("polygonColor", request.value("polygonColor"))
         geofence.addProperty("coordinates", request.value("coordinates"))
         return keep("geofences", geofence)
+    }
+
+    /** The values sent as name[0], name[1], … in order. */
+    private fun indexed(request: Request, name: String): List<String> =
+        request.params.filterKeys { it.startsWith("$name[") }.toSortedMap(compareBy { it.substringAfter('[').trimEnd(']').toIntOrNull() ?: 0 })
+            .values.map { it.first() }
+
+    private fun JsonObject.text(field: String) = get(field)?.takeUnless { it.isJsonNull }?.asString.orEmpty()
+
+    /** A page of ten tasks, of those whose title and invoice number contain the ones asked for. */
+    private fun getTasks(request: Request): JsonElement {
+        val title = request.value("title").orEmpty()
+        val invoice = request.value("invoice_number").orEmpty()
+        val matching = objects("tasks").filter {
+            it.text("title").contains(title, ignoreCase = true) && it.text("invoice_number").contains(invoice, ignoreCase = true)
+        }
+        val perPage = 10
+        val lastPage = maxOf(1, (matching.size + perPage - 1) / perPage)
+        val page = (request.int("page") ?: 1).coerceIn(1, lastPage)
+        return JsonObject().apply {
+            addProperty("current_page", page)
+            addProperty("last_page", lastPage)
+            add("data", JsonArray().apply { matching.drop((page - 1) * perPage).take(perPage).forEach { add(it) } })
+        }
+    }
+
+    private val taskFields = listOf(
+        "title", "device_id", "priority", "pickup_address", "pickup_time_from", "pickup_time_to",
+        "delivery_address", "delivery_time_from", "delivery_time_to"
+    )
+
+    private fun addTask(request: Request): JsonElement {
+        val missing = taskFields.filter { request.value(it).isNullOrBlank() }
+        if (missing.isNotEmpty()) {
+            throw Failure(422, JsonObject().apply {
+                addProperty("status", 0)
+                add("errors", JsonObject().apply {
+                    missing.forEach { add(it, JsonArray().apply { add("The ${it.replace('_', ' ')} field is required.") }) }
+                })
+            })
+        }
+        device(request.int("device_id"), "device_id")
+        byId("taskPriorities", request.int("priority"))
+        val task = JsonObject()
+        request.params.filterKeys { it != "user_api_hash" && it != "lang" }.forEach { (key, values) -> task.addProperty(key, values.first()) }
+        return keep("tasks", task)
+    }
+
+    private fun changeAlertActive(request: Request): JsonElement {
+        val active = request.int("active")
+        if (active != 0 && active != 1) throw invalid("active", "Active is 0 or 1.")
+        byId("alerts", request.int("id")).apply {
+            addProperty("active", active)
+            addProperty("updatedAt", "change ${++changes}")
+        }
+        return ok()
+    }
+
+    private fun titled(items: List<JsonObject>, title: String) = JsonArray().apply {
+        items.forEach { item -> add(JsonObject().apply { add("id", item["id"]); add("title", item[title]) }) }
+    }
+
+    private fun getAlertsAddData(request: Request): JsonElement = JsonObject().apply {
+        add("devices", titled(devices(), "name"))
+        add("types", store.getAsJsonArray("alertTypes"))
+        add("geofences", titled(objects("geofences"), "name"))
+        add("notifications", store.getAsJsonArray("notificationChannels"))
+    }
+
+    private fun addAlert(request: Request): JsonElement {
+        val name = required(request, "name")
+        val devices = indexed(request, "devices").map { device(it.toIntOrNull(), "devices")["id"] }
+        if (devices.isEmpty()) throw invalid("devices", "Choose at least one device.")
+        val type = objects("alertTypes").firstOrNull { it["type"].asString == request.value("type") }
+            ?: throw invalid("type", "No such alert type.")
+        val attributes = indexed(request, "attributes")
+        val known = type.getAsJsonArray("attributes").map { it.asJsonObject["id"].asString }
+        if (!known.containsAll(attributes)) throw invalid("attributes", "No such value for this type.")
+        val alert = JsonObject().apply {
+            addProperty("name", name)
+            addProperty("active", 1)
+            addProperty("updatedAt", "change ${++changes}")
+            addProperty("type", type["type"].asString)
+            add("devices", JsonArray().apply { devices.forEach { add(it) } })
+            add("attributes", JsonArray().apply { attributes.forEach { add(it.toInt()) } })
+            add("notifications", JsonObject().apply {
+                request.params.keys.filter { it.startsWith("notifications[") }
+                    .forEach { addProperty(it.substringAfter('[').trimEnd(']'), request.value(it)) }
+            })
+        }
+        if (type["geofence"].asBoolean) {
+            val geofences = indexed(request, "geofences").map { byId("geofences", it.toIntOrNull())["id"] }
+            val zone = request.int("zone") ?: 0
+            if (geofences.isEmpty() || zone == 0) throw invalid("geofences", "Choose the geofences and when to alert.")
+            alert.add("geofences", JsonArray().apply { geofences.forEach { add(it) } })
+            alert.addProperty("zone", zone)
+        }
+        return keep("alerts", alert)
     }
 
     companion object {

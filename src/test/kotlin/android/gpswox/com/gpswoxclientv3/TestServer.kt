@@ -4,6 +4,8 @@ import android.gpswox.com.gpswoxclientv3.login.viewModels.LoginViewModel
 import android.gpswox.com.gpswoxclientv3.utils.networking.NetworkingManager
 import android.app.Activity
 import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
@@ -16,7 +18,10 @@ import net.alexandroid.shpref.ShPref
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import stubs.server.StandInServer
+import java.util.Locale
 import java.time.Duration
 
 /** Starts the stand-in server once, and signs in through the app's own login code. */
@@ -87,4 +92,18 @@ fun <T : Activity> forResult(activity: Activity, screen: Class<T>, act: (T) -> U
         .apply { isAccessible = true }
         .invoke(activity, started.requestCode, shadowOf(opened).resultCode, shadowOf(opened).resultIntent)
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** A geocoder that knows one address for every point. */
+@Implements(Geocoder::class)
+class GeocoderWithOneAddress {
+    @Implementation
+    protected fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        listOf(Address(Locale.US).apply { setAddressLine(0, "1 Main Street") })
+
+    companion object {
+        @JvmStatic
+        @Implementation
+        protected fun isPresent() = true
+    }
 }

@@ -1,12 +1,11 @@
 package android.gpswox.com.gpswoxclientv3.mapUtilities
 
 import android.content.Intent
+import android.gpswox.com.gpswoxclientv3.GeocoderWithOneAddress
 import android.gpswox.com.gpswoxclientv3.R
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.tools.mapUtilities.MapUtilitiesActivity
 import android.gpswox.com.gpswoxclientv3.map
 import android.gpswox.com.gpswoxclientv3.waitFor
-import android.location.Address
-import android.location.Geocoder
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -19,25 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.util.Locale
-
-/** A geocoder that knows one address for every point. */
-@Implements(Geocoder::class)
-class GeocoderWithOneAddress {
-    @Implementation
-    protected fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-        listOf(Address(Locale.US).apply { setAddressLine(0, "1 Main Street") })
-
-    companion object {
-        @JvmStatic
-        @Implementation
-        protected fun isPresent() = true
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class MapUtilitiesActivityTest {

@@ -1,5 +1,7 @@
 package android.gpswox.com.gpswoxclientv3.utils.networking
 
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.tools.alerts_new.alertdetail.model.addAlertData.AddAlertDataNetworkResponse
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.tools.alerts_new.alertlist.model.cache.AlertCacheEntity
 import android.gpswox.com.gpswoxclientv3.models.SuccessResponse
 import android.gpswox.com.gpswoxclientv3.models.commands.gprsCommands.DeviceCommandsResponse
 import android.gpswox.com.gpswoxclientv3.models.commands.gprsCommands.GprsCommandsData
@@ -9,6 +11,8 @@ import android.gpswox.com.gpswoxclientv3.models.geofences.Geofence
 import android.gpswox.com.gpswoxclientv3.models.login.LoginResponse
 import android.gpswox.com.gpswoxclientv3.models.poi.icons.GetPoiIconsResponse
 import android.gpswox.com.gpswoxclientv3.models.poi.userPois.MapIcon
+import android.gpswox.com.gpswoxclientv3.models.tasks.TaskPriority
+import android.gpswox.com.gpswoxclientv3.models.tasks.TasksResponse
 import retrofit2.Call
 import retrofit2.http.Field
 import retrofit2.http.FieldMap
@@ -104,4 +108,36 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("destroy_geofence")
     fun destroyGeofence(@Field("id") id: Int): Call<SuccessResponse>
+
+    @GET("get_tasks")
+    fun getTasks(
+        @Query("page") page: Int,
+        @Query("title") title: String,
+        @Query("invoice_number") invoiceNumber: String
+    ): Call<TasksResponse>
+
+    @GET("get_task_priorities")
+    fun getTaskPriorities(): Call<List<TaskPriority>>
+
+    @FormUrlEncoded
+    @POST("add_task")
+    fun addTask(@FieldMap task: Map<String, @JvmSuppressWildcards Any>): Call<SuccessResponse>
+
+    @GET("get_alerts")
+    fun getAlerts(): Call<List<AlertCacheEntity>>
+
+    @FormUrlEncoded
+    @POST("change_alert_active")
+    fun changeAlertActive(@Field("id") id: Int, @Field("active") active: Int): Call<SuccessResponse>
+
+    @FormUrlEncoded
+    @POST("destroy_alert")
+    fun destroyAlert(@Field("id") id: Int): Call<SuccessResponse>
+
+    @GET("get_alerts_add_data")
+    fun getAlertsAddData(): Call<AddAlertDataNetworkResponse>
+
+    @FormUrlEncoded
+    @POST("add_alert")
+    fun addAlert(@FieldMap alert: Map<String, @JvmSuppressWildcards Any>): Call<SuccessResponse>
 }

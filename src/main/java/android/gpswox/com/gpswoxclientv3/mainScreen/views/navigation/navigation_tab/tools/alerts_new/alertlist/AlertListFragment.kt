@@ -80,7 +80,7 @@ class AlertListFragment : Fragment() {
     private fun setupListAdapter() {
 
         alertListViewModel.let {
-                    listAdapter = AlertsAdapterNew(alertListViewModel=it, onDeleteAlert = {
+                    listAdapter = AlertsAdapterNew(viewModel = it, onDeleteAlertItem = {
                         deleteAlertItem(it)
                     })
                     viewDataBinding.tasksList.adapter = listAdapter

@@ -25,6 +25,6 @@ class AddAlertMapper : EntityMapper<AddAlertDataNetworkResponse, AddAlertData> {
         }
 
 
-        return AddAlertData(notifications = list)
+        return AddAlertData(notificationList = list)
     }
 }
