@@ -16,6 +16,10 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.Duration
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
@@ -65,8 +69,17 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         "destroy_alert" to { request -> destroy("alerts", request.int("id")) },
         "get_alerts_add_data" to ::getAlertsAddData,
         "add_alert" to ::addAlert,
+        "get_history" to ::getHistory,
+        "get_history_messages" to ::getHistoryMessages,
     )
     private var changes = 0
+    private val timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+
+    /** A position a device reported. */
+    private class Position(val time: LocalDateTime, val lat: Double, val lng: Double, val speed: Int, val course: Int)
+
+    /** Each device's positions; the seed gives them by days before today, so that they stay recent. */
+    private val positions = mutableMapOf<Int, List<Position>>()
 
     init {
         reset()
@@ -83,6 +96,13 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
     fun reset() {
         store = JsonParser.parseString(seedFile.readText()).asJsonObject
         sessions.clear()
+        positions.clear()
+        store.getAsJsonObject("positions").entrySet().forEach { (device, list) ->
+            positions[device.toInt()] = list.asJsonArray.map { it.asJsonArray }.map {
+                val day = LocalDate.now().minusDays(it[0].asLong)
+                Position(day.atTime(java.time.LocalTime.parse(it[1].asString)), it[2].asDouble, it[3].asDouble, it[4].asInt, it[5].asInt)
+            }
+        }
     }
 
     /** What the store holds under [name]: a seeded list such as "pois", or what the app has sent, as "sentSms". */
@@ -404,6 +424,120 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
             alert.addProperty("zone", zone)
         }
         return keep("alerts", alert)
+    }
+
+    /** The device's positions in the period the request names; 422 when the period ends before it starts. */
+    private fun periodPositions(request: Request): List<Position> {
+        val device = device(request.int("device_id"), "device_id")
+        fun at(date: String, time: String) = runCatching {
+            LocalDateTime.parse("${request.value(date)} ${request.value(time)}:00", timeFormat)
+        }.getOrNull() ?: throw invalid(date, "The period is not a date and time.")
+        val from = at("from_date", "from_time")
+        val to = at("to_date", "to_time")
+        if (to.isBefore(from)) throw invalid("to_date", "The period ends before it starts.")
+        return positions[device["id"].asInt].orEmpty().filter { !it.time.isBefore(from) && !it.time.isAfter(to) }
+    }
+
+    private fun kilometres(a: Position, b: Position): Double {
+        val dLat = Math.toRadians(b.lat - a.lat)
+        val dLng = Math.toRadians(b.lng - a.lng)
+        val h = Math.sin(dLat / 2).let { it * it } +
+            Math.cos(Math.toRadians(a.lat)) * Math.cos(Math.toRadians(b.lat)) * Math.sin(dLng / 2).let { it * it }
+        return 2 * 6371.0 * Math.asin(Math.sqrt(h))
+    }
+
+    private fun duration(minutes: Long) = if (minutes >= 60) "${minutes / 60}h ${minutes % 60}min" else "${minutes}min"
+
+    /**
+     * The period's drives and stops: each run of moving (speed above 0) or standing positions is one item,
+     * lasting until the next item starts, or until its own last position for the last one.
+     */
+    private fun getHistory(request: Request): JsonElement {
+        val points = periodPositions(request)
+        val fuelPerKm = device(request.int("device_id"), "device_id")["fuel_per_km"]?.asDouble ?: 0.0
+        val runs = mutableListOf<MutableList<Position>>()
+        points.forEach { point ->
+            if (runs.lastOrNull()?.last()?.let { (it.speed > 0) == (point.speed > 0) } == true) runs.last().add(point)
+            else runs.add(mutableListOf(point))
+        }
+        var distanceSum = 0.0
+        var moveMinutes = 0L
+        var stopMinutes = 0L
+        val items = JsonArray()
+        runs.forEachIndexed { index, run ->
+            val end = runs.getOrNull(index + 1)?.first()?.time ?: run.last().time
+            val minutes = Duration.between(run.first().time, end).toMinutes()
+            val moving = run.first().speed > 0
+            val distance = run.zipWithNext().sumOf { (a, b) -> kilometres(a, b) }
+            if (moving) {
+                distanceSum += distance
+                moveMinutes += minutes
+            } else stopMinutes += minutes
+            items.add(JsonObject().apply {
+                addProperty("status", if (moving) 1 else 2)
+                addProperty("show", run.first().time.format(timeFormat))
+                addProperty("rawTime", run.first().time.format(timeFormat))
+                addProperty("time", duration(minutes))
+                addProperty("distance", String.format(java.util.Locale.US, "%.2f km", distance))
+                addProperty("topSpeed", "${run.maxOf { it.speed }} kph")
+                add("images", JsonArray().apply {
+                    listOf(1 to "drive", 2 to "stop").forEach { (id, name) ->
+                        add(JsonObject().apply {
+                            addProperty("id", id)
+                            addProperty("value", "http://localhost:$port/images/history/$name.png")
+                        })
+                    }
+                })
+                add("items", JsonArray().apply {
+                    run.forEach { point ->
+                        add(JsonObject().apply {
+                            addProperty("lat", point.lat.toString())
+                            addProperty("lng", point.lng.toString())
+                            addProperty("course", point.course.toString())
+                            addProperty("speed", point.speed.toString())
+                            addProperty("time", point.time.format(timeFormat))
+                        })
+                    }
+                })
+            })
+        }
+        return JsonObject().apply {
+            add("items", items)
+            addProperty("distanceSum", String.format(java.util.Locale.US, "%.2f km", distanceSum))
+            addProperty("topSpeed", "${points.maxOfOrNull { it.speed } ?: 0} kph")
+            addProperty("moveDuration", duration(moveMinutes))
+            addProperty("stopDuration", duration(stopMinutes))
+            addProperty("fuelConsumption", String.format(java.util.Locale.US, "%.2f l", distanceSum * fuelPerKm))
+        }
+    }
+
+    /** A page of ten of the period's messages, each with its distance from the one before. */
+    private fun getHistoryMessages(request: Request): JsonElement {
+        val points = periodPositions(request)
+        val protocol = device(request.int("device_id"), "device_id")["protocol"]
+        val perPage = 10
+        val lastPage = maxOf(1, (points.size + perPage - 1) / perPage)
+        val page = (request.int("page") ?: 1).coerceIn(1, lastPage)
+        val data = JsonArray()
+        for (index in (page - 1) * perPage until minOf(points.size, page * perPage)) {
+            val point = points[index]
+            data.add(JsonObject().apply {
+                addProperty("time", point.time.format(timeFormat))
+                addProperty("latitude", point.lat)
+                addProperty("longitude", point.lng)
+                addProperty("distance", if (index == 0) 0.0 else Math.round(kilometres(points[index - 1], point) * 1000) / 1000.0)
+                addProperty("speed", point.speed)
+                add("protocol", protocol)
+                add("otherArr", JsonArray().apply {
+                    add(JsonObject().apply { addProperty("name", "course"); addProperty("value", point.course.toString()) })
+                })
+            })
+        }
+        return JsonObject().apply {
+            addProperty("current_page", page)
+            addProperty("last_page", lastPage)
+            add("data", data)
+        }
     }
 
     companion object {

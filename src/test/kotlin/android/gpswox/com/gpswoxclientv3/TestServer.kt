@@ -8,6 +8,7 @@ import android.location.Address
 import android.location.Geocoder
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.google.android.gms.maps.GoogleMap
@@ -106,4 +107,11 @@ class GeocoderWithOneAddress {
         @Implementation
         protected fun isPresent() = true
     }
+}
+
+/** The views of [type] in this view's tree. */
+fun <T : View> View.all(type: Class<T>): List<T> = when {
+    type.isInstance(this) -> listOf(type.cast(this)!!)
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).all(type) }
+    else -> emptyList()
 }

@@ -2,6 +2,7 @@ package android.gpswox.com.gpswoxclientv3.mapObjects
 
 import android.content.DialogInterface
 import android.gpswox.com.gpswoxclientv3.R
+import android.gpswox.com.gpswoxclientv3.all
 import android.gpswox.com.gpswoxclientv3.TestServer
 import android.gpswox.com.gpswoxclientv3.forResult
 import android.gpswox.com.gpswoxclientv3.latestDialog
@@ -12,7 +13,6 @@ import android.gpswox.com.gpswoxclientv3.sheet
 import android.gpswox.com.gpswoxclientv3.waitFor
 import android.graphics.drawable.ColorDrawable
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -38,12 +38,6 @@ class GeofencingActivityTest {
         .let { adapter -> (0 until count).map { adapter.getItem(it).toString() } }
     private fun geofence(index: Int) = server.items("geofences")[index].asJsonObject
     private fun openSheet(row: Int) = list.performItemClick(null, row, row.toLong()).let { activity.sheet("geofencing_add_edit") }
-
-    private fun <T : View> View.all(type: Class<T>): List<T> = when {
-        type.isInstance(this) -> listOf(type.cast(this)!!)
-        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).all(type) }
-        else -> emptyList()
-    }
 
     @Test
     fun drawsAndSavesANewGeofenceInAChosenColour() {

@@ -8,6 +8,8 @@ import android.gpswox.com.gpswoxclientv3.models.commands.gprsCommands.GprsComman
 import android.gpswox.com.gpswoxclientv3.models.commands.smsCommands.SmsTemplatesResponse
 import android.gpswox.com.gpswoxclientv3.models.devices.DevicesCallResult
 import android.gpswox.com.gpswoxclientv3.models.geofences.Geofence
+import android.gpswox.com.gpswoxclientv3.models.history.historyMessages.HistoryMessagesResponse
+import android.gpswox.com.gpswoxclientv3.models.history.HistoryResponse
 import android.gpswox.com.gpswoxclientv3.models.login.LoginResponse
 import android.gpswox.com.gpswoxclientv3.models.poi.icons.GetPoiIconsResponse
 import android.gpswox.com.gpswoxclientv3.models.poi.userPois.MapIcon
@@ -140,4 +142,23 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("add_alert")
     fun addAlert(@FieldMap alert: Map<String, @JvmSuppressWildcards Any>): Call<SuccessResponse>
+
+    @GET("get_history")
+    fun getHistory(
+        @Query("device_id") deviceId: Int,
+        @Query("from_date") fromDate: String,
+        @Query("from_time") fromTime: String,
+        @Query("to_date") toDate: String,
+        @Query("to_time") toTime: String
+    ): Call<HistoryResponse>
+
+    @GET("get_history_messages")
+    fun getHistoryMessages(
+        @Query("device_id") deviceId: Int,
+        @Query("from_date") fromDate: String,
+        @Query("from_time") fromTime: String,
+        @Query("to_date") toDate: String,
+        @Query("to_time") toTime: String,
+        @Query("page") page: Int
+    ): Call<HistoryMessagesResponse>
 }

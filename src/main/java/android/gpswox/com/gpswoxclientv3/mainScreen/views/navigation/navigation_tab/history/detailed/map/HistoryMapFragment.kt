@@ -239,8 +239,9 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
                 .setOnClickListener {
                     if (animationCycleStarted) {
                         // positionToZoom has already moved on, so Play resumes from the point the
-                        // marker was heading to. A new marker is created there.
-                        startingPosition = animPositionList[positionToZoom]
+                        // marker was heading to, or the last point once the playback has ended. A new
+                        // marker is created there.
+                        startingPosition = animPositionList[minOf(positionToZoom, animPositionList.size - 1)]
                         handler.removeCallbacks(animHandler)
                         rootView.findViewById<FloatingActionButton>(R.id.fabPlay)
                             .isEnabled = true

@@ -1,0 +1,16 @@
+package android.gpswox.com.gpswoxclientv3.utils.database.daos
+
+import android.gpswox.com.gpswoxclientv3.models.devices.Device
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+@Dao
+interface DevicesDao {
+    @Query("SELECT * FROM Device ORDER BY name")
+    fun getAllIndividualDevices(): List<Device>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun saveAllIndividualDevices(devices: List<Device>)
+}
