@@ -71,6 +71,11 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         "add_alert" to ::addAlert,
         "get_history" to ::getHistory,
         "get_history_messages" to ::getHistoryMessages,
+        "get_user_setup_data" to ::getUserSetupData,
+        "save_user_setup" to ::saveUserSetup,
+        "get_user_drivers" to { request -> page(request, "drivers") },
+        "get_custom_events" to { request -> page(request, "customEvents") },
+        "get_user_gprs_templates" to { request -> page(request, "gprsTemplates") },
     )
     private var changes = 0
     private val timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
@@ -538,6 +543,71 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
             addProperty("last_page", lastPage)
             add("data", data)
         }
+    }
+
+    /** A page of ten items of the list [name]. */
+    private fun page(request: Request, name: String): JsonElement {
+        val all = objects(name)
+        val lastPage = maxOf(1, (all.size + 9) / 10)
+        val page = (request.int("page") ?: 1).coerceIn(1, lastPage)
+        return JsonObject().apply {
+            addProperty("current_page", page)
+            addProperty("last_page", lastPage)
+            add("data", JsonArray().apply { all.drop((page - 1) * 10).take(10).forEach { add(it) } })
+        }
+    }
+
+    private fun setup() = store.getAsJsonObject("setup")
+
+    private fun getUserSetupData(request: Request): JsonElement = setup().deepCopy().apply {
+        add("groups", JsonArray().apply {
+            objects("deviceGroups").forEach { group ->
+                add(JsonObject().apply { add("id", group["id"]); add("title", group["title"]) })
+            }
+        })
+    }
+
+    /** Keeps each setting sent, once it is one the setup offers; daylight saving follows what was chosen. */
+    private fun saveUserSetup(request: Request): JsonElement {
+        val setup = setup()
+        fun offered(list: String, field: String) {
+            val value = request.value(field) ?: return
+            if (setup.getAsJsonArray(list).none { it.asJsonObject["id"].asString == value }) throw invalid(field, "No such choice.")
+        }
+        offered("timezones", "timezone_id")
+        offered("weekStartDays", "week_start_day")
+        offered("unitsOfDistance", "unit_of_distance")
+        offered("unitsOfCapacity", "unit_of_capacity")
+        offered("unitsOfAltitude", "unit_of_altitude")
+        val dst = setup.getAsJsonObject("dst")
+        when (request.value("dst_type")) {
+            null, "none" -> Unit
+            "exact" -> listOf("date_from", "date_to").forEach { required(request, it) }
+            "automatic" -> if (dst.getAsJsonArray("dstCountries").none { it.asJsonObject["id"].asInt == request.int("dst_country_id") }) {
+                throw invalid("dst_country_id", "No such country.")
+            }
+            else -> throw invalid("dst_type", "No such daylight saving type.")
+        }
+        request.value("request_method")?.takeIf { it.isNotEmpty() }?.let { method ->
+            if (setup.getAsJsonObject("smsGateway").getAsJsonArray("requestMethodSelect").none { it.asJsonObject["id"].asString == method }) {
+                throw invalid("request_method", "No such request method.")
+            }
+        }
+        val item = setup.getAsJsonObject("item")
+        request.params.filterKeys { it != "user_api_hash" && it != "lang" }.forEach { (key, values) ->
+            val value = values.first()
+            if (key in listOf("timezone_id", "week_start_day", "dst_country_id")) item.addProperty(key, value.toInt())
+            else item.addProperty(key, value)
+        }
+        request.value("dst_type")?.let { type ->
+            dst.add("userDst", JsonObject().apply {
+                addProperty("type", type)
+                addProperty("countryId", request.int("dst_country_id") ?: 0)
+                addProperty("dateFrom", request.value("date_from"))
+                addProperty("dateTo", request.value("date_to"))
+            })
+        }
+        return ok()
     }
 
     companion object {

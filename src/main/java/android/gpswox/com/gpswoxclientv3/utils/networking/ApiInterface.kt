@@ -11,6 +11,11 @@ import android.gpswox.com.gpswoxclientv3.models.geofences.Geofence
 import android.gpswox.com.gpswoxclientv3.models.history.historyMessages.HistoryMessagesResponse
 import android.gpswox.com.gpswoxclientv3.models.history.HistoryResponse
 import android.gpswox.com.gpswoxclientv3.models.login.LoginResponse
+import android.gpswox.com.gpswoxclientv3.models.devices.Driver
+import android.gpswox.com.gpswoxclientv3.models.setup.CustomEvent
+import android.gpswox.com.gpswoxclientv3.models.setup.PageResponse
+import android.gpswox.com.gpswoxclientv3.models.setup.edit_setup_data.EditSetupData
+import android.gpswox.com.gpswoxclientv3.models.commands.smsCommands.Data
 import android.gpswox.com.gpswoxclientv3.models.poi.icons.GetPoiIconsResponse
 import android.gpswox.com.gpswoxclientv3.models.poi.userPois.MapIcon
 import android.gpswox.com.gpswoxclientv3.models.tasks.TaskPriority
@@ -161,4 +166,20 @@ interface ApiInterface {
         @Query("to_time") toTime: String,
         @Query("page") page: Int
     ): Call<HistoryMessagesResponse>
+
+    @GET("get_user_setup_data")
+    fun getUserSetupData(): Call<EditSetupData>
+
+    @FormUrlEncoded
+    @POST("save_user_setup")
+    fun saveUserSetup(@FieldMap setup: Map<String, @JvmSuppressWildcards Any>): Call<SuccessResponse>
+
+    @GET("get_user_drivers")
+    fun getUserDrivers(@Query("page") page: Int): Call<PageResponse<Driver>>
+
+    @GET("get_custom_events")
+    fun getCustomEvents(@Query("page") page: Int): Call<PageResponse<CustomEvent>>
+
+    @GET("get_user_gprs_templates")
+    fun getUserGprsTemplates(@Query("page") page: Int): Call<PageResponse<Data>>
 }
