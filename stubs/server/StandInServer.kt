@@ -76,6 +76,11 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         "get_user_drivers" to { request -> page(request, "drivers") },
         "get_custom_events" to { request -> page(request, "customEvents") },
         "get_user_gprs_templates" to { request -> page(request, "gprsTemplates") },
+        "fetch_events" to { request -> events(request, objects("events")) },
+        "get_device_events" to { request ->
+            val id = device(request.int("device_id"), "device_id")["id"].asInt
+            events(request, objects("events").filter { it["device_id"].asInt == id })
+        },
     )
     private var changes = 0
     private val timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
@@ -608,6 +613,26 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
             })
         }
         return ok()
+    }
+
+    /**
+     * A page of ten events, newest first, with the device's name; pages count from 0, as the app asks for
+     * them, and last_page is the last one there is.
+     */
+    private fun events(request: Request, events: List<JsonObject>): JsonElement {
+        val newest = events.sortedByDescending { it["time"].asString }
+        val lastPage = maxOf(0, (newest.size - 1) / 10)
+        val page = (request.int("page") ?: 0).coerceIn(0, lastPage)
+        val names = devices().associate { it["id"].asInt to it["name"] }
+        return JsonObject().apply {
+            addProperty("status", 1)
+            add("notificationsData", JsonObject().apply {
+                addProperty("last_page", lastPage)
+                add("eventsList", JsonArray().apply {
+                    newest.drop(page * 10).take(10).forEach { add(it.deepCopy().apply { add("device_name", names[it["device_id"].asInt]) }) }
+                })
+            })
+        }
     }
 
     companion object {

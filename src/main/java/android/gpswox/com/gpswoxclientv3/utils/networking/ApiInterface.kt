@@ -11,6 +11,7 @@ import android.gpswox.com.gpswoxclientv3.models.geofences.Geofence
 import android.gpswox.com.gpswoxclientv3.models.history.historyMessages.HistoryMessagesResponse
 import android.gpswox.com.gpswoxclientv3.models.history.HistoryResponse
 import android.gpswox.com.gpswoxclientv3.models.login.LoginResponse
+import android.gpswox.com.gpswoxclientv3.models.notifications.NotificationsResult
 import android.gpswox.com.gpswoxclientv3.models.devices.Driver
 import android.gpswox.com.gpswoxclientv3.models.setup.CustomEvent
 import android.gpswox.com.gpswoxclientv3.models.setup.PageResponse
@@ -182,4 +183,10 @@ interface ApiInterface {
 
     @GET("get_user_gprs_templates")
     fun getUserGprsTemplates(@Query("page") page: Int): Call<PageResponse<Data>>
+
+    @GET("fetch_events")
+    fun fetchEvents(@Query("page") page: Int): Call<NotificationsResult>
+
+    @GET("get_device_events")
+    fun getDeviceEvents(@Query("page") page: Int, @Query("device_id") deviceId: Int): Call<NotificationsResult>
 }

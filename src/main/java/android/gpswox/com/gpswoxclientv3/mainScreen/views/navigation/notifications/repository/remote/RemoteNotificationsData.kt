@@ -13,7 +13,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class RemoteNotificationsData(private val context: Context, private val notificationsRepository: NotificationsRepository) {
+class RemoteNotificationsData(private val context: Context, internal val notificationsRepository: NotificationsRepository) {
     private var currentPage: Int = 0
     private val eventsList: MutableList<Event> = mutableListOf()
 
@@ -68,6 +68,7 @@ class RemoteNotificationsData(private val context: Context, private val notifica
                 // The whole accumulated list is handed on, not just the newest page.
                 regenerateAsNewList(eventsList)
             }
+            else -> {}
         }
     }
 
