@@ -76,6 +76,10 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         "get_user_drivers" to { request -> page(request, "drivers") },
         "get_custom_events" to { request -> page(request, "customEvents") },
         "get_user_gprs_templates" to { request -> page(request, "gprsTemplates") },
+        "update_fcm_token" to { request ->
+            request.user!!.addProperty("fcmToken", required(request, "token"))
+            ok()
+        },
         "fetch_events" to { request -> events(request, objects("events")) },
         "get_device_events" to { request ->
             val id = device(request.int("device_id"), "device_id")["id"].asInt

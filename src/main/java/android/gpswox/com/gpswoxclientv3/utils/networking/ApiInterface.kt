@@ -189,4 +189,8 @@ interface ApiInterface {
 
     @GET("get_device_events")
     fun getDeviceEvents(@Query("page") page: Int, @Query("device_id") deviceId: Int): Call<NotificationsResult>
+
+    @FormUrlEncoded
+    @POST("update_fcm_token")
+    fun updateFcmToken(@Field("token") token: String): Call<SuccessResponse>
 }
