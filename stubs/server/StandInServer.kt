@@ -71,6 +71,9 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         "add_alert" to ::addAlert,
         "get_history" to ::getHistory,
         "get_history_messages" to ::getHistoryMessages,
+        "get_edit_device_data" to ::getEditDeviceData,
+        "create_device" to { request -> saveDevice(request, JsonObject()) },
+        "edit_device" to { request -> saveDevice(request, device(request.int("device_id"), "device_id")) },
     )
     private var changes = 0
     private val timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
@@ -538,6 +541,80 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
             addProperty("last_page", lastPage)
             add("data", data)
         }
+    }
+
+    private fun deviceIcons(): List<JsonObject> =
+        store.getAsJsonObject("deviceEditData").getAsJsonArray("deviceIcons").map { it.asJsonObject }
+
+    private fun arrowColors(): List<String> =
+        store.getAsJsonObject("deviceEditData").getAsJsonArray("arrowColors").map { it.asString }
+
+    /** What the add/edit device form offers: the groups in the store, time zones, fuel measurements, icons, arrow colours. */
+    private fun getEditDeviceData(request: Request): JsonElement {
+        val data = store.getAsJsonObject("deviceEditData")
+        fun icons(type: String) = JsonArray().apply {
+            deviceIcons().filter { it["type"].asString == type }.forEach { icon ->
+                add(JsonObject().apply { add("id", icon["id"]); add("path", icon["path"]) })
+            }
+        }
+        return JsonObject().apply {
+            add("device_groups", JsonArray().apply {
+                objects("deviceGroups").filter { it["id"].asInt != 0 }.forEach { group ->
+                    add(JsonObject().apply { add("id", group["id"]); add("title", group["title"]) })
+                }
+            })
+            add("timezones", data["timezones"])
+            add("device_fuel_measurements", data["fuelMeasurements"])
+            add("device_icons", JsonObject().apply {
+                add("deviceIconsGrouped", JsonObject().apply { add("icon", icons("icon")); add("rotating", icons("rotating")) })
+            })
+            add("arrow_colors", data["arrowColors"])
+        }
+    }
+
+    /** Checks the add/edit device form and writes it into [device], new or stored; the device moves to the group it names. */
+    private fun saveDevice(request: Request, device: JsonObject): JsonElement {
+        val name = required(request, "name")
+        val imei = required(request, "imei")
+        if (!imei.all(Char::isDigit)) throw invalid("imei", "The IMEI has digits only.")
+        if (devices().any { it !== device && it["device_data"].asJsonObject.text("imei") == imei }) {
+            throw invalid("imei", "The IMEI is already taken.")
+        }
+        val expiration = request.value("expiration_date").orEmpty()
+        if (expiration.isNotEmpty() && runCatching { LocalDate.parse(expiration, DateTimeFormatter.ofPattern("y-M-d")) }.isFailure) {
+            throw invalid("expiration_date", "The expiration date is not a date.")
+        }
+        val numbers = listOf("icon_id", "tail_length", "group_id", "timezone_id", "fuel_measurement_id", "min_moving_speed",
+            "min_fuel_fillings", "min_fuel_thefts").associateWith { field ->
+            request.value(field).orEmpty().ifEmpty { "0" }.toIntOrNull()?.takeIf { it >= 0 } ?: throw invalid(field, "The $field is a whole number.")
+        }
+        val group = objects("deviceGroups").firstOrNull { it["id"].asInt == numbers["group_id"] } ?: throw invalid("group_id", "No such group.")
+        val type = request.value("device_icons_type").orEmpty()
+        if (type != "" && type != "arrow" && deviceIcons().none { it["type"].asString == type && it["id"].asInt == numbers["icon_id"] }) {
+            throw invalid("icon_id", "No such icon.")
+        }
+        val colors = listOf("moving", "stopped", "offline", "engine").associateWith { request.value("icon_$it").orEmpty() }
+        colors.forEach { (state, color) -> if (color != "" && color !in arrowColors()) throw invalid("icon_$state", "No such colour.") }
+
+        val data = device.getAsJsonObject("device_data") ?: JsonObject().also { device.add("device_data", it) }
+        if (!device.has("id")) {
+            val id = devices().maxOf { it["id"].asInt } + 1
+            device.addProperty("id", id)
+            device.addProperty("protocol", "")
+            data.addProperty("id", id)
+            data.addProperty("active", 1)
+        }
+        device.addProperty("name", name)
+        data.addProperty("imei", imei)
+        data.addProperty("expiration_date", expiration)
+        data.addProperty("icon_type", type)
+        numbers.forEach { (field, value) -> data.addProperty(field, value) }
+        listOf("tail_color", "fuel_quantity", "fuel_price", "sim_number", "vin", "device_model", "plate_number",
+            "registration_number", "object_owner", "additional_notes").forEach { data.addProperty(it, request.value(it).orEmpty()) }
+        device.add("icon_colors", JsonObject().apply { colors.forEach { (state, color) -> addProperty(state, color) } })
+        objects("deviceGroups").forEach { it.getAsJsonArray("items").remove(device) }
+        group.getAsJsonArray("items").add(device)
+        return ok()
     }
 
     companion object {

@@ -10,4 +10,5 @@ class Device {
     var id: Int = 0
     var name: String? = null
     var device_data: DeviceData? = null
+    var icon_colors: IconColors? = null
 }

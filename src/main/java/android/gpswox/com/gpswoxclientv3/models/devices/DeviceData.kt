@@ -4,4 +4,24 @@ package android.gpswox.com.gpswoxclientv3.models.devices
 class DeviceData {
     var id: Int = 0
     var active: Int? = null
+    var imei: String? = null
+    var expiration_date: String? = null
+    var tail_color: String = ""
+    var tail_length: Int? = null
+    var icon_id: Int? = null
+    var icon_type: String? = null
+    var fuel_measurement_id: Int? = null
+    var fuel_quantity: String? = null
+    var fuel_price: String? = null
+    var min_moving_speed: Int? = null
+    var min_fuel_fillings: Int? = null
+    var min_fuel_thefts: Int? = null
+    var group_id: Int? = null
+    var timezone_id: Int? = null
+    var sim_number: String? = null
+    var vin: String? = null
+    var device_model: String? = null
+    var plate_number: String? = null
+    var registration_number: String? = null
+    var object_owner: String? = null
 }

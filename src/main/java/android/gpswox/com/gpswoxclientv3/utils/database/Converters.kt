@@ -1,8 +1,14 @@
 package android.gpswox.com.gpswoxclientv3.utils.database
 
 import android.gpswox.com.gpswoxclientv3.models.devices.DeviceData
+import android.gpswox.com.gpswoxclientv3.models.devices.IconColors
+import android.gpswox.com.gpswoxclientv3.models.edit_device.DeviceFuelMeasurement
+import android.gpswox.com.gpswoxclientv3.models.edit_device.DeviceGroup
+import android.gpswox.com.gpswoxclientv3.models.edit_device.IconsDataModel
+import android.gpswox.com.gpswoxclientv3.models.edit_device.Timezone
 import androidx.room.TypeConverter
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 /** Keeps the nested parts of the stored models as JSON. */
 class Converters {
@@ -11,4 +17,43 @@ class Converters {
 
     @TypeConverter
     fun toDeviceData(value: String?): DeviceData? = value?.let { Gson().fromJson(it, DeviceData::class.java) }
+
+    @TypeConverter
+    fun fromIconColors(value: IconColors?): String? = value?.let { Gson().toJson(it) }
+
+    @TypeConverter
+    fun toIconColors(value: String?): IconColors? = read(value)
+
+    @TypeConverter
+    fun fromDeviceGroups(value: List<DeviceGroup>?): String? = value?.let { Gson().toJson(it) }
+
+    @TypeConverter
+    fun toDeviceGroups(value: String?): List<DeviceGroup>? = read(value)
+
+    @TypeConverter
+    fun fromTimezones(value: List<Timezone>?): String? = value?.let { Gson().toJson(it) }
+
+    @TypeConverter
+    fun toTimezones(value: String?): List<Timezone>? = read(value)
+
+    @TypeConverter
+    fun fromFuelMeasurements(value: List<DeviceFuelMeasurement>?): String? = value?.let { Gson().toJson(it) }
+
+    @TypeConverter
+    fun toFuelMeasurements(value: String?): List<DeviceFuelMeasurement>? = read(value)
+
+    @TypeConverter
+    fun fromIconsData(value: IconsDataModel?): String? = value?.let { Gson().toJson(it) }
+
+    @TypeConverter
+    fun toIconsData(value: String?): IconsDataModel? = read(value)
+
+    @TypeConverter
+    fun fromStrings(value: List<String>?): String? = value?.let { Gson().toJson(it) }
+
+    @TypeConverter
+    fun toStrings(value: String?): List<String>? = read(value)
+
+    private inline fun <reified T> read(value: String?): T? =
+        value?.let { Gson().fromJson<T>(it, object : TypeToken<T>() {}.type) }
 }

@@ -7,6 +7,7 @@ import android.gpswox.com.gpswoxclientv3.models.commands.gprsCommands.DeviceComm
 import android.gpswox.com.gpswoxclientv3.models.commands.gprsCommands.GprsCommandsData
 import android.gpswox.com.gpswoxclientv3.models.commands.smsCommands.SmsTemplatesResponse
 import android.gpswox.com.gpswoxclientv3.models.devices.DevicesCallResult
+import android.gpswox.com.gpswoxclientv3.models.edit_device.EditDeviceResponse
 import android.gpswox.com.gpswoxclientv3.models.geofences.Geofence
 import android.gpswox.com.gpswoxclientv3.models.history.historyMessages.HistoryMessagesResponse
 import android.gpswox.com.gpswoxclientv3.models.history.HistoryResponse
@@ -161,4 +162,15 @@ interface ApiInterface {
         @Query("to_time") toTime: String,
         @Query("page") page: Int
     ): Call<HistoryMessagesResponse>
+
+    @GET("get_edit_device_data")
+    fun getEditDeviceData(): Call<EditDeviceResponse>
+
+    @FormUrlEncoded
+    @POST("create_device")
+    fun createDevice(@FieldMap device: Map<String, @JvmSuppressWildcards Any?>): Call<Void?>
+
+    @FormUrlEncoded
+    @POST("edit_device")
+    fun editDevice(@Field("device_id") deviceId: Int, @FieldMap device: Map<String, @JvmSuppressWildcards Any?>): Call<Void?>
 }

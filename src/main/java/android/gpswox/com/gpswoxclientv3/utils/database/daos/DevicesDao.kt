@@ -11,6 +11,9 @@ interface DevicesDao {
     @Query("SELECT * FROM Device ORDER BY name")
     fun getAllIndividualDevices(): List<Device>
 
+    @Query("SELECT * FROM Device WHERE id = :id")
+    fun getDeviceById(id: Int): Device?
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun saveAllIndividualDevices(devices: List<Device>)
 }

@@ -237,10 +237,10 @@ class DeviceMainInfoFragment : Fragment() {
 
         sharedViewModel.getDeviceImeiEdit().observe(viewLifecycleOwner, Observer {
             if (it == true){
-                tiObjectName.visibility = View.VISIBLE
+                tiObjectImei.visibility = View.VISIBLE
                 etObjectImei.isEnabled = true
             }else{
-                tiObjectName.visibility = View.VISIBLE
+                tiObjectImei.visibility = View.VISIBLE
                 etObjectImei.isEnabled = false
             }
         })

@@ -98,15 +98,15 @@ class AddEditObjectsRepository(
         if (device?.id != null) {
             deviceID = device.id
             this.device.tail_color = device.device_data!!.tail_color
-            // String templates turn a null value into the text "null" rather than failing.
-            this.device.name = "${device.name}"
-            this.device.imei = "${device.device_data?.imei}"
-            this.device.expiration_date = "${device.device_data?.expiration_date}"
+            // A missing name, IMEI or date becomes empty text.
+            this.device.name = device.name ?: ""
+            this.device.imei = device.device_data?.imei ?: ""
+            this.device.expiration_date = device.device_data?.expiration_date ?: ""
             this.device.icon_id = device.device_data!!.icon_id!!
             this.device.fuel_measurement_id = device.device_data!!.fuel_measurement_id!!
             this.device.tail_length = device.device_data!!.tail_length!!
             this.device.min_moving_speed = device.device_data!!.min_moving_speed!!
-            this.device.min_fuel_fillings = device.device_data!!.min_fuel_thefts!!
+            this.device.min_fuel_fillings = device.device_data!!.min_fuel_fillings!!
             this.device.min_fuel_thefts = device.device_data!!.min_fuel_thefts!!
             this.device.fuel_quantity = device.device_data!!.fuel_quantity!!
             this.device.fuel_price = device.device_data!!.fuel_price!!
@@ -235,7 +235,7 @@ class AddEditObjectsRepository(
     }
 
     fun getKmPerLiter() : String {
-        return "${this.device.fuel_measurement_id}"
+        return this.device.fuel_quantity
     }
 
     fun getCostPerLiter() : String {
