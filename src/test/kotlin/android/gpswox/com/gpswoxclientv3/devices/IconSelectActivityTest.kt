@@ -17,7 +17,6 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,14 +38,14 @@ class IconSelectActivityTest {
     private fun RecyclerView.highlighted(index: Int) = (getChildAt(index).findViewById<CardView>(R.id.llSelectionContainer))
         .cardBackgroundColor.defaultColor == ContextCompat.getColor(context, R.color.primary)
 
-    private fun saveNewDevice(name: String) = openForm().apply {
+    private fun newDeviceForm(name: String) = openForm().apply {
         type(R.id.etObjectName, name)
         type(R.id.etObjectImei, "860000000000009")
     }
 
     @Test
     fun picksTheArrowColours() {
-        val form = saveNewDevice("Bus 7")
+        val form = newDeviceForm("Bus 7")
         form.findViewById<View>(R.id.btnMarkerImage).performClick()
         forResult(form, IconSelectActivity::class.java) { picker ->
             assertEquals(0, picker.findViewById<ViewPager>(R.id.vpIconsSelect).currentItem)
@@ -71,7 +70,7 @@ class IconSelectActivityTest {
 
     @Test
     fun picksARotatingIcon() {
-        val form = saveNewDevice("Bus 8")
+        val form = newDeviceForm("Bus 8")
         form.findViewById<View>(R.id.btnMarkerImage).performClick()
         forResult(form, IconSelectActivity::class.java) { picker ->
             val icons = picker.page(R.id.rotating, R.id.rcRotatingIcons, 3)
@@ -114,7 +113,6 @@ class IconSelectActivityTest {
         }
         assertEquals("Device icon will be arrow, because not selected", ShadowToast.getTextOfLatestToast())
         form.saveAndFinish()
-        assertNotEquals(null, device(server, "Car 3"))
         assertEquals("2", device(server, "Car 3").data("icon_id"))
     }
 }
