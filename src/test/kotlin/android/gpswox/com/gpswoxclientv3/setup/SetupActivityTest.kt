@@ -82,7 +82,7 @@ class SetupActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         activity.findViewById<View>(R.id.fabSave).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() }
+        waitFor { ShadowToast.getTextOfLatestToast().takeIf { it == "Saved" } }
         val userDst = server.store.getAsJsonObject("setup").getAsJsonObject("dst").getAsJsonObject("userDst")
         assertEquals("automatic", userDst["type"].asString)
         assertEquals(2, userDst["countryId"].asInt)
@@ -135,7 +135,7 @@ class SetupActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         activity.findViewById<View>(R.id.fabSave).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() }
+        waitFor { ShadowToast.getTextOfLatestToast().takeIf { it == "Saved" } }
         assertEquals("get", saved()["request_method"].asString)
         assertEquals("http://sms.test/send", saved()["sms_gateway_url"].asString)
     }
