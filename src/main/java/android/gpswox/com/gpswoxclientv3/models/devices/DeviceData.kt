@@ -10,6 +10,7 @@ class DeviceData {
     var tail_length: Int? = null
     var icon_id: Int? = null
     var icon_type: String? = null
+    var icon: Icon? = null
     var fuel_measurement_id: Int? = null
     var fuel_quantity: String? = null
     var fuel_price: String? = null
@@ -25,3 +26,6 @@ class DeviceData {
     var registration_number: String? = null
     var object_owner: String? = null
 }
+
+/** The picture a device shows on the map: where the server keeps it, and its size. */
+data class Icon(val path: String?, val width: Int?, val height: Int?)

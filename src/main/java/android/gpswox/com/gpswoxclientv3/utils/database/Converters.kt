@@ -1,6 +1,10 @@
 package android.gpswox.com.gpswoxclientv3.utils.database
 
 import android.gpswox.com.gpswoxclientv3.models.devices.DeviceData
+import android.gpswox.com.gpswoxclientv3.models.devices.Driver
+import android.gpswox.com.gpswoxclientv3.models.devices.Sensor
+import android.gpswox.com.gpswoxclientv3.models.devices.Service
+import android.gpswox.com.gpswoxclientv3.models.devices.TailPoint
 import android.gpswox.com.gpswoxclientv3.models.devices.IconColors
 import android.gpswox.com.gpswoxclientv3.models.edit_device.DeviceFuelMeasurement
 import android.gpswox.com.gpswoxclientv3.models.edit_device.DeviceGroup
@@ -53,6 +57,30 @@ class Converters {
 
     @TypeConverter
     fun toStrings(value: String?): List<String>? = read(value)
+
+    @TypeConverter
+    fun fromTail(value: List<TailPoint>?): String? = value?.let { Gson().toJson(it) }
+
+    @TypeConverter
+    fun toTail(value: String?): List<TailPoint>? = read(value)
+
+    @TypeConverter
+    fun fromSensors(value: ArrayList<Sensor>?): String? = value?.let { Gson().toJson(it) }
+
+    @TypeConverter
+    fun toSensors(value: String?): ArrayList<Sensor>? = read(value)
+
+    @TypeConverter
+    fun fromServices(value: ArrayList<Service>?): String? = value?.let { Gson().toJson(it) }
+
+    @TypeConverter
+    fun toServices(value: String?): ArrayList<Service>? = read(value)
+
+    @TypeConverter
+    fun fromDriver(value: Driver?): String? = value?.let { Gson().toJson(it) }
+
+    @TypeConverter
+    fun toDriver(value: String?): Driver? = read(value)
 
     private inline fun <reified T> read(value: String?): T? =
         value?.let { Gson().fromJson<T>(it, object : TypeToken<T>() {}.type) }
