@@ -2,6 +2,8 @@ package android.gpswox.com.gpswoxclientv3.utils.database
 
 import android.content.Context
 import android.gpswox.com.gpswoxclientv3.models.devices.Device
+import android.gpswox.com.gpswoxclientv3.models.geofences.Geofence
+import android.gpswox.com.gpswoxclientv3.utils.database.daos.GeofenceDao
 import android.gpswox.com.gpswoxclientv3.models.edit_device.EditDeviceResponse
 import android.gpswox.com.gpswoxclientv3.utils.database.daos.DevicesDao
 import android.gpswox.com.gpswoxclientv3.utils.database.daos.DevicesEditDao
@@ -11,11 +13,12 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 
 /** The app's local copy of what the server sent. */
-@Database(entities = [Device::class, EditDeviceResponse::class], version = 1, exportSchema = false)
+@Database(entities = [Device::class, EditDeviceResponse::class, Geofence::class], version = 1, exportSchema = false)
 @TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun devicesDao(): DevicesDao
     abstract fun deviceEditDao(): DevicesEditDao
+    abstract fun geofenceDao(): GeofenceDao
 
     companion object {
         @Volatile

@@ -1,8 +1,16 @@
 package android.gpswox.com.gpswoxclientv3.utils.helpers
 
 import android.content.Context
+import android.gpswox.com.gpswoxclientv3.models.geofences.Geofence
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.location.Geocoder
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.PolygonOptions
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
@@ -38,4 +46,31 @@ object LocationHelper {
     fun parseCoordinatesJson(json: String): List<LatLng> =
         runCatching { Gson().fromJson<List<LatLng>>(json, object : TypeToken<List<LatLng>>() {}.type) }
             .getOrNull().orEmpty()
+
+    /** The geofence's name, drawn as a text marker in the middle of its points. */
+    fun getPolygonTextMarkerOptions(geofence: Geofence, points: List<LatLng>): MarkerOptions {
+        val text = geofence.name.orEmpty()
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            textSize = 36f
+            color = polygonColor(geofence)
+        }
+        val bitmap = Bitmap.createBitmap(maxOf(1, paint.measureText(text).toInt()), 48, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).drawText(text, 0f, 36f, paint)
+        return MarkerOptions()
+            .position(getLatLngCenterPoint(points))
+            .title(text)
+            .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
+    }
+
+    /** The geofence's polygon: its colour for the line, and the same colour, see-through, inside. */
+    fun getPolygonOptions(geofence: Geofence, points: List<LatLng>): PolygonOptions {
+        val color = polygonColor(geofence)
+        return PolygonOptions()
+            .addAll(points)
+            .strokeColor(color)
+            .fillColor(Color.argb(60, Color.red(color), Color.green(color), Color.blue(color)))
+    }
+
+    private fun polygonColor(geofence: Geofence): Int =
+        runCatching { Color.parseColor(geofence.polygonColor) }.getOrDefault(Color.BLUE)
 }
