@@ -117,8 +117,8 @@ class MainMapActivity : BaseActivity() {
             // The flag is reset after switching pages so a redelivered true value, for example
             // after recreation, does not jump to the page again.
             if(it){
-                // Page index 3 depends on the order of mViewModel.navFragments.
-                vpNavigation.setCurrentItem(3, true)
+                // The devices page is index 2, after navigation (0) and groups (1) in mViewModel.navFragments.
+                vpNavigation.setCurrentItem(2, true)
                 sharedViewModel.setShouldNavigateToDevices(false)
             }
         })

@@ -151,13 +151,14 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
         mGoogleMap.uiSettings.isCompassEnabled = false
         googleMap.setOnMyLocationButtonClickListener(this)
         googleMap.setOnMyLocationClickListener(this)
+        googleMap.setOnMapClickListener(this)
 
         // isMyLocationEnabled throws a SecurityException without a location permission, so it is
         // enabled only after the check or grant.
         checkForegroundLocationPermission()
         prepareMapControls(mGoogleMap)
 
-        mGoogleMap.setInfoWindowAdapter(MapInfoViewAdapter(context))
+        mGoogleMap.setInfoWindowAdapter(MapInfoViewAdapter(requireContext()))
         mGoogleMap.uiSettings.isMapToolbarEnabled = false
         // Notification markers carry an Event tag and never show the directions button. Any other
         // marker's info window does.
@@ -212,9 +213,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
         sharedViewModel.fetchDevices()
     }
 
-    override fun onMyLocationClick(p0: Location) {
-        TODO("Not yet implemented")
-    }
+    override fun onMyLocationClick(p0: Location) {}
 
     override fun onMyLocationButtonClick(): Boolean {
         return false
@@ -307,7 +306,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
     private fun hidePois() {
         // Markers come off the map and the stored list is reset, so a later showPois starts from
         // nothing.
-        mapFragmentViewModel.poisMarkerList.forEach {
+        mapFragmentViewModel.getPoisMarkerList().forEach {
             it.remove()
         }
         mapFragmentViewModel.setPoisMarkersList(mutableListOf())
@@ -545,7 +544,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
                                 }
                             }
 
-                            it.setPolylineOptions(polylineOptions)
+                            it.polylineOptions = polylineOptions
                         }
 
                         // Every device is recorded, including those with short tails, so the next
@@ -575,7 +574,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
         sharedViewModel.geofencesStatus().observe(viewLifecycleOwner, {
             // Only toggles polygons already on the map. If none have been built yet, nothing
             // happens.
-            val listN = mapFragmentViewModel.geofencesFinalList
+            val listN = mapFragmentViewModel.getGeofencesFinalList()
             val status = it
             listN?.forEach {
                 it.actualGeofence.isVisible = status
@@ -589,7 +588,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
     }
 
     private fun setGeofenceWithTextObserver() {
-        mapFragmentViewModel.geofencesWithText.observe(this, Observer { geofencesWithText ->
+        mapFragmentViewModel.getGeofencesWithText().observe(this, Observer { geofencesWithText ->
             val tempList = mutableListOf<FinalGeofence>()
             geofencesWithText.forEach {
                 // A polygon needs at least three points. The list is republished after each
@@ -637,7 +636,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
                     // Once geofencesFinalList exists, no geofence is prepared again, so a later
                     // emission publishes an empty list and no duplicate polygons are drawn.
                     // Entries with null or empty coordinates and inactive entries are skipped.
-                    if (mapFragmentViewModel.geofencesFinalList != null || it.coordinates == null || it.coordinates == "") return@forEach
+                    if (mapFragmentViewModel.getGeofencesFinalList() != null || it.coordinates == null || it.coordinates == "") return@forEach
                     if (it.active == null || it.active != 1) return@forEach
                     tempList.add(prepareGeofences(it))
                 }
