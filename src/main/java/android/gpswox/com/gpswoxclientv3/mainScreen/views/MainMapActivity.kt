@@ -27,6 +27,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_COLLAPS
 import com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.android.synthetic.main.activity_main_map.*
+import kotlinx.android.synthetic.main.fragment_map.*
 import net.alexandroid.shpref.ShPref
 
 class MainMapActivity : BaseActivity() {
