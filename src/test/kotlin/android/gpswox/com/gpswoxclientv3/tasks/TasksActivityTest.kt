@@ -21,6 +21,7 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -115,6 +116,7 @@ class TasksActivityTest {
         assertEquals("4", task["device_id"].asString)
         assertEquals("3", task["priority"].asString)
         assertEquals("54.9", task["delivery_address_lat"].asString)
-        assertEquals(task["pickup_time_from"].asString, task["delivery_time_to"].asString)
+        listOf("pickup_time_from", "pickup_time_to", "delivery_time_from", "delivery_time_to")
+            .forEach { assertTrue(task[it].asString.matches(Regex("""\d{4}-\d{2}-\d{2} \d{2}:\d{2}"""))) }
     }
 }
