@@ -71,6 +71,22 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         "add_alert" to ::addAlert,
         "get_history" to ::getHistory,
         "get_history_messages" to ::getHistoryMessages,
+        "get_services_by_device" to ::getServicesByDevice,
+        "delete_service_from_server" to ::deleteService,
+        "get_service_creation_data" to ::getServiceCreationData,
+        "save_service" to { request -> saveService(request, JsonObject()) },
+        "update_service" to { request -> saveService(request, byId("services", request.int("id"))) },
+        "get_service_checklists" to ::getServiceChecklists,
+        "add_checklist_template_to_service" to ::addChecklistTemplateToService,
+        "delete_service_checklist" to { request -> destroy("serviceChecklists", request.int("id")) },
+        "send_row_completed_status" to ::sendRowCompletedStatus,
+        "upload_row_image" to ::uploadRowImage,
+        "delete_row_image" to { request -> destroy("rowImages", request.int("id")) },
+        "sign_checklist" to ::signChecklist,
+        "get_templates_list" to { _ -> JsonObject().apply { add("templates", store.getAsJsonArray("checklistTemplates")) } },
+        "add_new_template" to { request -> saveTemplate(request, JsonObject()) },
+        "update_template" to { request -> saveTemplate(request, byId("checklistTemplates", request.int("id"))) },
+        "delete_template" to { request -> destroy("checklistTemplates", request.int("id")) },
     )
     private var changes = 0
     private val timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
@@ -132,6 +148,7 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
 
     /** A placeholder icon: a square in a colour of its own for each image path. */
     private fun sendImage(exchange: HttpExchange) {
+        if (exchange.requestURI.path.startsWith("/images/checklist/")) return sendPhoto(exchange)
         val image = BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB)
         val color = java.awt.Color.HSBtoRGB((exchange.requestURI.path.hashCode() and 0xFF) / 255f, 0.7f, 0.9f)
         for (x in 0 until 32) for (y in 0 until 32) image.setRGB(x, y, color)
@@ -538,6 +555,173 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
             addProperty("last_page", lastPage)
             add("data", data)
         }
+    }
+
+    private fun servicesOf(deviceId: Int) = objects("services").filter { it["device_id"].asInt == deviceId }
+
+    private fun getServicesByDevice(request: Request): JsonElement = JsonObject().apply {
+        add("data", JsonArray().apply { servicesOf(device(request.int("device_id"), "device_id")["id"].asInt).forEach { add(it) } })
+    }
+
+    /** Deletes the service with its checklists. */
+    private fun deleteService(request: Request): JsonElement {
+        val service = byId("services", request.int("id"))
+        objects("serviceChecklists").filter { it["service_id"] == service["id"] }.forEach { store.getAsJsonArray("serviceChecklists").remove(it) }
+        return destroy("services", service["id"].asInt)
+    }
+
+    private val units = mapOf("days" to "Days", "engine_hours" to "Engine hours", "odometer" to "Odometer")
+
+    /** The units' titles, and the device's odometer and engine hours now. */
+    private fun getServiceCreationData(request: Request): JsonElement {
+        val device = device(request.int("device_id"), "device_id")
+        val counters = store.getAsJsonObject("deviceCounters").getAsJsonObject(device["id"].asString)
+        return JsonObject().apply {
+            add("expiration_by", JsonObject().apply { units.forEach { (value, title) -> addProperty(value, title) } })
+            addProperty("odometer_value", "${counters["odometer"].asInt} km")
+            addProperty("engine_hours_value", "${counters["engine_hours"].asInt} h")
+        }
+    }
+
+    private val serviceDate = DateTimeFormatter.ofPattern("dd-MM-yyyy")
+
+    private fun number(request: Request, field: String): Int =
+        request.value(field).orEmpty().ifBlank { "0" }.toIntOrNull() ?: throw invalid(field, "The $field is not a number.")
+
+    /**
+     * Creates or edits a service. Every field may be left empty (the app makes an empty service to hold a checklist);
+     * what is given must fit: a known unit, numbers, an e-mail, and a last service that is a date (days) or a number.
+     * The service expires when the interval has passed since the last service.
+     */
+    private fun saveService(request: Request, service: JsonObject): JsonElement {
+        val device = device(request.int("device_id"), "device_id")
+        val unit = request.value("expiration_by").orEmpty()
+        if (unit.isNotEmpty() && unit !in units) throw invalid("expiration_by", "Choose days, engine hours or odometer.")
+        val interval = number(request, "interval")
+        val email = request.value("email").orEmpty()
+        if (email.isNotEmpty() && !Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) throw invalid("email", "The e-mail is not valid.")
+        val last = request.value("last_service").orEmpty()
+        val expires = when (unit) {
+            "days" -> runCatching { LocalDate.parse(last, serviceDate) }.getOrNull()?.plusDays(interval.toLong())?.format(serviceDate)
+                ?: throw invalid("last_service", "The last service is not a date.")
+            "" -> null
+            else -> (last.ifBlank { "0" }.toIntOrNull() ?: throw invalid("last_service", "The last service is not a number.")).plus(interval)
+                .let { if (unit == "odometer") "$it km" else "$it h" }
+        }
+        service.add("device_id", device["id"])
+        listOf("name", "email", "description", "last_service", "expiration_by").forEach { service.addProperty(it, request.value(it).orEmpty()) }
+        service.addProperty("interval", interval)
+        service.addProperty("trigger_event_left", number(request, "trigger_event_left"))
+        service.addProperty("renew_after_expiration", request.value("renew_after_expiration") == "1")
+        service.addProperty("expires_date", expires)
+        return keep("services", service).asJsonObject.apply { add("id", service["id"]) }
+    }
+
+    private fun photoUrl(id: JsonElement) = "http://localhost:$port/images/checklist/${id.asInt}.png"
+
+    /** Each checklist of the service, each row with its photos. */
+    private fun getServiceChecklists(request: Request): JsonElement {
+        val service = byId("services", request.int("service_id"))
+        val photos = objects("rowImages")
+        return JsonObject().apply {
+            add("data", JsonArray().apply {
+                objects("serviceChecklists").filter { it["service_id"] == service["id"] }.forEach { checklist ->
+                    add(checklist.deepCopy().apply {
+                        getAsJsonArray("rows").map { it.asJsonObject }.forEach { row ->
+                            row.add("image", JsonArray().apply {
+                                photos.filter { it["row_id"] == row["id"] }.forEach { photo ->
+                                    add(JsonObject().apply { add("id", photo["id"]); addProperty("url", photoUrl(photo["id"])) })
+                                }
+                            })
+                        }
+                    })
+                }
+            })
+        }
+    }
+
+    private fun checklistRows() = objects("serviceChecklists").flatMap { checklist -> checklist.getAsJsonArray("rows").map { checklist to it.asJsonObject } }
+
+    /** A new checklist of the service, with the template's name, type and rows, none of them done. */
+    private fun addChecklistTemplateToService(request: Request): JsonElement {
+        val service = byId("services", request.int("service_id"))
+        val template = byId("checklistTemplates", request.int("template_id"))
+        var rowId = checklistRows().maxOfOrNull { it.second["id"].asInt } ?: 0
+        val checklist = JsonObject().apply {
+            add("service_id", service["id"])
+            add("name", template["name"])
+            add("type", template["type"])
+            add("completed_at", null)
+            add("signature", null)
+            add("rows", JsonArray().apply {
+                template.getAsJsonArray("rows").forEach { row ->
+                    add(JsonObject().apply { addProperty("id", ++rowId); add("activity", row.asJsonObject["activity"]); addProperty("completed", false) })
+                }
+            })
+        }
+        return keep("serviceChecklists", checklist)
+    }
+
+    /** Marks a row done (only once it has a photo) or not; the checklist is completed when all its rows are. */
+    private fun sendRowCompletedStatus(request: Request): JsonElement {
+        val (checklist, row) = checklistRows().firstOrNull { it.second["id"].asInt == request.int("id") } ?: throw invalid("id", "Not found.")
+        val completed = when (request.value("completed")) { "1" -> true; "0" -> false; else -> throw invalid("completed", "Completed is 0 or 1.") }
+        if (completed && objects("rowImages").none { it["row_id"] == row["id"] }) throw invalid("completed", "Take a photo of this row first.")
+        row.addProperty("completed", completed)
+        val all = checklist.getAsJsonArray("rows").all { it.asJsonObject["completed"].asBoolean }
+        checklist.addProperty("completed_at", if (all) LocalDateTime.now().format(timeFormat) else null)
+        return ok()
+    }
+
+    /** Keeps a row's photo, sent as a PNG data URL, and answers with where it is served. */
+    private fun uploadRowImage(request: Request): JsonElement {
+        val row = checklistRows().firstOrNull { it.second["id"].asInt == request.int("row_id") }?.second ?: throw invalid("row_id", "Not found.")
+        val bytes = runCatching {
+            java.util.Base64.getMimeDecoder().decode(request.value("image").orEmpty().removePrefix("data:image/png;base64,"))
+        }.getOrNull()
+        if (bytes == null || !request.value("image").orEmpty().startsWith("data:image/png;base64,") || bytes.size < 8 ||
+            bytes.copyOfRange(1, 4).toString(Charsets.US_ASCII) != "PNG") throw invalid("image", "The image is not a PNG.")
+        val photo = JsonObject().apply { add("row_id", row["id"]); addProperty("data", java.util.Base64.getEncoder().encodeToString(bytes)) }
+        keep("rowImages", photo)
+        return JsonObject().apply { add("id", photo["id"]); addProperty("url", photoUrl(photo["id"])) }
+    }
+
+    /** A stored photo, as it was uploaded; 404 once it is deleted. */
+    private fun sendPhoto(exchange: HttpExchange) {
+        val id = exchange.requestURI.path.substringAfterLast('/').removeSuffix(".png").toIntOrNull()
+        val photo = synchronized(this) { objects("rowImages").firstOrNull { it["id"].asInt == id } }
+        val bytes = photo?.let { java.util.Base64.getDecoder().decode(it["data"].asString) }
+        if (bytes == null) return exchange.sendResponseHeaders(404, -1)
+        exchange.responseHeaders.add("Content-Type", "image/png")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    /** Signs a completed checklist. */
+    private fun signChecklist(request: Request): JsonElement {
+        val checklist = byId("serviceChecklists", request.int("id"))
+        val signature = required(request, "signature")
+        if (checklist["completed_at"].isJsonNull) throw invalid("signature", "Complete every row first.")
+        checklist.addProperty("signature", signature)
+        return ok()
+    }
+
+    /** Creates a template from rows[], or edits one: rows[<id>] keeps a row with its new text, new_rows[] adds rows. */
+    private fun saveTemplate(request: Request, template: JsonObject): JsonElement {
+        val name = required(request, "name")
+        val type = request.int("type")?.takeIf { it in 0..2 } ?: throw invalid("type", "Choose the type.")
+        var rowId = objects("checklistTemplates").flatMap { it.getAsJsonArray("rows").map { row -> row.asJsonObject["id"].asInt } }.maxOrNull() ?: 0
+        val kept = template.getAsJsonArray("rows")?.map { it.asJsonObject }.orEmpty().mapNotNull { row ->
+            request.value("rows[${row["id"].asInt}]")?.let { text -> row.apply { addProperty("activity", text) } }
+        }
+        val added = (request.params["rows[]"].orEmpty() + request.params["new_rows[]"].orEmpty()).map { it.trim() }.filter { it.isNotEmpty() }
+        template.addProperty("name", name)
+        template.addProperty("type", type)
+        template.add("rows", JsonArray().apply {
+            kept.forEach { add(it) }
+            added.forEach { text -> add(JsonObject().apply { addProperty("id", ++rowId); addProperty("activity", text) }) }
+        })
+        return keep("checklistTemplates", template)
     }
 
     companion object {

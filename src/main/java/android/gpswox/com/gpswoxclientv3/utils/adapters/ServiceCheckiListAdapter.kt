@@ -75,7 +75,7 @@ class ServiceCheckiListAdapter(
                 // A non-null completedAt marks the checklist as done and turns its card green.
                 if (item.completedAt != null) {
                     findViewById<CardView>(R.id.cvContainer).setCardBackgroundColor(
-                        this.binding.context.color(R.color.material_green400)
+                        context.color(R.color.material_green400)
                     )
                 }
             }

@@ -13,6 +13,12 @@ import android.gpswox.com.gpswoxclientv3.models.history.HistoryResponse
 import android.gpswox.com.gpswoxclientv3.models.login.LoginResponse
 import android.gpswox.com.gpswoxclientv3.models.poi.icons.GetPoiIconsResponse
 import android.gpswox.com.gpswoxclientv3.models.poi.userPois.MapIcon
+import android.gpswox.com.gpswoxclientv3.models.services.SaveServiceResponse
+import android.gpswox.com.gpswoxclientv3.models.services.ServiceCreationDataResponse
+import android.gpswox.com.gpswoxclientv3.models.services.ServicesResponse
+import android.gpswox.com.gpswoxclientv3.models.services.checklist.ChecklistTemplatesResponse
+import android.gpswox.com.gpswoxclientv3.models.services.checklist.RowImage
+import android.gpswox.com.gpswoxclientv3.models.services.checklist.ServiceChecklistResponse
 import android.gpswox.com.gpswoxclientv3.models.tasks.TaskPriority
 import android.gpswox.com.gpswoxclientv3.models.tasks.TasksResponse
 import retrofit2.Call
@@ -161,4 +167,71 @@ interface ApiInterface {
         @Query("to_time") toTime: String,
         @Query("page") page: Int
     ): Call<HistoryMessagesResponse>
+
+    @GET("get_services_by_device")
+    fun getServicesByDevice(@Query("device_id") deviceId: Int): Call<ServicesResponse>
+
+    @FormUrlEncoded
+    @POST("delete_service_from_server")
+    fun deleteServiceFromServer(@Field("id") serviceId: Int): Call<SuccessResponse>
+
+    @GET("get_service_creation_data")
+    fun getServiceCreationData(@Query("device_id") deviceId: Int): Call<ServiceCreationDataResponse>
+
+    @FormUrlEncoded
+    @POST("save_service")
+    fun saveService(@FieldMap service: Map<String, @JvmSuppressWildcards Any>): Call<SaveServiceResponse>
+
+    @FormUrlEncoded
+    @POST("update_service")
+    fun updateService(@Field("id") serviceId: Int, @FieldMap service: Map<String, @JvmSuppressWildcards Any>): Call<SuccessResponse>
+
+    @GET("get_service_checklists")
+    fun getServiceChecklists(@Query("service_id") serviceId: Int): Call<ServiceChecklistResponse>
+
+    @FormUrlEncoded
+    @POST("add_checklist_template_to_service")
+    fun addChecklistTemplateToService(@Field("service_id") serviceId: Int, @Field("template_id") templateId: Int): Call<SuccessResponse>
+
+    @FormUrlEncoded
+    @POST("delete_service_checklist")
+    fun deleteServiceChecklist(@Field("id") checklistId: Int): Call<SuccessResponse>
+
+    @FormUrlEncoded
+    @POST("send_row_completed_status")
+    fun sendRowCompletedStatus(@Field("id") rowId: Int, @Field("completed") completed: Int): Call<SuccessResponse>
+
+    @FormUrlEncoded
+    @POST("upload_row_image")
+    fun uploadRowImage(@Field("row_id") rowId: Int, @Field("image") image: String): Call<RowImage>
+
+    @FormUrlEncoded
+    @POST("delete_row_image")
+    fun deleteRowImage(@Field("id") imageId: Int): Call<SuccessResponse>
+
+    @FormUrlEncoded
+    @POST("sign_checklist")
+    fun signChecklist(@Field("id") checklistId: Int, @Field("signature") signature: String): Call<SuccessResponse>
+
+    @GET("get_templates_list")
+    fun getTemplatesList(): Call<ChecklistTemplatesResponse>
+
+    @FormUrlEncoded
+    @POST("delete_template")
+    fun deleteTemplate(@Field("id") templateId: Int): Call<SuccessResponse>
+
+    @FormUrlEncoded
+    @POST("add_new_template")
+    fun addNewTemplate(@Field("name") title: String, @Field("type") type: Int, @Field("rows[]") rows: ArrayList<String>): Call<SuccessResponse>
+
+    /** [rows] holds the kept rows as "rows[<id>]" to their text; [newRows] the rows added. */
+    @FormUrlEncoded
+    @POST("update_template")
+    fun updateTemplate(
+        @Field("id") id: Int,
+        @Field("name") title: String,
+        @Field("type") type: Int,
+        @FieldMap rows: Map<String, String>,
+        @Field("new_rows[]") newRows: ArrayList<String>
+    ): Call<SuccessResponse>
 }

@@ -90,12 +90,12 @@ class ServiceAddEditActivity : AppCompatActivity() {
     }
 
     private fun setupNavigation() {
-        fabExit.setOnClickListener { destroy() }
+        fabExit.setOnClickListener { leave() }
         fabSave.setOnClickListener { viewModel.validateBeforeSend() }
         bottomNavigation.setupWithNavController(navController)
     }
 
-    private fun destroy() {
+    private fun leave() {
         // A non-zero serviceId with existing data id 0 means the service was created on the fly,
         // so it is deleted before closing. The screen then finishes on the close event instead of
         // immediately.
@@ -118,7 +118,7 @@ class ServiceAddEditActivity : AppCompatActivity() {
      * Back goes through the same cleanup as the exit button.
      */
     override fun onBackPressed() {
-        destroy()
+        leave()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

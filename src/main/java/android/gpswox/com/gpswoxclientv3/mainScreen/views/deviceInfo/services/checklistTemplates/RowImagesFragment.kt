@@ -60,9 +60,9 @@ class RowImagesFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        adapter = PhotoWithDeleteAdapter(onClickDelete = {
+        adapter = PhotoWithDeleteAdapter(delete = {
             viewModel.deletePhoto(it)
-        }, onClickImage = {
+        }, openFullView = {
             val intent = Intent(Intent.ACTION_VIEW).apply {
                 data = Uri.parse(it.url)
 

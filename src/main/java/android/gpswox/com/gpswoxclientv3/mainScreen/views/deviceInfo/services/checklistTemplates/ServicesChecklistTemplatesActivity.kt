@@ -61,10 +61,10 @@ class ServicesChecklistTemplatesActivity : AppCompatActivity() {
         // every emission, including empty or null ones.
         findViewById<ProgressBar>(R.id.pbLoader).setVisible()
         adapter = ServiceTemplateAdapter(
-            editAction = {
+            onEditClick = {
                 TemplateEditAddFragment.newInstance(it, viewModel).show(supportFragmentManager, "row")
             },
-            deleteAction = { viewModel.deleteTemplate(it) }
+            onDeleteClick = { viewModel.deleteTemplate(it) }
         )
         findViewById<RecyclerView>(R.id.rvTemplates).layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         findViewById<RecyclerView>(R.id.rvTemplates).adapter = adapter

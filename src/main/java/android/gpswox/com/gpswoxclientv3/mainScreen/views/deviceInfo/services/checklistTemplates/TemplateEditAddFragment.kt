@@ -98,13 +98,13 @@ class TemplateEditAddFragment : DialogFragment() {
             // error.
             when (val fieldVerificationResult = fieldsIsValid()) {
                 FIELDS_VALID -> {
-                    // Map keys are "rows[" plus the id. For rows (7, "Oil") and (null, "Tyres"),
-                    // this gives {"rows[7"="Oil"} and activitys ["Oil", "Tyres"].
+                    // Map keys are "rows[<id>]". For rows (7, "Oil") and (null, "Tyres"),
+                    // this gives {"rows[7]"="Oil"} and activitys ["Tyres"].
                     val namesToIdList = mutableMapOf<String, String>()
-                    val activitys = mutableListOf<String>()
+                    val activitys = arrayListOf<String>()
                     editTextList.forEach {
-                        // Rows without an id, or whose key was not yet in the map, count as new activities
-                        if (it.first?.let { id -> namesToIdList.put("rows[$id", it.second.text.toString()) } == null)
+                        // Rows without an id count as new activities
+                        if (it.first?.also { id -> namesToIdList["rows[$id]"] = it.second.text.toString() } == null)
                             activitys.add(it.second.text.toString())
                         // Every row's text is collected here, whatever its id. Only the create
                         // path uses this list.
@@ -115,18 +115,18 @@ class TemplateEditAddFragment : DialogFragment() {
                         val name = requireView().findViewById<TextInputEditText>(R.id.etTemplateName).text.toString()
                         viewModel.updateTemplateData(
                             id = templateData!!.id,
-                            templateName = name,
-                            activitysIdToName = namesToIdList,
-                            activitys = activitys,
-                            type = selectedType
+                            title = name,
+                            activitysMap = namesToIdList,
+                            newItems = activitys,
+                            selectedType = selectedType
                         )
                     }
                     else {
                         val name = requireView().findViewById<TextInputEditText>(R.id.etTemplateName).text.toString()
                         viewModel.createNewTemplate(
-                            templateName = name,
-                            activitys = activitysArrayList,
-                            type = selectedType
+                            title = name,
+                            activitysArrayList = activitysArrayList,
+                            selectedType = selectedType
                         )
                     }
                 }

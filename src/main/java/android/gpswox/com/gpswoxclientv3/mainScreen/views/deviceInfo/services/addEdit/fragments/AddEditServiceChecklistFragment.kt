@@ -68,7 +68,7 @@ class AddEditServiceChecklistFragment : Fragment(R.layout.fragment_add_edit_serv
     }
     private fun init() {
         adapter = ServiceCheckiListAdapter(
-            itemClickListener = { data ->
+            onItemClick = { data ->
                 fragmentManager?.let {
                     // If fragmentManager is null because the fragment is detached, the click does
                     // nothing.
@@ -76,7 +76,7 @@ class AddEditServiceChecklistFragment : Fragment(R.layout.fragment_add_edit_serv
                 }
 
             },
-            deleteItemClickListener = {sharedViewModel.deleteServiceChecklistItem(it)}
+            onDeleteClick = {sharedViewModel.deleteServiceChecklistItem(it)}
         )
         requireView().rvChecklist.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         requireView().rvChecklist.adapter = adapter
@@ -113,7 +113,7 @@ class AddEditServiceChecklistFragment : Fragment(R.layout.fragment_add_edit_serv
                             title = "Templates",
                             items = items,
                             onClick = { _, index ->
-                                sharedViewModel.addServiceChecklistFromTemplate(response.templateData[index])
+                                sharedViewModel.addSelectedTemplate(response.templateData[index])
                             }
                         )
                     }

@@ -315,3 +315,5 @@ class AddEditServiceFragment : Fragment() {
 
     }
 }
+
+fun isEmailValid(email: String): Boolean = android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()
