@@ -94,7 +94,7 @@ class AddEditServiceFragment : Fragment() {
         val description = etDescription.text.toString()
         val interval = if (etInterval.text.toString().isBlank()) 0
         else etInterval.text.toString().toInt()
-        val lastService = lastServiceString
+        val lastService = etLastService.text.toString()
         val expirationBy = unitsOfExpirationByValue
         val triggerWhenLeft = if (etWhenLeftTriggerEvent.text.toString().isBlank()) 0
         else etWhenLeftTriggerEvent.text.toString().toInt()
