@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,6 +62,9 @@ class DeviceServicesActivityTest {
         assertEquals(listOf("Oil change"), names(1))
         assertEquals(listOf(1), services(1).map { it["id"].asInt })
         assertEquals("Tyres", services(2).single()["name"].asString)
+
+        activity.findViewById<View>(R.id.fabExit).performClick()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

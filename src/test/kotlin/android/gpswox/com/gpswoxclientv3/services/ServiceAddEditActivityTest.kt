@@ -4,6 +4,7 @@ import android.content.Intent
 import android.gpswox.com.gpswoxclientv3.R
 import android.gpswox.com.gpswoxclientv3.TestServer
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.deviceInfo.services.addEdit.ServiceAddEditActivity
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.deviceInfo.services.checklistTemplates.ServicesChecklistTemplatesActivity
 import android.gpswox.com.gpswoxclientv3.models.login.ChecklistTemplate
 import android.gpswox.com.gpswoxclientv3.pickInDialog
 import android.gpswox.com.gpswoxclientv3.waitFor
@@ -113,6 +114,9 @@ class ServiceAddEditActivityTest {
         rows[0].findViewById<View>(R.id.fabDelete).performClick()
         assertEquals("Before a trip", form.checklists(1)[0].findViewById<TextView>(R.id.tvServiceName).text.toString())
         assertEquals(listOf("Before a trip"), checklistsOf(1).map { it["name"].asString })
+
+        form.findViewById<View>(R.id.fabTemplate).performClick()
+        assertEquals(ServicesChecklistTemplatesActivity::class.java.name, shadowOf(form).nextStartedActivity.component!!.className)
     }
 
     @Test

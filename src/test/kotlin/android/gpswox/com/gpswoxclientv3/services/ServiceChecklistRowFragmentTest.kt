@@ -62,7 +62,7 @@ class ServiceChecklistRowFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun toast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == text } }
+    private fun toast(text: String) = waitFor { ShadowToast.showedToast(text).takeIf { it } }
 
     private fun row(id: Int) = server.items("serviceChecklists").flatMap { it.asJsonObject["rows"].asJsonArray }
         .map { it.asJsonObject }.first { it["id"].asInt == id }
@@ -73,7 +73,7 @@ class ServiceChecklistRowFragmentTest {
     fun marksARowDoneOnceItsPhotoIsTaken() {
         openChecklists(0).getChildAt(0).performClick()
         val sheet = shown("row")
-        var rows = sheet.rows(2)
+        val rows = sheet.rows(2)
         assertEquals(listOf("Drain the oil", "Change the filter"), rows.map { it.findViewById<TextView>(R.id.tvActivity).text.toString() })
         assertEquals(View.GONE, sheet.findViewById<View>(R.id.signatureContainer).visibility)
 
@@ -86,10 +86,10 @@ class ServiceChecklistRowFragmentTest {
         toast("Uploading...")
         waitFor { photosOf(2).singleOrNull() }
         toast("Updating...")
-        rows = sheet.rows(2)
-        waitFor { rows[1].findViewById<View>(R.id.fabPhoto).takeIf { it.visibility == View.VISIBLE } }
+        // The row shown again, now with its photo.
+        val uploaded = waitFor { sheet.rows(2)[1].takeIf { it.findViewById<View>(R.id.fabPhoto).visibility == View.VISIBLE } }
 
-        rows[1].click(R.id.rbActive)
+        uploaded.click(R.id.rbActive)
         waitFor { row(2)["completed"].asBoolean.takeIf { it } }
         assertEquals(View.VISIBLE, sheet.findViewById<View>(R.id.signatureContainer).visibility)
         assertFalse(server.items("serviceChecklists")[0].asJsonObject["completed_at"].isJsonNull)
@@ -100,8 +100,7 @@ class ServiceChecklistRowFragmentTest {
 
     @Test
     fun showsARowsPhotoAndDeletesIt() {
-        val checklists = openChecklists(0)
-        checklists.getChildAt(0).performClick()
+        openChecklists(0).getChildAt(0).performClick()
         shown("row").rows(2)[0].click(R.id.fabPhoto)
         val photos = shown("rowImage")
         val photo = waitFor { photos.findViewById<RecyclerView>(R.id.rvPhotos).getChildAt(0) }
@@ -114,7 +113,7 @@ class ServiceChecklistRowFragmentTest {
 
         photos.click(R.id.fabClose)
         waitFor { (dialog("rowImage") == null).takeIf { it } }
-        checklists.getChildAt(0).performClick()
+        openChecklists(0).getChildAt(0).performClick()
         assertEquals(View.GONE, shown("row").rows(2)[0].findViewById<View>(R.id.fabPhoto).visibility)
     }
 
@@ -134,7 +133,7 @@ class ServiceChecklistRowFragmentTest {
         waitFor { server.items("serviceChecklists")[1].asJsonObject["signature"].takeUnless { it.isJsonNull } }
         assertEquals("J. Smith", server.items("serviceChecklists")[1].asJsonObject["signature"].asString)
 
-        waitFor { form.findViewById<RecyclerView>(R.id.rvChecklist).getChildAt(0) }.performClick()
+        openChecklists(2).getChildAt(0).performClick()
         sheet = shown("row")
         waitFor { sheet.findViewById<EditText>(R.id.etSignature).text.toString().takeIf { it == "J. Smith" } }
     }
