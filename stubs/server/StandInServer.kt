@@ -88,6 +88,9 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         "get_edit_device_data" to ::getEditDeviceData,
         "create_device" to { request -> saveDevice(request, JsonObject()) },
         "edit_device" to { request -> saveDevice(request, device(request.int("device_id"), "device_id")) },
+        "change_device_active_status" to ::changeDeviceActiveStatus,
+        "add_devices_group" to { request -> saveDevicesGroup(request, JsonObject()) },
+        "edit_devices_group" to { request -> saveDevicesGroup(request, byId("deviceGroups", request.int("id"))) },
     )
     private var changes = 0
     private val timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
@@ -128,6 +131,7 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
 
     private fun handle(exchange: HttpExchange) {
         if (exchange.requestURI.path.startsWith("/images/")) return sendImage(exchange)
+        if (exchange.requestURI.path.startsWith("/api/checklists/qr_code/image/")) return sendQrCode(exchange)
         val name = exchange.requestURI.path.removePrefix("/").removePrefix("api/").trimEnd('/')
         val query = parse(exchange.requestURI.rawQuery)
         val form = parse(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
@@ -156,6 +160,17 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         exchange.responseHeaders.add("Content-Type", "image/png")
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
+    }
+
+    /** A device's checklist QR code, for a signed-in user and a stored device: a placeholder image. */
+    private fun sendQrCode(exchange: HttpExchange) {
+        val id = exchange.requestURI.path.substringAfterLast('/').toIntOrNull()
+        val known = synchronized(this) {
+            sessions.containsKey(parse(exchange.requestURI.rawQuery)["user_api_hash"]?.firstOrNull()) &&
+                devices().any { it["id"].asInt == id }
+        }
+        if (known) return sendImage(exchange)
+        exchange.sendResponseHeaders(404, -1)
     }
 
     private fun parse(encoded: String?): Map<String, List<String>> =
@@ -713,6 +728,41 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         device.add("icon_colors", JsonObject().apply { colors.forEach { (state, color) -> addProperty(state, color) } })
         objects("deviceGroups").forEach { it.getAsJsonArray("items").remove(device) }
         group.getAsJsonArray("items").add(device)
+        return ok()
+    }
+
+    private fun changeDeviceActiveStatus(request: Request): JsonElement {
+        val active = request.value("active")
+        if (active != "0" && active != "1") throw invalid("active", "Active is 0 or 1.")
+        device(request.int("id"), "id").getAsJsonObject("device_data").addProperty("active", active.toInt())
+        return ok()
+    }
+
+    /**
+     * Creates a group or renames a stored one, and gives it the devices named; a device it no longer names goes
+     * back to the ungrouped devices (group 0), which are no group to edit.
+     */
+    private fun saveDevicesGroup(request: Request, group: JsonObject): JsonElement {
+        if (group.has("id") && group["id"].asInt == 0) throw invalid("id", "The ungrouped devices are no group to edit.")
+        val title = required(request, "title")
+        val chosen = request.params["devices[]"].orEmpty().map { device(it.toIntOrNull(), "devices") }
+        if (!group.has("id")) {
+            group.addProperty("id", nextId("deviceGroups"))
+            group.add("items", JsonArray())
+            store.getAsJsonArray("deviceGroups").add(group)
+        }
+        group.addProperty("title", title)
+        val items = group.getAsJsonArray("items")
+        val lost = items.map { it.asJsonObject }.filter { old -> chosen.none { it === old } }
+        objects("deviceGroups").forEach { each -> (lost + chosen).forEach { each.getAsJsonArray("items").remove(it) } }
+        lost.forEach {
+            it.getAsJsonObject("device_data").addProperty("group_id", 0)
+            byId("deviceGroups", 0).getAsJsonArray("items").add(it)
+        }
+        chosen.forEach {
+            it.getAsJsonObject("device_data").addProperty("group_id", group["id"].asInt)
+            items.add(it)
+        }
         return ok()
     }
 

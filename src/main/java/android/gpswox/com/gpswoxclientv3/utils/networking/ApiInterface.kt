@@ -204,4 +204,20 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("edit_device")
     fun editDevice(@Field("device_id") deviceId: Int, @FieldMap device: Map<String, @JvmSuppressWildcards Any?>): Call<Void?>
+
+    @FormUrlEncoded
+    @POST("change_device_active_status")
+    fun changeDeviceActiveStatus(@Field("id") id: Int, @Field("active") active: Int): Call<Void>
+
+    @FormUrlEncoded
+    @POST("add_devices_group")
+    fun addDevicesGroup(@Field("title") title: String, @Field("devices[]") devices: List<Int>): Call<SuccessResponse>
+
+    @FormUrlEncoded
+    @POST("edit_devices_group")
+    fun editDevicesGroup(
+        @Field("id") id: Int,
+        @Field("title") title: String,
+        @Field("devices[]") devices: List<Int>
+    ): Call<SuccessResponse>
 }

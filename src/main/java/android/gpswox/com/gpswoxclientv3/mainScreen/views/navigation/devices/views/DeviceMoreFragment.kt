@@ -107,7 +107,7 @@ class DeviceMoreFragment: BottomSheetDialogFragment() {
         }
 
         rootView.findViewById<TextView>(R.id.tvEdit).setOnClickListener {
-            val intent = Intent(context, AddEditObjectActivity::class.java)
+            val intent = Intent(context, AddEditObjectActivity::class.java).putExtra("edit_device_extra", device.id.toString())
             doAsync {
                 startActivity(intent)
             }

@@ -72,10 +72,10 @@ class DevicesFragment : Fragment(R.layout.devices_fragment) {
 
                     // A null chunkedList means the group was not split, so scrolling loads
                     // nothing.
-                    if (diff == 0 && viewModel.chunkedList != null) {
+                    if (diff == 0 && viewModel.getChunkedList() != null) {
                         // The next chunk is always one past the current position, and that
                         // position is stored before its list is requested.
-                        val chunkPos = viewModel.chunkedListPosition + 1
+                        val chunkPos = viewModel.getChunkedListPosition() + 1
                         viewModel.setSelectedChunkedListPart(chunkPos)
                         adapter.submitList(viewModel.getNewChunkedList(chunkPos))
                     }
@@ -113,12 +113,12 @@ class DevicesFragment : Fragment(R.layout.devices_fragment) {
             override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
                 // An empty query restores the full list without filtering.
                 if (text.isNullOrEmpty()) {
-                    adapter.submitList(viewModel.devicesList)
+                    adapter.submitList(viewModel.getDevicesList())
                 } else {
                     doAsync {
                         // Case-insensitive substring match off the main thread; devices with a
                         // null name never match.
-                        val list = viewModel.devicesList.filter { it.name?.toLowerCase()?.contains(text.toString().toLowerCase()) == true }.toMutableList()
+                        val list = viewModel.getDevicesList().filter { it.name?.toLowerCase()?.contains(text.toString().toLowerCase()) == true }.toMutableList()
                         uiThread {
                             adapter.submitList(list)
                         }
@@ -138,13 +138,14 @@ class DevicesFragment : Fragment(R.layout.devices_fragment) {
 
     private fun setObservers() {
         sharedViewModel.selectedGroup.observe(viewLifecycleOwner, Observer { devicesGroup ->
-            viewModel.currentDevicesGroup = devicesGroup
+            viewModel.setCurrentDevicesGroup(devicesGroup)
 
             // Large groups are split into chunks in the background
             if (devicesGroup.items.size > 151) {
-                // Only groups of more than 151 items are chunked; chunk 0 is built in the
-                // background after currentDevicesGroup is set.
+                // Only groups of more than 151 items are chunked, in parts of 100; chunk 0 is built
+                // in the background after currentDevicesGroup is set.
                 doAsync {
+                    viewModel.setChunkedList(devicesGroup.items.chunked(100))
                     val firstChunk = viewModel.getNewChunkedList(0)
                     uiThread {
                         adapter.submitList(firstChunk)

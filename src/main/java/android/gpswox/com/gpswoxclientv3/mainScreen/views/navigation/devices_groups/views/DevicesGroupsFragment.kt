@@ -130,7 +130,7 @@ class DevicesGroupsFragment : BaseFragment() {
     }
 
     private fun setObservers() {
-        sharedViewModel.getDevicesCallResult().observe(viewLifecycleOwner){
+        sharedViewModel.devicesCallResult.observe(viewLifecycleOwner){
             Log.e("devicesGroup", "observerCalled")
             viewModel.saveAllDevices(it)
             // Keeps the full list as the source for search filtering.
