@@ -23,7 +23,7 @@ class MainFragmentsSharedViewModel(app: Application) : AndroidViewModel(app) {
 
     val devicesCallResult: MutableLiveData<List<DevicesCallResult>> = repository.devicesCallResult
     /** The group DevicesGroupsFragment hands to its add/edit dialog. */
-    private val groupForDialog = MutableLiveData<DevicesCallResult>()
+    val groupForDialog = MutableLiveData<DevicesCallResult>()
     fun setDevicesCallResult(group: DevicesCallResult) {
         groupForDialog.value = group
     }

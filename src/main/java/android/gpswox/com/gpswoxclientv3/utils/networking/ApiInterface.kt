@@ -276,4 +276,20 @@ interface ApiInterface {
         @FieldMap rows: Map<String, String>,
         @Field("new_rows[]") newRows: ArrayList<String>
     ): Call<SuccessResponse>
+
+    @FormUrlEncoded
+    @POST("change_device_active_status")
+    fun changeDeviceActiveStatus(@Field("id") id: Int, @Field("active") active: Int): Call<Void>
+
+    @FormUrlEncoded
+    @POST("add_devices_group")
+    fun addDevicesGroup(@Field("title") title: String, @Field("devices[]") devices: List<Int>): Call<SuccessResponse>
+
+    @FormUrlEncoded
+    @POST("edit_devices_group")
+    fun editDevicesGroup(
+        @Field("id") id: Int,
+        @Field("title") title: String,
+        @Field("devices[]") devices: List<Int>
+    ): Call<SuccessResponse>
 }
