@@ -30,7 +30,14 @@ object TestServer {
     const val EMAIL = "user@tracker.test"
     const val PASSWORD = "secret123"
 
-    val server: StandInServer by lazy { StandInServer(0).start() }
+    /**
+     * On the port R.string.ip names, as the sign-in screen reaches it; on any free port when a test sandbox
+     * before this one already holds that port.
+     */
+    val server: StandInServer by lazy {
+        val port = RuntimeEnvironment.getApplication().getString(R.string.ip).substringAfter(':').toInt()
+        runCatching { StandInServer(port).start() }.getOrElse { StandInServer(0).start() }
+    }
 
     /** Resets the server to its seed, points the app at it and signs in as the seed user. */
     fun signIn(): StandInServer {
