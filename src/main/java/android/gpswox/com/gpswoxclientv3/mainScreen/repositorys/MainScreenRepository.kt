@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 
 /**
  * What the main screen shows: the device groups, the devices on the map with their icons, the geofences and
- * the points of interest. The stored copy is shown first, then the server's, which is stored again.
+ * the points of interest, as the server has them; they are stored, and the stored geofences show first.
  */
 class MainScreenRepository(private val app: Application) {
     val local = LocalMapActivityData(app, this)
@@ -45,13 +45,14 @@ class MainScreenRepository(private val app: Application) {
         geofences.value = items
     }
 
-    fun fetchDevices() {
-        local.fetchDevices()
-        fetchDevicesFromServer()
-    }
+    fun fetchDevices() = fetchDevicesFromServer()
 
+    /** The server's devices, stored again; when it cannot be reached, the stored ones are shown. */
     private fun fetchDevicesFromServer() {
-        NetworkingManager.invoke().getDevices().enqueue(callback { groups ->
+        NetworkingManager.invoke().getDevices().enqueue(ResultCallback(app, {
+            errorMessage.value = it
+            local.fetchDevices()
+        }) { groups ->
             devicesCallResult.value = groups
             local.saveDevices(groups)
             local.prepareDevicesForMarkers(groups)

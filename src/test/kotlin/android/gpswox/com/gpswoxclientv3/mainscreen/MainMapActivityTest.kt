@@ -1,0 +1,105 @@
+package android.gpswox.com.gpswoxclientv3.mainscreen
+
+import android.gpswox.com.gpswoxclientv3.R
+import android.gpswox.com.gpswoxclientv3.TestServer
+import android.gpswox.com.gpswoxclientv3.map
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.MainMapActivity
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.tools.ToolsActivity
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.tools.mapUtilities.MapUtilitiesActivity
+import android.gpswox.com.gpswoxclientv3.models.devices.Device
+import android.gpswox.com.gpswoxclientv3.waitFor
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.bumptech.glide.Glide
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import net.alexandroid.shpref.ShPref
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainMapActivityTest {
+    private val server = TestServer.signIn()
+    private val activity = Robolectric.buildActivity(MainMapActivity::class.java).setup().get()
+    private val map: GoogleMap = waitFor { activity.findViewById<MapView>(R.id.mapView) }.map()
+
+    @After
+    fun tearDown() {
+        Glide.tearDown()
+        android.gpswox.com.gpswoxclientv3.history.closeAppDatabase()
+    }
+
+    private fun deviceMarkers(count: Int) = runCatching { waitFor { map.markers.filter { it.tag is Device }.takeIf { it.size == count } } }
+        .getOrElse { error("markers: " + map.markers.map { (it.tag as? Device)?.id }) }
+
+    @Test
+    fun theActiveDevicesShowAndATapSelectsOneUntilBack() {
+        val markers = deviceMarkers(3)
+        assertEquals(setOf("Truck 1", "Van 2", "Car 4"), markers.map { (it.tag as Device).name }.toSet())
+        map.performMarkerClick(markers.first { (it.tag as Device).name == "Car 4" })
+        waitFor { activity.findViewById<TextView>(R.id.tvMarkerName).text.takeIf { it.startsWith("Car 4") } }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottom_navigation).visibility)
+
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.bottom_navigation).visibility)
+    }
+
+    @Test
+    fun theLiveUpdaterFollowsTheServerAndTheTokenIsSentOnce() {
+        deviceMarkers(3)
+        waitFor { ShPref.getString("fcm_token_key", "").takeIf { it.isNotEmpty() } }
+        assertEquals(ShPref.getString("fcm_token_key", ""), server.items("users")[0].asJsonObject["fcmToken"].asString)
+
+        server.items("deviceGroups")[1].asJsonObject.getAsJsonArray("items")[0].asJsonObject
+            .getAsJsonObject("device_data").addProperty("active", 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        deviceMarkers(4)
+    }
+
+    @Test
+    fun theMapTypeSheetChangesTheTypeAndShowsTheGeofences() {
+        deviceMarkers(3)
+        activity.findViewById<View>(R.id.fabMapType).performClick()
+        val sheet = waitFor { (activity.supportFragmentManager.findFragmentByTag("map_type_dialog_fragment") as DialogFragment?)?.view }
+        waitFor { sheet.findViewById<RecyclerView>(R.id.rcMapType).findViewHolderForAdapterPosition(2) }.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, ShPref.getInt("map_type_key", 1))
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.mapType)
+
+        waitFor { sheet.findViewById<RecyclerView>(R.id.rcUtilities).findViewHolderForAdapterPosition(1) }.itemView.performClick()
+        assertEquals(true, ShPref.getBoolean("geofences_status_selected", false))
+        waitFor { map.polygons.takeIf { it.size == 2 } }
+    }
+
+    @Test
+    fun theNavigationTabOpensTheToolsAndEachToolOpens() {
+        val pager = activity.findViewById<ViewPager>(R.id.vpNavigation)
+        assertEquals(3, pager.adapter!!.count)
+        val buttons = waitFor { activity.findViewById<View>(R.id.vpNavigation).rootView.findViewById<RecyclerView>(R.id.rvNavigationButtons)?.takeIf { it.childCount == 6 } }
+        buttons.getChildAt(2).performClick()
+        assertEquals(ToolsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        val tools = Robolectric.buildActivity(ToolsActivity::class.java).setup().get()
+        val list = tools.findViewById<RecyclerView>(R.id.rvTools)
+        val ruler = (0 until list.adapter!!.itemCount).first { position ->
+            list.scrollToPosition(position)
+            val row = waitFor { list.findViewHolderForAdapterPosition(position) }.itemView
+            (row as? TextView)?.text?.toString() == "Ruler"
+        }
+        list.findViewHolderForAdapterPosition(ruler)!!.itemView.performClick()
+        val started = shadowOf(tools).nextStartedActivity
+        assertEquals(MapUtilitiesActivity::class.java.name, started.component!!.className)
+        assertEquals(1, started.getIntExtra("type", 0))
+    }
+}
