@@ -88,10 +88,11 @@ class MainScreenPartsTest {
     fun groupsTab() {
         val v = host(DevicesGroupsFragment.newInstance())
         shared.devicesCallResult.value = groups(); idle()
-        val rc = v.findViewById<RecyclerView>(R.id.rcGroupSelect); rc.measure()
+        val rc = v.findViewById<RecyclerView>(R.id.rcGroupSelect)
+        waitFor { rc.adapter!!.itemCount.takeIf { it == 2 } }; rc.measure()
         assertEquals(listOf("Ungrouped", "Devices : 2", "Cars", "Devices : 2"), rc.texts())
-        v.findViewById<EditText>(R.id.etSearchGroup).setText("car"); idle(); rc.measure()
-        assertEquals(1, rc.adapter!!.itemCount)
+        v.findViewById<EditText>(R.id.etSearchGroup).setText("car")
+        waitFor { rc.adapter!!.itemCount.takeIf { it == 1 } }; rc.measure()
         rc.getChildAt(0).performClick()
         assertEquals("Cars", shared.selectedGroup.value!!.title); assertEquals(true, shared.shouldNavigateToDevices.value)
         rc.getChildAt(0).findViewById<View>(R.id.ivGroupItemMore).performClick()
@@ -107,7 +108,6 @@ class MainScreenPartsTest {
         waitFor { (activity.supportFragmentManager.findFragmentByTag("save_edit_devices_groups") == null).takeIf { it } }
         val cars = server.items("deviceGroups")[1].asJsonObject
         assertEquals("Lorries", cars["title"].asString)
-        println(cars.getAsJsonArray("items").map { it.asJsonObject["id"].asInt })
     }
 
     @Test
