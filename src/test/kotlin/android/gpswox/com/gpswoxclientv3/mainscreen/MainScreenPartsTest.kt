@@ -9,6 +9,7 @@ import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.devices.vie
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.devices_groups.views.DevicesGroupsFragment
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.notifications.ui.NotificationsFragment
 import android.gpswox.com.gpswoxclientv3.mainScreen.viewsModels.MainFragmentsSharedViewModel
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.tools.ToolsActivity
 import android.gpswox.com.gpswoxclientv3.models.devices.DevicesCallResult
 import android.gpswox.com.gpswoxclientv3.models.devices.Sensor
 import android.gpswox.com.gpswoxclientv3.all
@@ -116,21 +117,18 @@ class MainScreenPartsTest {
         val v = host(DeviceInfoFragment.newInstance())
         val dev = groups()[0].items[1].apply { sensors = arrayListOf(Sensor(1, "Battery", "80 %", "battery")); time = "now" }
         shared.setSelectedDevice(dev); shared.address.value = "1 Main Street"; shared.stopDuration.value = "5 min"; idle()
-        println(v.texts())
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.cvDeviceQrCodeContainer).visibility)
         v.findViewById<View>(R.id.btnNewService).performClick()
         assertEquals(2, shadowOf(activity).nextStartedActivity.getIntExtra("device_id_", 0))
         v.findViewById<View>(R.id.llDeviceAddressContainer).performClick()
-        println(shadowOf(activity).nextStartedActivity?.data)
-        v.findViewById<View>(R.id.btnGoogleMaps).performClick()
-        println(ShadowToast.getTextOfLatestToast())
+        assertEquals("geo", shadowOf(activity).nextStartedActivity.data!!.scheme)
         val e = host(DeviceEventsFragment.newInstance())
         shared.setSelectedDevice(dev)
         val rc = e.findViewById<RecyclerView>(R.id.rcDeviceEvents)
         waitFor { rc.adapter!!.itemCount.takeIf { it == 5 } }
         assertEquals("Van 2 Events", e.findViewById<TextView>(R.id.tvDeviceNameEvents).text)
         e.findViewById<View>(R.id.fabMoreEvents).performClick()
-        println(shadowOf(activity).nextStartedActivity.component)
+        assertEquals(ToolsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
