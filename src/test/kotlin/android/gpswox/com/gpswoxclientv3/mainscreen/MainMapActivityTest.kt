@@ -102,4 +102,13 @@ class MainMapActivityTest {
         assertEquals(MapUtilitiesActivity::class.java.name, started.component!!.className)
         assertEquals(1, started.getIntExtra("type", 0))
     }
+
+    @Test
+    fun aTappedNotificationShowsItsEventOnTheMap() {
+        deviceMarkers(3)
+        val notifications = waitFor { activity.findViewById<RecyclerView>(R.id.rcNotifications)?.takeIf { it.childCount > 0 } }
+        notifications.getChildAt(0).performClick()
+        val marker = waitFor { map.markers.firstOrNull { it.title == "Zone out" } }
+        assertEquals(54.722, marker.position.latitude, 0.0001)
+    }
 }
