@@ -1,6 +1,11 @@
 package android.gpswox.com.gpswoxclientv3.mainscreen
 
+import android.content.Intent
 import android.gpswox.com.gpswoxclientv3.R
+import android.gpswox.com.gpswoxclientv3.login.views.LoginActivity
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.devices.add_edit_device.AddEditObjectActivity
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.history.select.HistorySelectActivity
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.setup.SetupActivity
 import android.gpswox.com.gpswoxclientv3.TestServer
 import android.gpswox.com.gpswoxclientv3.map
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.MainMapActivity
@@ -87,8 +92,17 @@ class MainMapActivityTest {
         val pager = activity.findViewById<ViewPager>(R.id.vpNavigation)
         assertEquals(3, pager.adapter!!.count)
         val buttons = waitFor { activity.findViewById<View>(R.id.vpNavigation).rootView.findViewById<RecyclerView>(R.id.rvNavigationButtons)?.takeIf { it.childCount == 6 } }
-        buttons.getChildAt(2).performClick()
-        assertEquals(ToolsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val opened = (0 until 6).map { index ->
+            buttons.getChildAt(index).performClick()
+            shadowOf(activity).nextStartedActivity.let { it.component?.className ?: it.action }
+        }
+        assertEquals(
+            listOf(
+                AddEditObjectActivity::class.java.name, HistorySelectActivity::class.java.name, ToolsActivity::class.java.name,
+                SetupActivity::class.java.name, Intent.ACTION_CHOOSER, LoginActivity::class.java.name
+            ),
+            opened
+        )
 
         val tools = Robolectric.buildActivity(ToolsActivity::class.java).setup().get()
         val list = tools.findViewById<RecyclerView>(R.id.rvTools)
