@@ -45,7 +45,7 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
 
     private val routes: Map<String, (Request) -> JsonElement> = mapOf(
         "login" to ::login,
-        "get_devices" to { _ -> store.getAsJsonArray("deviceGroups") },
+        "get_devices" to { _ -> getDevices() },
         "get_sms_templates" to ::getSmsTemplates,
         "send_sms_command" to ::sendSmsCommand,
         "get_gprs_commands_data" to ::getGprsCommandsData,
@@ -671,6 +671,14 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
                     newest.drop(page * 10).take(10).forEach { add(it.deepCopy().apply { add("device_name", names[it["device_id"].asInt]) }) }
                 })
             })
+        }
+    }
+
+    /** The groups as stored, each device that shows an icon from the server given that icon's path. */
+    private fun getDevices(): JsonElement = store.getAsJsonArray("deviceGroups").deepCopy().onEach { group ->
+        group.asJsonObject.getAsJsonArray("items").map { it.asJsonObject.getAsJsonObject("device_data") }.forEach { data ->
+            deviceIcons().firstOrNull { it["type"].asString == data.text("icon_type") && it["id"] == data["icon_id"] }
+                ?.let { icon -> data.add("icon", JsonObject().apply { add("path", icon["path"]) }) }
         }
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -52,6 +53,17 @@ class LoginActivityTest {
         signIn(TestServer.EMAIL, "wrong")
         assertEquals("Wrong email or password.", waitFor { ShadowToast.getTextOfLatestToast().takeIf { it.startsWith("Wrong") } })
         assertEquals("", ShPref.getString("user_hash_key_api", ""))
+    }
+
+    @Test
+    fun aConnectionFailureIsTriedOnceMoreOverHttpBeforeItIsShown() {
+        // The server the screen starts with when R.string.https_on is "on"; nothing listens on port 1.
+        ReflectionHelpers.setField(activity, "selectedServer", "https://localhost:1/api/")
+        signIn(TestServer.EMAIL, TestServer.PASSWORD)
+        waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Connection Failure") } }
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals("http://localhost:1/api/", ShPref.getString("base_app_url", ""))
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
     @Test

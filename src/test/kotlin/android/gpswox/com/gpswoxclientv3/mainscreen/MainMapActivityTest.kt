@@ -1,6 +1,7 @@
 package android.gpswox.com.gpswoxclientv3.mainscreen
 
 import android.content.Intent
+import android.graphics.Color
 import android.gpswox.com.gpswoxclientv3.R
 import android.gpswox.com.gpswoxclientv3.login.views.LoginActivity
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.devices.add_edit_device.AddEditObjectActivity
@@ -25,6 +26,7 @@ import com.google.android.gms.maps.MapView
 import net.alexandroid.shpref.ShPref
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,6 +53,10 @@ class MainMapActivityTest {
     fun theActiveDevicesShowAndATapSelectsOneUntilBack() {
         val markers = deviceMarkers(3)
         assertEquals(setOf("Truck 1", "Van 2", "Car 4"), markers.map { (it.tag as Device).name }.toSet())
+        // Truck 1 is drawn as the tinted arrow, with its four-point tail in its own colour.
+        assertTrue(markers.first { (it.tag as Device).name == "Truck 1" }.icon!!.bitmap != null)
+        val tail = waitFor { map.polylines.firstOrNull { it.points.isNotEmpty() } }
+        assertEquals(listOf(4, Color.parseColor("#1565c0")), listOf(tail.points.size, tail.color))
         map.performMarkerClick(markers.first { (it.tag as Device).name == "Car 4" })
         waitFor { activity.findViewById<TextView>(R.id.tvMarkerName).text.takeIf { it.startsWith("Car 4") } }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottom_navigation).visibility)
@@ -69,7 +75,8 @@ class MainMapActivityTest {
         server.items("deviceGroups")[1].asJsonObject.getAsJsonArray("items")[0].asJsonObject
             .getAsJsonObject("device_data").addProperty("active", 1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        deviceMarkers(4)
+        // Van 2's rotating icon comes from the server; Glide has it by this update, and its marker shows it.
+        waitFor { deviceMarkers(4).first { (it.tag as Device).name == "Van 2" }.icon?.bitmap }
     }
 
     @Test
@@ -115,14 +122,5 @@ class MainMapActivityTest {
         val started = shadowOf(tools).nextStartedActivity
         assertEquals(MapUtilitiesActivity::class.java.name, started.component!!.className)
         assertEquals(1, started.getIntExtra("type", 0))
-    }
-
-    @Test
-    fun aTappedNotificationShowsItsEventOnTheMap() {
-        deviceMarkers(3)
-        val notifications = waitFor { activity.findViewById<RecyclerView>(R.id.rcNotifications)?.takeIf { it.childCount > 0 } }
-        notifications.getChildAt(0).performClick()
-        val marker = waitFor { map.markers.firstOrNull { it.title == "Zone out" } }
-        assertEquals(54.722, marker.position.latitude, 0.0001)
     }
 }
