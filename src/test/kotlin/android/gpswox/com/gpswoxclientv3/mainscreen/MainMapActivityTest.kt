@@ -1,5 +1,6 @@
 package android.gpswox.com.gpswoxclientv3.mainscreen
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Color
 import android.gpswox.com.gpswoxclientv3.R
@@ -11,7 +12,6 @@ import android.gpswox.com.gpswoxclientv3.TestServer
 import android.gpswox.com.gpswoxclientv3.map
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.MainMapActivity
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.tools.ToolsActivity
-import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.tools.mapUtilities.MapUtilitiesActivity
 import android.gpswox.com.gpswoxclientv3.models.devices.Device
 import android.gpswox.com.gpswoxclientv3.waitFor
 import android.os.Looper
@@ -58,7 +58,7 @@ class MainMapActivityTest {
         val tail = waitFor { map.polylines.firstOrNull { it.points.isNotEmpty() } }
         assertEquals(listOf(4, Color.parseColor("#1565c0")), listOf(tail.points.size, tail.color))
         map.performMarkerClick(markers.first { (it.tag as Device).name == "Car 4" })
-        waitFor { activity.findViewById<TextView>(R.id.tvMarkerName).text.takeIf { it.startsWith("Car 4") } }
+        waitFor { activity.findViewById<TextView>(R.id.tvMarkerName).text.toString().takeIf { it == "Car 4 (12 kph)" } }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottom_navigation).visibility)
 
         activity.onBackPressed()
@@ -80,7 +80,17 @@ class MainMapActivityTest {
     }
 
     @Test
-    fun theMapTypeSheetChangesTheTypeAndShowsTheGeofences() {
+    fun theLocationIsAskedForAndOnceGrantedTheMapShowsIt() {
+        deviceMarkers(3)
+        assertEquals(false, map.isMyLocationEnabled)
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).nextStartedActivity.action)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val again = Robolectric.buildActivity(MainMapActivity::class.java).setup().get()
+        assertEquals(true, waitFor { again.findViewById<MapView>(R.id.mapView) }.map().isMyLocationEnabled)
+    }
+
+    @Test
+    fun theMapTypeSheetChangesTheTypeAndItsLayers() {
         deviceMarkers(3)
         activity.findViewById<View>(R.id.fabMapType).performClick()
         val sheet = waitFor { (activity.supportFragmentManager.findFragmentByTag("map_type_dialog_fragment") as DialogFragment?)?.view }
@@ -92,6 +102,15 @@ class MainMapActivityTest {
         waitFor { sheet.findViewById<RecyclerView>(R.id.rcUtilities).findViewHolderForAdapterPosition(1) }.itemView.performClick()
         assertEquals(true, ShPref.getBoolean("geofences_status_selected", false))
         waitFor { map.polygons.takeIf { it.size == 2 } }
+
+        val utilities = sheet.findViewById<RecyclerView>(R.id.rcUtilities)
+        waitFor { map.polylines.firstOrNull { it.points.isNotEmpty() } }
+        utilities.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(false, ShPref.getBoolean("tails_status_selected", true))
+        waitFor { map.polylines.none { it.points.isNotEmpty() }.takeIf { it } }
+        utilities.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        assertEquals(true, ShPref.getBoolean("live_traffic_selected", false))
+        assertEquals(true, map.isTrafficEnabled)
     }
 
     @Test
@@ -113,14 +132,17 @@ class MainMapActivityTest {
 
         val tools = Robolectric.buildActivity(ToolsActivity::class.java).setup().get()
         val list = tools.findViewById<RecyclerView>(R.id.rvTools)
-        val ruler = (0 until list.adapter!!.itemCount).first { position ->
+        shadowOf(tools).clearNextStartedActivities()
+        // Every row is tapped; titles and subtitles open nothing.
+        val screens = (0 until list.adapter!!.itemCount).mapNotNull { position ->
             list.scrollToPosition(position)
-            val row = waitFor { list.findViewHolderForAdapterPosition(position) }.itemView
-            (row as? TextView)?.text?.toString() == "Ruler"
+            waitFor { list.findViewHolderForAdapterPosition(position) }.itemView.performClick()
+            shadowOf(tools).nextStartedActivity?.let { it.component!!.className.substringAfterLast('.') + it.getIntExtra("type", 0) }
         }
-        list.findViewHolderForAdapterPosition(ruler)!!.itemView.performClick()
-        val started = shadowOf(tools).nextStartedActivity
-        assertEquals(MapUtilitiesActivity::class.java.name, started.component!!.className)
-        assertEquals(1, started.getIntExtra("type", 0))
+        assertEquals(
+            listOf("AlertsNewActivity0", "TasksActivity0", "GeofencingActivity0", "PoiActivity0", "MapUtilitiesActivity1",
+                "MapUtilitiesActivity2", "GprsCommandsActivity0", "SmsCommandsActivity0"),
+            screens
+        )
     }
 }
