@@ -15,6 +15,7 @@ import android.gpswox.com.gpswoxclientv3.sheet
 import android.gpswox.com.gpswoxclientv3.waitFor
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -212,12 +213,19 @@ class MainMapDrawersTest {
     }
 
     @Test
-    fun aGroupOfMoreThan151DevicesShowsItsFirst100() {
+    fun aGroupOfMoreThan151DevicesComesAHundredAtATime() {
         val page = drawerPage(2)
         val device = Gson().fromJson(server.items("deviceGroups")[0].asJsonObject.getAsJsonArray("items")[0], Device::class.java)
         val group = DevicesCallResult().apply { items = (1..160).map { id -> Gson().fromJson(Gson().toJson(device), Device::class.java).apply { this.id = id } } }
         ViewModelProviders.of(activity).get(MainFragmentsSharedViewModel::class.java).setSelectedGroup(group)
-        page.findViewById<RecyclerView>(R.id.rcDevicesSelect).rows(100)
+        val list = page.findViewById<RecyclerView>(R.id.rcDevicesSelect)
+        waitFor { list.adapter!!.itemCount.takeIf { it == 100 } }
+        // At the bottom of the list the next hundred follow.
+        val scroll = page.findViewById<ViewGroup>(R.id.nswDevicesFragment)
+        waitFor { scroll.getChildAt(0).height.takeIf { it > scroll.height } }
+        scroll.scrollTo(0, scroll.getChildAt(0).bottom - scroll.height)
+        ReflectionHelpers.callInstanceMethod<Unit>(scroll.viewTreeObserver, "dispatchOnScrollChanged")
+        waitFor { list.adapter!!.itemCount.takeIf { it == 160 } }
     }
 
     @Test
