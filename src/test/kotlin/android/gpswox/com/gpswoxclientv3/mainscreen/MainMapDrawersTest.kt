@@ -147,6 +147,7 @@ class MainMapDrawersTest {
         assertTrue(activity.findViewById<TextView>(R.id.tvMarkerName).text.startsWith("Truck 1"))
 
         drawerPage(2)
+        shadowOf(activity).clearNextStartedActivities()
         sheet().findViewById<View>(R.id.tvEdit).performClick()
         assertEquals("1", waitFor { shadowOf(activity).nextStartedActivity }.getStringExtra("edit_device_extra"))
         sheet().findViewById<View>(R.id.tvWeekHistory).performClick()
