@@ -100,17 +100,11 @@ class GoogleMap internal constructor(private val contextProvider: () -> Context?
         private set
 
     private var maxZoom = MAX_ZOOM
-    private var style: MapStyleOptions? = null
-
-    /** For tests: the style last given to setMapStyle. */
-    val mapStyle: MapStyleOptions? get() = style
 
     private var mapClickListener: OnMapClickListener? = null
     private var markerClickListener: OnMarkerClickListener? = null
     private var infoWindowClickListener: OnInfoWindowClickListener? = null
     private var cameraIdleListener: OnCameraIdleListener? = null
-    private var myLocationButtonClickListener: OnMyLocationButtonClickListener? = null
-    private var myLocationClickListener: OnMyLocationClickListener? = null
     private var infoWindowAdapter: InfoWindowAdapter? = null
 
     fun setOnMapClickListener(listener: OnMapClickListener?) {
@@ -129,22 +123,20 @@ class GoogleMap internal constructor(private val contextProvider: () -> Context?
         cameraIdleListener = listener
     }
 
-    fun setOnMyLocationButtonClickListener(listener: OnMyLocationButtonClickListener?) {
-        myLocationButtonClickListener = listener
-    }
+    /** Taken and kept by no one: this stand-in has no my-location button or dot to tap. */
+    @Suppress("UNUSED_PARAMETER")
+    fun setOnMyLocationButtonClickListener(listener: OnMyLocationButtonClickListener?) {}
 
-    fun setOnMyLocationClickListener(listener: OnMyLocationClickListener?) {
-        myLocationClickListener = listener
-    }
+    @Suppress("UNUSED_PARAMETER")
+    fun setOnMyLocationClickListener(listener: OnMyLocationClickListener?) {}
 
     fun setInfoWindowAdapter(adapter: InfoWindowAdapter?) {
         infoWindowAdapter = adapter
     }
 
-    fun setMapStyle(style: MapStyleOptions?): Boolean {
-        this.style = style
-        return true
-    }
+    /** Nothing is drawn, so any style is taken. */
+    @Suppress("UNUSED_PARAMETER")
+    fun setMapStyle(style: MapStyleOptions?): Boolean = true
 
     fun setMaxZoomPreference(maxZoomPreference: Float) {
         maxZoom = maxZoomPreference.coerceIn(MIN_ZOOM, MAX_ZOOM)
@@ -198,21 +190,6 @@ class GoogleMap internal constructor(private val contextProvider: () -> Context?
     fun performInfoWindowClick(marker: Marker) {
         require(infoWindowMarker === marker) { "the marker's info window is not open" }
         infoWindowClickListener?.onInfoWindowClick(marker)
-    }
-
-    /**
-     * A tap on the my-location button, shown only while isMyLocationEnabled: calls its listener.
-     * Returns the listener's answer (false without a listener or a button).
-     */
-    fun performMyLocationButtonClick(): Boolean {
-        if (!isMyLocationEnabled) return false
-        return myLocationButtonClickListener?.onMyLocationButtonClick() ?: false
-    }
-
-    /** A tap on the my-location dot at [location], shown only while isMyLocationEnabled: calls its listener. */
-    fun performMyLocationClick(location: Location) {
-        if (!isMyLocationEnabled) return
-        myLocationClickListener?.onMyLocationClick(location)
     }
 
     // ---- Used by Marker, Polyline and Polygon. ----
