@@ -748,7 +748,9 @@ class StandInServer(port: Int, private val seedFile: File = File("stubs/server/s
         data.addProperty("expiration_date", expiration)
         data.addProperty("icon_type", type)
         numbers.forEach { (field, value) -> data.addProperty(field, value) }
-        listOf("tail_color", "fuel_quantity", "fuel_price", "sim_number", "vin", "device_model", "plate_number",
+        // A tail colour left empty is kept as none.
+        data.addProperty("tail_color", request.value("tail_color")?.ifEmpty { null })
+        listOf("fuel_quantity", "fuel_price", "sim_number", "vin", "device_model", "plate_number",
             "registration_number", "object_owner", "additional_notes").forEach { data.addProperty(it, request.value(it).orEmpty()) }
         device.add("icon_colors", JsonObject().apply { colors.forEach { (state, color) -> addProperty(state, color) } })
         objects("deviceGroups").forEach { it.getAsJsonArray("items").remove(device) }

@@ -134,7 +134,7 @@ class DevicesAdapter(
             if (device.device_data?.active == 1) {
                 isDeviceActive = true
             }
-            if (isDeviceActive) itemView.rbDeviceSelect.isChecked = true
+            itemView.rbDeviceSelect.isChecked = isDeviceActive
 
             // Listeners are set on every bind so that they use this row's current device rather
             // than one from a recycled row.

@@ -65,6 +65,8 @@ class AddEditObjectActivityTest {
         assertEquals(5, bus["id"].asInt)
         assertEquals("860000000000005", bus.data("imei"))
         assertEquals("2027-3-5", bus.data("expiration_date"))
+        // The tail tab was never opened: the device keeps no tail colour.
+        assertTrue(bus["device_data"].asJsonObject["tail_color"].isJsonNull)
         assertEquals(listOf("Truck 1", "Van 2", "Bus 5"), group(server, 0).map { it["name"].asString })
     }
 
@@ -144,6 +146,17 @@ class AddEditObjectActivityTest {
         val bus = device(server, "Bus 6")
         assertEquals("#ff336699", bus.data("tail_color"))
         assertEquals("12", bus.data("tail_length"))
+    }
+
+    @Test
+    fun theDefaultTailColourIsSavedAsAColour() {
+        val form = openForm()
+        form.tab(R.id.deviceTailInfoFragment)
+        form.tab(R.id.deviceMainInfoFragment)
+        form.type(R.id.etObjectName, "Bus 7")
+        form.type(R.id.etObjectImei, "860000000000007")
+        form.saveAndFinish()
+        assertEquals("#ff1565c0", device(server, "Bus 7").data("tail_color"))
     }
 
     @Test

@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
+import com.google.gson.JsonNull
 import net.alexandroid.shpref.ShPref
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,11 +73,30 @@ class MainMapActivityTest {
         waitFor { ShPref.getString("fcm_token_key", "").takeIf { it.isNotEmpty() } }
         assertEquals(ShPref.getString("fcm_token_key", ""), server.items("users")[0].asJsonObject["fcmToken"].asString)
 
+        // Car 3 comes on with the colour a new device keeps, and Truck 1's colour is none.
         server.items("deviceGroups")[1].asJsonObject.getAsJsonArray("items")[0].asJsonObject
-            .getAsJsonObject("device_data").addProperty("active", 1)
+            .getAsJsonObject("device_data").apply { addProperty("active", 1); addProperty("tail_color", "#ff1565c0") }
+        server.items("deviceGroups")[0].asJsonObject.getAsJsonArray("items")[0].asJsonObject
+            .getAsJsonObject("device_data").add("tail_color", JsonNull.INSTANCE)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         // Van 2's rotating icon comes from the server; Glide has it by this update, and its marker shows it.
         waitFor { deviceMarkers(4).first { (it.tag as Device).name == "Van 2" }.icon?.bitmap }
+        val tails = waitFor { map.polylines.filter { it.points.isNotEmpty() }.takeIf { it.size == 2 } }
+        assertEquals(setOf(Color.GREEN, Color.parseColor("#ff1565c0")), tails.map { it.color }.toSet())
+    }
+
+    @Test
+    fun theGeofencesAreTheServersAndTheStoredOnesOnlyWithoutIt() {
+        waitFor { map.polygons.takeIf { it.size == 2 } }
+        // Deleted elsewhere; the next sign-in shows and stores what the server has now.
+        server.items("geofences").remove(0)
+        Thread.sleep(500)
+        fun mapOfANewMainScreen() = waitFor { Robolectric.buildActivity(MainMapActivity::class.java).setup().get().findViewById<MapView>(R.id.mapView) }.map()
+        val signedInAgain = mapOfANewMainScreen()
+        waitFor { signedInAgain.polygons.takeIf { it.size == 1 } }
+        Thread.sleep(500)
+        TestServer.useServer("http://localhost:1/api/")
+        assertEquals(1, waitFor { mapOfANewMainScreen().polygons.takeIf { it.isNotEmpty() } }.size)
     }
 
     @Test
@@ -118,10 +138,13 @@ class MainMapActivityTest {
         val pager = activity.findViewById<ViewPager>(R.id.vpNavigation)
         assertEquals(3, pager.adapter!!.count)
         val buttons = waitFor { activity.findViewById<View>(R.id.vpNavigation).rootView.findViewById<RecyclerView>(R.id.rvNavigationButtons)?.takeIf { it.childCount == 6 } }
-        val opened = (0 until 6).map { index ->
+        val intents = (0 until 6).map { index ->
             buttons.getChildAt(index).performClick()
-            shadowOf(activity).nextStartedActivity.let { it.component?.className ?: it.action }
+            shadowOf(activity).nextStartedActivity
         }
+        val opened = intents.map { it.component?.className ?: it.action }
+        val mail = intents[4].getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Support: " + activity.getString(R.string.app_name) + " app", mail.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals(
             listOf(
                 AddEditObjectActivity::class.java.name, HistorySelectActivity::class.java.name, ToolsActivity::class.java.name,

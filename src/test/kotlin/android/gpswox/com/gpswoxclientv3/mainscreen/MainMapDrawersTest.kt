@@ -18,6 +18,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -92,12 +93,19 @@ class MainMapDrawersTest {
         deviceMarkers(3)
         val groups = drawerPage(1).findViewById<RecyclerView>(R.id.rcGroupSelect).rows(2)
         assertEquals(listOf("Ungrouped", "Devices : 2", "Cars", "Devices : 2"), groups.texts())
+        groups.row("Ungrouped").performClick()
+        waitFor { (pager.currentItem == 2).takeIf { it } }
+        val page = (pager.adapter as FragmentPagerAdapter).getItem(2).requireView()
+        val devices = page.findViewById<RecyclerView>(R.id.rcDevicesSelect).rows(2)
+        page.findViewById<EditText>(R.id.etSearchDevice).setText("1")
+        devices.rows(1)
+        page.findViewById<EditText>(R.id.etSearchDevice).setText("")
+        devices.rows(2)
+
         drawerPage(1).findViewById<EditText>(R.id.etSearchGroup).setText("car")
         groups.rows(1).row("Cars").performClick()
         waitFor { (pager.currentItem == 2).takeIf { it } }
-
-        val page = (pager.adapter as FragmentPagerAdapter).getItem(2).requireView()
-        val devices = page.findViewById<RecyclerView>(R.id.rcDevicesSelect).rows(2)
+        waitFor { devices.rows(2).takeIf { "Car 3" in it.texts() } }
         page.findViewById<EditText>(R.id.etSearchDevice).setText("3")
         devices.rows(1).row("Car 3").findViewById<View>(R.id.rbDeviceSelect).performClick()
         waitFor { server.items("deviceGroups")[1].asJsonObject.getAsJsonArray("items")[0].asJsonObject["device_data"].asJsonObject["active"].asInt.takeIf { it == 1 } }
@@ -113,7 +121,10 @@ class MainMapDrawersTest {
     @Test
     fun aGroupIsRenamedAndGivenADeviceThroughItsDialog() {
         val groups = drawerPage(1).findViewById<RecyclerView>(R.id.rcGroupSelect).rows(2)
-        groups.row("Cars").findViewById<View>(R.id.ivGroupItemMore).performClick()
+        drawerPage(1).findViewById<EditText>(R.id.etSearchGroup).setText("car")
+        groups.rows(1)
+        drawerPage(1).findViewById<EditText>(R.id.etSearchGroup).setText("")
+        groups.rows(2).row("Cars").findViewById<View>(R.id.ivGroupItemMore).performClick()
         val dialog = activity.sheet("save_edit_devices_groups")
         val list = dialog.findViewById<RecyclerView>(R.id.rcGroupDevices).rows(4)
         dialog.findViewById<EditText>(R.id.etGroupTitle).setText("")
@@ -127,6 +138,13 @@ class MainMapDrawersTest {
         val cars = server.items("deviceGroups")[1].asJsonObject
         assertEquals("Lorries", cars["title"].asString)
         assertEquals(setOf(1, 3, 4), cars.getAsJsonArray("items").map { it.asJsonObject["id"].asInt }.toSet())
+        waitFor { groups.rows(2).takeIf { "Lorries" in it.texts() && "Devices : 3" in it.texts() } }
+
+        // Renamed again with the same devices: the row and the dialog show the new title.
+        groups.row("Lorries").findViewById<View>(R.id.ivGroupItemMore).performClick()
+        waitFor { activity.sheet("save_edit_devices_groups").findViewById<EditText>(R.id.etGroupTitle).takeIf { it.text.toString() == "Lorries" } }.setText("Vans")
+        activity.sheet("save_edit_devices_groups").findViewById<View>(R.id.fabSaveGroup).performClick()
+        waitFor { groups.rows(2).takeIf { "Vans" in it.texts() } }
         activity.onBackPressed()
         waitFor { isOpen(GravityCompat.START).takeIf { !it } }
         assertTrue(!activity.isFinishing)
@@ -176,6 +194,14 @@ class MainMapDrawersTest {
         val services = shadowOf(activity).nextStartedActivity
         assertEquals(DeviceServicesActivity::class.java.name, services.component!!.className)
         assertEquals(1, services.getIntExtra("device_id_", 0))
+        // Van 2 has no sensors, services or driver.
+        map.performMarkerClick(deviceMarkers(3).first { (it.tag as Device).name == "Van 2" })
+        waitFor { info.findViewById<TextView>(R.id.tvDeviceNameInfo).text.takeIf { it == "Van 2" } }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, ""), listOf(info.findViewById<View>(R.id.tvNoSensorsData).visibility,
+            info.findViewById<View>(R.id.tvNoServicessData).visibility, info.findViewById<TextView>(R.id.tvDriverName).text.toString()))
+        map.performMarkerClick(deviceMarkers(3).first { (it.tag as Device).name == "Truck 1" })
+        navigation.selectedItemId = R.id.deviceInfoFragment
+        waitFor { (bottomSheet.state == BottomSheetBehavior.STATE_EXPANDED).takeIf { it } }
 
         activity.onBackPressed()
         waitFor { (bottomSheet.state == BottomSheetBehavior.STATE_COLLAPSED).takeIf { it } }
@@ -185,6 +211,12 @@ class MainMapDrawersTest {
         val events = waitFor { activity.supportFragmentManager.findFragmentById(R.id.flContainer)?.view?.takeIf { it.findViewById<View>(R.id.rcDeviceEvents) != null } }
         events.findViewById<RecyclerView>(R.id.rcDeviceEvents).rows(4)
         assertEquals("Truck 1 Events", events.findViewById<TextView>(R.id.tvDeviceNameEvents).text)
+        // Past the last page the loader hides.
+        val scroll = events.findViewById<ViewGroup>(R.id.nsvDeviceEventsContainer)
+        scroll.scrollTo(0, scroll.getChildAt(0).bottom - scroll.height)
+        ReflectionHelpers.callInstanceMethod<Unit>(scroll.viewTreeObserver, "dispatchOnScrollChanged")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, events.findViewById<View>(R.id.pbEventLoader).visibility)
         events.findViewById<View>(R.id.fabMoreEvents).performClick()
         assertEquals(ToolsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
@@ -218,7 +250,8 @@ class MainMapDrawersTest {
         val page = drawerPage(2)
         val device = Gson().fromJson(server.items("deviceGroups")[0].asJsonObject.getAsJsonArray("items")[0], Device::class.java)
         val group = DevicesCallResult().apply { items = (1..160).map { id -> Gson().fromJson(Gson().toJson(device), Device::class.java).apply { this.id = id } } }
-        ViewModelProviders.of(activity).get(MainFragmentsSharedViewModel::class.java).setSelectedGroup(group)
+        val sharedViewModel = ViewModelProviders.of(activity).get(MainFragmentsSharedViewModel::class.java)
+        sharedViewModel.setSelectedGroup(group)
         val list = page.findViewById<RecyclerView>(R.id.rcDevicesSelect)
         waitFor { list.adapter!!.itemCount.takeIf { it == 100 } }
         // At the bottom of the list the next hundred follow.
@@ -227,6 +260,12 @@ class MainMapDrawersTest {
         scroll.scrollTo(0, scroll.getChildAt(0).bottom - scroll.height)
         ReflectionHelpers.callInstanceMethod<Unit>(scroll.viewTreeObserver, "dispatchOnScrollChanged")
         waitFor { list.adapter!!.itemCount.takeIf { it == 160 } }
+
+        // The Cars group's rows are rows that showed active devices; each radio shows its own device's state.
+        list.itemAnimator = null
+        sharedViewModel.setSelectedGroup(Gson().fromJson(server.items("deviceGroups")[1], DevicesCallResult::class.java))
+        val car3 = waitFor { list.rows(2).takeIf { "Car 3" in it.texts() } }.row("Car 3")
+        assertEquals(false, car3.findViewById<RadioButton>(R.id.rbDeviceSelect).isChecked)
     }
 
     @Test
@@ -258,7 +297,7 @@ class MainMapDrawersTest {
         directions.performClick()
         val maps = shadowOf(activity).nextStartedActivity
         assertEquals("com.google.android.apps.maps", maps.`package`)
-        assertTrue(maps.data.toString().startsWith("geo:54.687,25.279"))
+        assertEquals("geo:54.687,25.279?q=54.687,25.279&z=8", maps.data.toString())
         map.performMapClick(LatLng(50.0, 20.0))
         waitFor { (directions.visibility != View.VISIBLE).takeIf { it } }
     }

@@ -20,7 +20,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 
 /**
  * What the main screen shows: the device groups, the devices on the map with their icons, the geofences and
- * the points of interest, as the server has them; they are stored, and the stored geofences show first.
+ * the points of interest, as the server has them; devices and geofences are stored, and the stored ones show
+ * when the server cannot be reached.
  */
 class MainScreenRepository(private val app: Application) {
     val local = LocalMapActivityData(app, this)
@@ -60,8 +61,10 @@ class MainScreenRepository(private val app: Application) {
     }
 
     fun fetchGeofences() {
-        local.fetchGeofences()
-        NetworkingManager.invoke().getGeofences().enqueue(callback { items ->
+        NetworkingManager.invoke().getGeofences().enqueue(ResultCallback(app, {
+            errorMessage.value = it
+            local.fetchGeofences()
+        }) { items ->
             geofences.value = items
             local.saveGeofences(items)
         })

@@ -6,7 +6,7 @@ class DeviceData {
     var active: Int? = null
     var imei: String? = null
     var expiration_date: String? = null
-    var tail_color: String = ""
+    var tail_color: String? = null
     var tail_length: Int? = null
     var icon_id: Int? = null
     var icon_type: String? = null

@@ -37,9 +37,7 @@ class DevicesGroupsSelectAdapter(
                     oldItem: DevicesCallResult,
                     newItem: DevicesCallResult
                 ): Boolean {
-                    // Only the device count is compared, so a renamed group with the same count
-                    // keeps its old title on screen.
-                    return oldItem.items.size == newItem.items.size
+                    return oldItem.title == newItem.title && oldItem.items.size == newItem.items.size
                 }
             }
     }

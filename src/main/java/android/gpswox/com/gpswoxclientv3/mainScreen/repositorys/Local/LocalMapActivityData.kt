@@ -245,6 +245,7 @@ class LocalMapActivityData(internal val mContext:Context, private val ioDispatch
     //MARK:updating the geofences
     fun saveGeofences(geofencesItems: List<Geofence>){
         doAsync {
+            geofencesDao.deleteAllGeofences()
             geofencesDao.updateGeofences(geofencesItems)
         }
     }

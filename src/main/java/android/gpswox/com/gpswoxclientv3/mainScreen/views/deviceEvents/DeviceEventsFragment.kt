@@ -127,8 +127,8 @@ class DeviceEventsFragment : androidx.fragment.app.Fragment() {
             // The loading check stops repeated scroll callbacks at the bottom from requesting the
             // same page more than once.
             if ((diff == 0) && !viewModel.isLoadingNewEvents()){
-                viewModel.getNextPage()
                 rootView.pbEventLoader.visibility = View.VISIBLE
+                viewModel.getNextPage()
             }
         }
 

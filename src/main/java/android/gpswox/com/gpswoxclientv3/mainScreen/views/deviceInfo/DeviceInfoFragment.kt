@@ -270,26 +270,17 @@ class DeviceInfoFragment : Fragment() {
     }
 
     private fun setDeviceServices(services: ArrayList<Service>?) {
-        services?.let {
-            // A null or empty list leaves the "no data" label and the adapter's previous list as
-            // they are.
-            if (it.size > 0) {
-                requireView().tvNoServicessData.visibility = View.GONE
-                serviceAdapter.submitList(it)
-            }
-        }
+        // A null or empty list shows the "no data" label and no rows.
+        requireView().tvNoServicessData.visibility = if (services.isNullOrEmpty()) View.VISIBLE else View.GONE
+        serviceAdapter.submitList(services)
 
     }
 
     private fun setDeviceSensors(sensors: ArrayList<Sensor>?) {
 
-        sensors?.let {
-            // Same rule as services: a null or empty list changes nothing on screen.
-            if (it.size > 0) {
-                requireView().tvNoSensorsData.visibility = View.GONE
-                sensorsAdapter.submitList(it)
-            }
-        }
+        // Same rule as services.
+        requireView().tvNoSensorsData.visibility = if (sensors.isNullOrEmpty()) View.VISIBLE else View.GONE
+        sensorsAdapter.submitList(sensors)
     }
 
     private fun setStatusColor(deviceArrowColor: Int) {
@@ -346,12 +337,8 @@ class DeviceInfoFragment : Fragment() {
 
     private fun setDriverName(driverData: Driver?) {
 
-        driverData?.let {
-            // A driver without a name leaves whatever text was shown before.
-            if (it.name != null)
-                requireView().tvDriverName.text = it.name
-
-        }
+        // No driver, or one without a name, shows no name.
+        requireView().tvDriverName.text = driverData?.name ?: ""
 
     }
 }

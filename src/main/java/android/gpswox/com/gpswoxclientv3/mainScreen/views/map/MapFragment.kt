@@ -193,7 +193,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
 
     private fun openAddress(postion: LatLng) {
         val uri =
-                Uri.parse("geo:" + postion.latitude + "," + postion.longitude + "?q=" + postion.latitude + "," + postion.longitude + "?z=8")
+                Uri.parse("geo:" + postion.latitude + "," + postion.longitude + "?q=" + postion.latitude + "," + postion.longitude + "&z=8")
         val intent = Intent(Intent.ACTION_VIEW, uri)
         intent.setPackage("com.google.android.apps.maps")
         startActivity(intent)

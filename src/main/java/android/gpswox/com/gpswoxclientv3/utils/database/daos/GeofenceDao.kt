@@ -11,6 +11,9 @@ interface GeofenceDao {
     @Query("SELECT * FROM Geofence")
     fun getAllGeofences(): List<Geofence>
 
+    @Query("DELETE FROM Geofence")
+    fun deleteAllGeofences()
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun updateGeofences(geofences: List<Geofence>)
 }

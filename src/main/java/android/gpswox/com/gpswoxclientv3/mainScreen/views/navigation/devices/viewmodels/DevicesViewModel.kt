@@ -43,10 +43,10 @@ class DevicesViewModel : ViewModel() {
     }
 
     /**
-     * Returns the live backing list, so a later setDevicesList changes what callers already hold.
+     * Returns a copy, so a later setDevicesList does not change what callers already hold.
      */
     fun getDevicesList() : List<Device> {
-        return devicesList
+        return devicesList.toList()
     }
 
     fun changeDeviceActivation(deviceCheck: Device) {

@@ -68,7 +68,7 @@ class DevicesGroupsFragment : BaseFragment() {
                     // back hidden groups.
                     devicesGroupsAdapter.submitList(originalDevicesGroupList.filter { it.title.lowercase().contains(s.toString().lowercase()) }.toList())
                 }else {
-                    devicesGroupsAdapter.submitList(originalDevicesGroupList)
+                    devicesGroupsAdapter.submitList(originalDevicesGroupList.toList())
                 }
             }
         })

@@ -55,7 +55,7 @@ class DeviceTailInfoFragment : Fragment(R.layout.fragment_device_tail_info) {
     } else {
       // Integer.toHexString keeps the alpha byte, e.g. 0xFF0000FF gives "ff0000ff" (8 digits).
       setTextOnButton("#" + Integer.toHexString(primaryColor))
-      sharedViewModel.tailColor = Integer.toHexString(primaryColor)
+      sharedViewModel.tailColor = "#" + Integer.toHexString(primaryColor)
       requireView().findViewById<TextView>(R.id.colorShowContainer)
           .setBackgroundColor(primaryColor)
     }

@@ -97,7 +97,7 @@ class AddEditObjectsRepository(
         deviceEditable = device
         if (device?.id != null) {
             deviceID = device.id
-            this.device.tail_color = device.device_data!!.tail_color
+            this.device.tail_color = device.device_data!!.tail_color ?: ""
             // A missing name, IMEI or date becomes empty text.
             this.device.name = device.name ?: ""
             this.device.imei = device.device_data?.imei ?: ""
