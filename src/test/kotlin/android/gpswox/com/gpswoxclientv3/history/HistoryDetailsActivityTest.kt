@@ -91,6 +91,7 @@ class HistoryDetailsActivityTest {
         activity.show(R.id.historyMapFragment)
         val map = waitFor { activity.findViewById<MapView>(R.id.mapView) }.map()
         waitFor { map.polylines.takeIf { it.size == 5 } }
+        val markers = waitFor { map.markers.size.takeIf { it == 6 } }
         activity.findViewById<View>(R.id.fabPlay).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val moment = activity.findViewById<TextView>(R.id.tvDeviceMomentDateTime)
@@ -102,6 +103,14 @@ class HistoryDetailsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         activity.findViewById<View>(R.id.fabPause).performClick()
         assertTrue(activity.findViewById<View>(R.id.fabPlay).isEnabled)
+
+        // Stop after Pause takes the moving marker off, hides the panel and rewinds.
+        activity.findViewById<View>(R.id.fabStop).performClick()
+        assertEquals(listOf(markers, View.GONE), listOf(map.markers.size, activity.findViewById<View>(R.id.llInfoContainer).visibility))
+        activity.findViewById<View>(R.id.fabPlay).performClick()
+        // A frame passes first, as the panel was laid out anew.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertTrue(moment.text.endsWith("08:00:00"))
     }
 
     @Test
@@ -118,6 +127,10 @@ class HistoryDetailsActivityTest {
         scroll.scrollTo(0, scroll.getChildAt(0).bottom - scroll.height)
         ReflectionHelpers.callInstanceMethod<Unit>(scroll.viewTreeObserver, "dispatchOnScrollChanged")
         val log = activity.rows(R.id.rcLog, 15)
+        // Past the last page the spinner hides.
+        scroll.scrollTo(0, scroll.getChildAt(0).bottom - scroll.height)
+        ReflectionHelpers.callInstanceMethod<Unit>(scroll.viewTreeObserver, "dispatchOnScrollChanged")
+        waitFor { (activity.findViewById<View>(R.id.pbLoading).visibility == View.GONE).takeIf { it } }
 
         log.getChildAt(14).performClick()
         val pages = activity.supportFragmentManager.findFragmentById(R.id.historyNavHost)!!.childFragmentManager

@@ -116,5 +116,14 @@ class DeviceServicesActivityTest {
         val edited = services(1)[1]
         assertEquals("days", edited["expiration_by"].asString)
         assertEquals(730, edited["interval"].asInt)
+
+        // Only the interval changes: the row shows the new expiry, and its edit opens the service as saved.
+        form(list.getChildAt(1).findViewById(R.id.fabEdit)) { form ->
+            form.type(R.id.etInterval, "1095")
+            form.findViewById<View>(R.id.fabSave).performClick()
+        }
+        waitFor { list.getChildAt(1).findViewById<TextView>(R.id.tvExpirationDate).text.takeIf { it == "31-05-2029" } }
+        list.getChildAt(1).findViewById<View>(R.id.fabEdit).performClick()
+        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra("service_data")!!.contains("\"interval\":1095"))
     }
 }

@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowToast
 class ServiceAddEditActivityTest {
     private val server = TestServer.signIn()
 
-    /** Opens the form as the services list does: for device 1, with the service [serviceIndex] of the store to edit. */
-    private fun open(serviceIndex: Int? = null): ServiceAddEditActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ServiceAddEditActivity::class.java).putExtra("device_id_key", 1)
+    /** Opens the form as the services list does: for device [deviceId], with the service [serviceIndex] of the store to edit. */
+    private fun open(serviceIndex: Int? = null, deviceId: Int = 1): ServiceAddEditActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ServiceAddEditActivity::class.java).putExtra("device_id_key", deviceId)
         serviceIndex?.let { intent.putExtra("service_data", server.items("services")[it].toString()) }
         return Robolectric.buildActivity(ServiceAddEditActivity::class.java, intent).setup().get()
     }
@@ -93,6 +93,19 @@ class ServiceAddEditActivityTest {
         form.findViewById<View>(R.id.fabSave).performClick()
         assertEquals("The warning must come within the interval", waitFor { ShadowToast.getTextOfLatestToast() })
         assertEquals(3, server.items("services").size())
+    }
+
+    @Test
+    fun anEngineHoursServiceEditedOnlyInItsIntervalKeepsItsUnit() {
+        val form = open(2, deviceId = 2)
+        waitFor { form.findViewById<TextView>(R.id.tvCurrentOdometerValue).text.takeIf { it.isNotEmpty() } }
+        // Tyres has no e-mail yet, which the form asks for.
+        form.type(R.id.etEmail, "fleet@tracker.test")
+        form.type(R.id.etInterval, "600")
+        form.findViewById<View>(R.id.fabSave).performClick()
+        waitFor { form.isFinishing.takeIf { it } }
+        val tyres = server.items("services")[2].asJsonObject
+        assertEquals(listOf("engine_hours", "600"), listOf(tyres["expiration_by"].asString, tyres["interval"].asString))
     }
 
     @Test

@@ -64,10 +64,12 @@ class ServicesChecklistTemplatesActivityTest {
         assertEquals("Name must be set", waitFor { ShadowToast.getTextOfLatestToast() })
 
         dialog.findViewById<EditText>(R.id.etTemplateName).setText("Winter check")
+        fields(dialog, "Antifreeze", "Winter tyres")
+        dialog.findViewById<View>(R.id.fabSave).performClick()
+        assertEquals("Choose the type.", waitFor { ShadowToast.getTextOfLatestToast().takeIf { it != "Name must be set" } })
         dialog.findViewById<View>(R.id.cvBtnType).performClick()
         pickInDialog(0)
         assertEquals("Default", dialog.text(R.id.tvTypeValue))
-        fields(dialog, "Antifreeze", "Winter tyres")
         dialog.findViewById<View>(R.id.fabSave).performClick()
         waitFor { ShadowToast.showedToast("Added").takeIf { it } }
         closed()

@@ -28,10 +28,7 @@ class ServiceEditAdapter(
 
                 @SuppressLint("DiffUtilEquals")
                 override fun areContentsTheSame(oldItem: Data, newItem: Data): Boolean {
-                    // Rows are rebound only when name, expirationBy or lastService changes.
-                    // Changes to other fields alone keep the old row.
-                    return oldItem.name == newItem.name &&  oldItem.expirationBy == newItem.expirationBy &&
-                            oldItem.lastService == newItem.lastService
+                    return oldItem == newItem
                 }
             }
     }

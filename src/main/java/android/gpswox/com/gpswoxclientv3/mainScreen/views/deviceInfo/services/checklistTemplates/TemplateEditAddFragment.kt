@@ -102,6 +102,7 @@ class TemplateEditAddFragment : DialogFragment() {
                     // this gives {"rows[7]"="Oil"} and activitys ["Tyres"].
                     val namesToIdList = mutableMapOf<String, String>()
                     val activitys = arrayListOf<String>()
+                    activitysArrayList.clear()
                     editTextList.forEach {
                         // Rows without an id count as new activities
                         if (it.first?.also { id -> namesToIdList["rows[$id]"] = it.second.text.toString() } == null)

@@ -152,10 +152,11 @@ class AddEditServiceFragment : Fragment() {
             )
             unitsOfExpiration.add(ExpirationByItem(response.expirationBy.odometer, "odometer"))
 
-            // Match the currently shown title, falling back to days
+            // Match the currently shown title, or else the unit the form holds (an edited service's
+            // own), falling back to days
             unitsOfExpirationByValue = unitsOfExpiration
                 .firstOrNull { it.title == tvUnitsOfExpirationByValue.text }
-                ?.value ?: "days"
+                ?.value ?: sharedViewModel.observeExistingData().value?.expirationBy?.ifBlank { null } ?: "days"
 
             // The click listener is set again on every emission, so the selector always uses the
             // latest list.

@@ -59,9 +59,13 @@ class HistoryDetailsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun isLoading(): Boolean = loading
 
-    /** Loads the next page of messages, if there is one, and adds it to the log. */
+    /** Loads the next page of messages, if there is one, and adds it to the log; otherwise the log comes again, so the spinner hides. */
     fun fetchDeviceMessages() {
-        if (loading || nextPage > lastPage) return
+        if (loading) return
+        if (nextPage > lastPage) {
+            historyMessages.value = messages.toList()
+            return
+        }
         loading = true
         repo.getMessages(period, nextPage, ::onMessages)
     }

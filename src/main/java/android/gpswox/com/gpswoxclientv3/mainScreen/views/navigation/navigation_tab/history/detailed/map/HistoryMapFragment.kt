@@ -251,7 +251,8 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
 
             rootView.findViewById<FloatingActionButton>(R.id.fabStop)
                 .setOnClickListener {
-                    if (animationCycleStarted) {
+                    // Stops while playing or paused.
+                    if (marker != null) {
                         handler.removeCallbacks(animHandler)
                         // Stop rewinds to the first point and restores the 2000 ms interval and
                         // the speed button.
@@ -259,6 +260,7 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
                         marker?.let {
                             marker!!.remove()
                         }
+                        marker = null
                         positionToZoom = 0
                         rootView.findViewById<LinearLayout>(R.id.llInfoContainer)
                             .visibility = View.GONE
