@@ -32,7 +32,9 @@ class MainScreenRepository(private val app: Application) {
     val pois = MutableLiveData<List<MapIcon>?>()
     val errorMessage = MutableLiveData<String>()
 
-    private fun <T> callback(onBody: (T) -> Unit) = ResultCallback(app, { errorMessage.value = it }, onBody)
+    /** Reports a failure, then runs [onFailure] (the stored data's fallback). */
+    private fun <T> callback(onFailure: () -> Unit = {}, onBody: (T) -> Unit) =
+        ResultCallback(app, { errorMessage.value = it; onFailure() }, onBody)
 
     fun setUpdatedDevicesWithGroups(groups: List<DevicesCallResult>) {
         devicesCallResult.value = groups
@@ -50,10 +52,7 @@ class MainScreenRepository(private val app: Application) {
 
     /** The server's devices, stored again; when it cannot be reached, the stored ones are shown. */
     private fun fetchDevicesFromServer() {
-        NetworkingManager.invoke().getDevices().enqueue(ResultCallback(app, {
-            errorMessage.value = it
-            local.fetchDevices()
-        }) { groups ->
+        NetworkingManager.invoke().getDevices().enqueue(callback(local::fetchDevices) { groups ->
             devicesCallResult.value = groups
             local.saveDevices(groups)
             local.prepareDevicesForMarkers(groups)
@@ -61,10 +60,7 @@ class MainScreenRepository(private val app: Application) {
     }
 
     fun fetchGeofences() {
-        NetworkingManager.invoke().getGeofences().enqueue(ResultCallback(app, {
-            errorMessage.value = it
-            local.fetchGeofences()
-        }) { items ->
+        NetworkingManager.invoke().getGeofences().enqueue(callback(local::fetchGeofences) { items ->
             geofences.value = items
             local.saveGeofences(items)
         })
