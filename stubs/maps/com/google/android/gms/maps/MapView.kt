@@ -25,8 +25,11 @@ class MapView @JvmOverloads constructor(
         deliverPending()
     }
 
-    /** Nothing to resume: no tiles are drawn. */
+    /** Nothing to resume, pause, destroy or free: no tiles are drawn. */
     fun onResume() {}
+    fun onPause() {}
+    fun onDestroy() {}
+    fun onLowMemory() {}
 
     /**
      * Calls [callback] with this view's one map, posted to the main looper, once onCreate has

@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -56,13 +57,13 @@ class LoginActivityTest {
     }
 
     @Test
-    fun aConnectionFailureIsTriedOnceMoreOverHttpBeforeItIsShown() {
+    fun aSecureConnectionFailureIsShownAndNotTriedOverPlainHttp() {
         // The server the screen starts with when R.string.https_on is "on"; nothing listens on port 1.
         ReflectionHelpers.setField(activity, "selectedServer", "https://localhost:1/api/")
         signIn(TestServer.EMAIL, TestServer.PASSWORD)
         waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it.startsWith("Connection Failure") } }
         assertEquals(1, ShadowToast.shownToastCount())
-        assertEquals("http://localhost:1/api/", ShPref.getString("base_app_url", ""))
+        assertEquals("https://localhost:1/api/", ShPref.getString("base_app_url", ""))
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
@@ -70,10 +71,11 @@ class LoginActivityTest {
     fun theLanguageSheetChangesTheLanguageAndSupportWritesAnEmail() {
         activity.findViewById<View>(R.id.tvLanguage).performClick()
         val languages = ShadowDialog.getLatestDialog().window!!.decorView.all(ListView::class.java).single()
-        val french = (0 until languages.adapter.count).first { languages.adapter.getItem(it).toString().contains("French,") }
-        languages.performItemClick(null, french, french.toLong())
+        val spanishUs = (0 until languages.adapter.count).first { languages.adapter.getItem(it).toString().contains("Spanish (US),") }
+        languages.performItemClick(null, spanishUs, spanishUs.toLong())
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("French", ShPref.getString("language_key_pref", ""))
+        assertEquals("Spanish (US)", ShPref.getString("language_key_pref", ""))
+        assertEquals(Locale("es", "US"), Locale.getDefault())
 
         activity.findViewById<View>(R.id.tvSupport).performClick()
         val chooser = shadowOf(activity).nextStartedActivity

@@ -56,6 +56,8 @@ class MainMapActivityTest {
         assertEquals(setOf("Truck 1", "Van 2", "Car 4"), markers.map { (it.tag as Device).name }.toSet())
         // Truck 1 is drawn as the tinted arrow, with its four-point tail in its own colour.
         assertTrue(markers.first { (it.tag as Device).name == "Truck 1" }.icon!!.bitmap != null)
+        // Van 2's rotating icon comes from the server, and its marker shows it from the first drawing.
+        assertTrue(markers.first { (it.tag as Device).name == "Van 2" }.icon?.bitmap != null)
         val tail = waitFor { map.polylines.firstOrNull { it.points.isNotEmpty() } }
         assertEquals(listOf(4, Color.parseColor("#1565c0")), listOf(tail.points.size, tail.color))
         map.performMarkerClick(markers.first { (it.tag as Device).name == "Car 4" })
@@ -131,6 +133,13 @@ class MainMapActivityTest {
         utilities.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
         assertEquals(true, ShPref.getBoolean("live_traffic_selected", false))
         assertEquals(true, map.isTrafficEnabled)
+
+        // Quick toggles (on, off, on) overlap their rebuilds; Truck 1 keeps one tail.
+        val tails = waitFor { utilities.findViewHolderForAdapterPosition(0) }.itemView
+        repeat(3) { tails.performClick() }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, map.polylines.size)
     }
 
     @Test

@@ -246,6 +246,23 @@ class MainMapDrawersTest {
     }
 
     @Test
+    fun aPageThatFailsHidesTheLoaderAndIsFetchedOnTheNextScroll() {
+        activity.findViewById<View>(R.id.fabNotificationsDrawer).performClick()
+        waitFor { isOpen(GravityCompat.END).takeIf { it } }
+        val notifications = activity.findViewById<RecyclerView>(R.id.rcNotifications)
+        waitFor { notifications.adapter!!.itemCount.takeIf { it == 10 } }
+        val loader = activity.findViewById<View>(R.id.flNotificationsContainer).findViewById<View>(R.id.pbLoading)
+        TestServer.useServer("http://localhost:1/api/")
+        notifications.scrollBy(0, 10_000)
+        assertEquals(View.VISIBLE, loader.visibility)
+        waitFor { (loader.visibility == View.GONE).takeIf { it } }
+        TestServer.useServer("http://localhost:${server.port}/api/")
+        notifications.scrollBy(0, -10_000)
+        notifications.scrollBy(0, 10_000)
+        waitFor { notifications.adapter!!.itemCount.takeIf { it == 14 } }
+    }
+
+    @Test
     fun aGroupOfMoreThan151DevicesComesAHundredAtATime() {
         val page = drawerPage(2)
         val device = Gson().fromJson(server.items("deviceGroups")[0].asJsonObject.getAsJsonArray("items")[0], Device::class.java)

@@ -65,13 +65,12 @@ class LoginActivity : BaseActivity() {
         }else{
             enableServerSelect()
         }
-
+        observeUserLoginResponse()
+        setViewObservers()
     }
 
     override fun onStart() {
         super.onStart()
-        observeUserLoginResponse()
-        setViewObservers()
         serverSelectSpinner.onItemSelectedListener = (object: AdapterView.OnItemSelectedListener{
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, log: Long) {
                 if (actualServerList[position].toLowerCase() == "custom"){
@@ -87,7 +86,7 @@ class LoginActivity : BaseActivity() {
 
     private fun setIfServerNotSelected(position: String) {
         if (ShPref.getString("base_app_url", "") == ""){
-            ShPref.put("language_key_pref", position)
+            ShPref.put("base_app_url", position)
         }
     }
 
@@ -160,7 +159,7 @@ class LoginActivity : BaseActivity() {
                     notifyUserAboutConnectionProblem(it)
                 }
             }else if(it.status == -99){
-                if (connectionAttempts==0){
+                if (connectionAttempts==0 && !selectedServer.startsWith("https://")){
                     this.selectedServer = changePrefixToHttp(selectedServer)
                     mViewModel.connectUser(mViewModel.getUserEmail().value!!, mViewModel.getUserPassword().value!!)
                     connectionAttempts++

@@ -57,9 +57,10 @@ class MapFragmentViewModel(val appContext: Application) : AndroidViewModel(appCo
     fun filterExistingDevices(updatedDeviceList: MutableList<Device>, allDevicesList: List<Device>){
         Log.e("filterExistingDevices", "allDevicesList")
         val existingDevicesList : MutableList<Device> = mutableListOf()
+        val matchedUpdatedDevices : MutableList<Device> = mutableListOf()
         for (allDevicesDevice in allDevicesList){
             Log.e("filterExistingDevices", "allDevicesDevice + ${allDevicesDevice.name}")
-            // This branch runs only once every updated device has been matched and removed.
+            // Matching stops once every updated device has been matched and removed.
             if (updatedDeviceList.isNotEmpty()){
                 Log.e("filterExistingDevices", "updatedDeviceList.size > 0")
                 val existingDevice = updatedDeviceList.firstOrNull { it.id == allDevicesDevice.id }
@@ -67,17 +68,16 @@ class MapFragmentViewModel(val appContext: Application) : AndroidViewModel(appCo
                 if (existingDevice != null && existingDevice.id >=0 ){
                     Log.e("filterExistingDevices", "xistingDevice != null && existingDevice.id >=0")
                     existingDevicesList.add(allDevicesDevice)
+                    matchedUpdatedDevices.add(existingDevice)
                     // Removing the match empties the caller's list as it goes, so each updated id
                     // is matched at most once and the caller sees the shrunk list.
                     updatedDeviceList.remove(existingDevice)
                 }
-            } else {
-                Log.e("filterExistingDevices", "prepareDevicesForMarkersDevices(updatedDeviceList)")
-                setExistingDevicesList(existingDevicesList)
-                prepareDevicesForMarkersDevices(updatedDeviceList)
             }
         }
-
+        Log.e("filterExistingDevices", "prepareDevicesForMarkersDevices(matchedUpdatedDevices)")
+        setExistingDevicesList(existingDevicesList)
+        prepareDevicesForMarkersDevices(matchedUpdatedDevices)
     }
 
     private fun setExistingDevicesList(existingDevices: List<Device>){
@@ -111,6 +111,9 @@ class MapFragmentViewModel(val appContext: Application) : AndroidViewModel(appCo
         // when the maximum is below the minimum.
         val maxIconWidth = maxOf(displayMetrics.widthPixels, 64)
         val maxIconHeight = maxOf(displayMetrics.heightPixels, 64)
+        // One count per icon that Glide loads, and one for this loop; the list is posted when the last ends.
+        var pendingLoads = 1 + listOfDevices.count { it.device_data?.icon_type == "icon" || it.device_data?.icon_type == "rotating" }
+        fun loadEnded() { if (--pendingLoads == 0) setUpdatedDevicesList(listOfDevices) }
         for (device in listOfDevices){
             // Plain icons use a fixed size, rotating icons are loaded at no less than 64x64 and no larger than the screen
             val (rotatingIconWidth, rotatingIconHeight) = when {
@@ -127,7 +130,9 @@ class MapFragmentViewModel(val appContext: Application) : AndroidViewModel(appCo
                         .into(object : CustomTarget<Bitmap?>(rotatingIconWidth, rotatingIconHeight) {
                             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
                                 device.iconBitmapDescriptor = BitmapDescriptorFactory.fromBitmap(resource)
+                                loadEnded()
                             }
+                            override fun onLoadFailed(errorDrawable: Drawable?) { loadEnded() }
                             override fun onLoadCleared(placeholder: Drawable?) {}
                         })
                 }
@@ -150,7 +155,9 @@ class MapFragmentViewModel(val appContext: Application) : AndroidViewModel(appCo
                                 // corners, e.g. a 64x64 icon at 45 degrees becomes about 91x91.
                                 val rotatedBitmap = Bitmap.createBitmap(resource, 0, 0, resource.width, resource.height, matrix, true)
                                 device.iconBitmapDescriptor = BitmapDescriptorFactory.fromBitmap(rotatedBitmap)
+                                loadEnded()
                             }
+                            override fun onLoadFailed(errorDrawable: Drawable?) { loadEnded() }
                             override fun onLoadCleared(placeholder: Drawable?) {}
                         })
                 }
@@ -164,10 +171,9 @@ class MapFragmentViewModel(val appContext: Application) : AndroidViewModel(appCo
             Log.e("imageSet", "imageSeted")
             Log.e("imageSet", "push to observer")
         }
-        // Posted as soon as the loop ends. Glide loads for "icon" and "rotating" devices finish
-        // later and set iconBitmapDescriptor on these same Device objects afterwards, so observers
-        // may first see those devices without a descriptor; arrow icons are already set by now.
-        setUpdatedDevicesList(listOfDevices)
+        // Posted here only when no Glide load is still pending; otherwise the last one to end posts it,
+        // so observers see every device with its descriptor.
+        loadEnded()
     }
 
     private fun getBitmapFromVectorDrawable(context: Context, drawableId: Int, color: Int, course: Float): Bitmap {

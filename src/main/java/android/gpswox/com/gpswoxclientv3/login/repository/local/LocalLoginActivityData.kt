@@ -105,7 +105,7 @@ class LocalLoginActivityData(val context: Context) {
         )
         listOfLanguages.add(
             AppLanguage(
-                "en",
+                "es",
                 "US",
                 context.getString(R.string.spanish_united_states),
                 R.drawable.ic_flag_nation_united_states,

@@ -40,6 +40,8 @@ import kotlinx.coroutines.withContext
 
 import net.alexandroid.shpref.ShPref
 
+import java.util.concurrent.CountDownLatch
+
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -295,17 +297,21 @@ class LocalMapActivityData(internal val mContext:Context, private val ioDispatch
         // are appended to that.
         val mapUrl = baseUrl.replace("/api", "")
         doAsync {
+            // One count per icon that Glide loads; the list goes on only once each has landed or failed.
+            val iconLoads = CountDownLatch(listOfDevices.count { it.device_data?.icon_type == "icon" || it.device_data?.icon_type == "rotating" })
             listOfDevices.forEach {
                 when (it.device_data?.icon_type) {
                     "icon" -> {
-                        // The descriptor is set when Glide delivers the bitmap. That can happen
-                        // after the uiThread block at the end of this method has run.
+                        // The descriptor is set when Glide delivers the bitmap. The uiThread block at
+                        // the end of this method waits for it.
                         Glide.with(mContext).asBitmap()
                             .load(mapUrl + it.device_data?.icon?.path)
                             .into(object : CustomTarget<Bitmap>(94, 94) {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                     it.iconBitmapDescriptor = BitmapDescriptorFactory.fromBitmap(resource)
+                                    iconLoads.countDown()
                                 }
+                                override fun onLoadFailed(errorDrawable: Drawable?) { iconLoads.countDown() }
                                 override fun onLoadCleared(placeholder: Drawable?) {/* Do nothing */
                                 }
                             })
@@ -330,7 +336,9 @@ class LocalMapActivityData(internal val mContext:Context, private val ioDispatch
                                     matrix.postRotate(course,(resource.width / 2).toFloat(), (resource.height / 2).toFloat())
                                     val bitmap = Bitmap.createBitmap(resource, 0, 0, resource.width, resource.height, matrix, true)
                                     it.iconBitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap)
+                                    iconLoads.countDown()
                                 }
+                                override fun onLoadFailed(errorDrawable: Drawable?) { iconLoads.countDown() }
                                 override fun onLoadCleared(placeholder: Drawable?) {/* Do nothing */
                                 }
                             })
@@ -344,6 +352,7 @@ class LocalMapActivityData(internal val mContext:Context, private val ioDispatch
                     }
                 }
             }
+            iconLoads.await()
             uiThread (asyncLoadBitmapsUiBlock(this@LocalMapActivityData, listOfDevices))
         }
     }

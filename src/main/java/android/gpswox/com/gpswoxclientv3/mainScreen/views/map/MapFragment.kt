@@ -56,6 +56,10 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
      * Devices whose polylines were drawn last time, kept so the next rebuild can remove them.
      */
     private val previosDevicesList = mutableListOf<Device>()
+    /**
+     * Counts the tail rebuilds; only the latest one draws.
+     */
+    private var tailsRebuilds = 0
     private var isMapReady = false
     private var deviceList = listOf<Device>()
     /**
@@ -105,9 +109,8 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
         mMapView = rootView.findViewById(R.id.mapView)
         mMapView.onCreate(savedInstanceState)
 
-        // MapView needs its lifecycle calls forwarded by hand. getMapAsync delivers the map later
-        // through onMapReady.
-        mMapView.onResume()
+        // MapView needs its lifecycle calls forwarded by hand: here, and in onResume, onPause,
+        // onDestroyView and onLowMemory. getMapAsync delivers the map later through onMapReady.
         mMapView.getMapAsync(this)
 
         setNavigationButtonsClicksListeners()
@@ -135,6 +138,26 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
         // map view model belongs to this fragment. Both must be set before onMapReady uses them.
         sharedViewModel = ViewModelProviders.of(requireActivity()).get(MainFragmentsSharedViewModel::class.java)
         mapFragmentViewModel = ViewModelProviders.of(this).get(MapFragmentViewModel::class.java)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mMapView.onResume()
+    }
+
+    override fun onPause() {
+        mMapView.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        mMapView.onDestroy()
+        super.onDestroyView()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        mMapView.onLowMemory()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -284,6 +307,9 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
     }
 
     private fun setPoisStatusObserver(list: List<MapIcon>) {
+        // A new list replaces the previous list's observer and markers.
+        sharedViewModel.observePoisStatus().removeObservers(viewLifecycleOwner)
+        hidePois()
         sharedViewModel.observePoisStatus().observe(viewLifecycleOwner, {
             if (it) {
                 showPois(list)
@@ -410,7 +436,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
 
             val filteredTempList = deviceList.filter { it.lng != 0.0 && it.lat != 0.0 }
             if(filteredTempList.isNotEmpty()) {
-                if (filteredTempList.size >= 1) {
+                if (filteredTempList.size > 1) {
                     // The camera is fitted to all positioned devices only once. Later updates
                     // leave it where the user put it.
                     if(firstAutoZoom) {
@@ -500,18 +526,12 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
     }
 
     /**
-     * Tails are rebuilt from scratch on every call. Old polylines are removed here on the calling
-     * thread, new options are built in the background, and the lines are added back on the UI
-     * thread. Passing null clears every tail and draws nothing.
+     * Tails are rebuilt from scratch on every call. New options are built in the background; on
+     * the UI thread the old polylines are removed and the new lines added, by the latest call
+     * only. Passing null clears every tail and draws nothing.
      */
     private fun preparePolylineTails(devicesList: List<Device>?) {
-
-        // Removing the previous polylines first stops each refresh from stacking another line per
-        // device on the map.
-        if (previosDevicesList.size > 0) {
-            previosDevicesList.forEach { it.polyline?.remove() }
-            previosDevicesList.clear()
-        }
+        val rebuild = ++tailsRebuilds
 
         doAsync {
             devicesList.let { devices ->
@@ -546,19 +566,26 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
 
                             it.polylineOptions = polylineOptions
                         }
-
-                        // Every device is recorded, including those with short tails, so the next
-                        // call can remove whatever polyline it ends up with.
-                        previosDevicesList.add(it)
                     }
                 }
 
                 // draw the prepared tails on the map
                 uiThread {
+                    // A later call has started since: its own block draws.
+                    if (rebuild != tailsRebuilds) return@uiThread
+                    // Removing the previous polylines first stops each refresh from stacking
+                    // another line per device on the map.
+                    if (previosDevicesList.size > 0) {
+                        previosDevicesList.forEach { it.polyline?.remove() }
+                        previosDevicesList.clear()
+                    }
                     devices?.forEach { device ->
                         device.polylineOptions?.let { options ->
                             device.polyline = mGoogleMap.addPolyline(options)
                         }
+                        // Every device is recorded, including those with short tails, so the next
+                        // call can remove whatever polyline it ends up with.
+                        previosDevicesList.add(device)
                     }
                 }
             }

@@ -96,7 +96,7 @@ class NotificationsFragment : Fragment() {
                     val pastVisiblesItems: Int = linearLayoutManager.findFirstVisibleItemPosition()
                     // The flag stops repeated scroll events from sending more requests while one
                     // is in progress. Only disableLoading clears it, and that runs when the list
-                    // observer fires.
+                    // observer fires or the page fails.
                     if (loadingNotifications.not()) {
                         // Fetches the next page only when the last visible position reaches the
                         // end of the list and pages remain. For example, with 10 items, 6 on
@@ -139,23 +139,27 @@ class NotificationsFragment : Fragment() {
     }
 
     private fun setObservers() {
-        viewModel.notificationsData.observe(this) { it ->
+        viewModel.notificationsData.observe(viewLifecycleOwner) { it ->
             if (it != null) {
-                // Stops the swipe spinner for any non-null response, whether it succeeded or
-                // failed.
+                // Stops the swipe spinner for any response, whether it succeeded or failed; a
+                // transport failure (null) stops it below.
                 requireView().findViewById<SwipeRefreshLayout>(R.id.srlNotificationsContainer).isRefreshing = false
                 if (it.errorBody == null) {
                     requireView().findViewById<TextView>(R.id.tvNoData).setGone()
                     setLastPage(it.notificationsData)
                 } else {
                     handleError(it.errorBody)
+                    // No list follows a failed page, so the loader stops here.
+                    disableLoading()
                 }
             } else {
+                requireView().findViewById<SwipeRefreshLayout>(R.id.srlNotificationsContainer).isRefreshing = false
                 requireView().findViewById<TextView>(R.id.tvNoData).setVisible()
+                disableLoading()
             }
         }
 
-        viewModel.notificationsList.observe(this) { it ->
+        viewModel.notificationsList.observe(viewLifecycleOwner) { it ->
             Log.e(TAG, "Event List observer called, list size ->: ${it?.size}")
             Log.e(TAG, "Event List observer called, list pointer in memory ->: $it")
             // No-data is hidden up front and shown again only in the empty and null branches
