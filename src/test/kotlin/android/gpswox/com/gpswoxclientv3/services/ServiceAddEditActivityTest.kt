@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
@@ -130,6 +131,21 @@ class ServiceAddEditActivityTest {
 
         form.findViewById<View>(R.id.fabTemplate).performClick()
         assertEquals(ServicesChecklistTemplatesActivity::class.java.name, shadowOf(form).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun onlyTheCompletedChecklistIsGreen() {
+        val form = open(2, deviceId = 2)
+        form.tab(R.id.addEditServiceChecklistFragment)
+        // Each list is shown anew, in cards that showed another checklist: only the completed one is green.
+        listOf(0, 0, 1).forEachIndexed { index, template ->
+            form.checklists(index + 1)
+            form.addFromTemplate(template)
+        }
+        val green = form.getColor(R.color.material_green400)
+        assertEquals(listOf("Oil change" to false, "Oil change" to false, "Before a trip" to true, "Before a trip" to false), form.checklists(4).map {
+            it.findViewById<TextView>(R.id.tvServiceName).text.toString() to (it.findViewById<CardView>(R.id.cvContainer).cardBackgroundColor.defaultColor == green)
+        })
     }
 
     @Test

@@ -3,6 +3,7 @@ package android.gpswox.com.gpswoxclientv3.services
 import android.content.Intent
 import android.gpswox.com.gpswoxclientv3.R
 import android.gpswox.com.gpswoxclientv3.TestServer
+import android.gpswox.com.gpswoxclientv3.all
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.deviceInfo.services.addEdit.ServiceAddEditActivity
 import android.gpswox.com.gpswoxclientv3.waitFor
 import android.os.Looper
@@ -16,7 +17,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.google.gson.JsonParser
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -34,7 +38,8 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ServiceChecklistRowFragmentTest {
     private val server = TestServer.signIn()
-    private lateinit var form: ServiceAddEditActivity
+    private lateinit var controller: ActivityController<ServiceAddEditActivity>
+    private val form get() = controller.get()
 
     @After
     fun tearDown() = Glide.tearDown()
@@ -44,7 +49,7 @@ class ServiceChecklistRowFragmentTest {
         val service = server.items("services")[serviceIndex].asJsonObject
         val intent = Intent(RuntimeEnvironment.getApplication(), ServiceAddEditActivity::class.java)
             .putExtra("service_data", service.toString()).putExtra("device_id_key", service["device_id"].asInt)
-        form = Robolectric.buildActivity(ServiceAddEditActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(ServiceAddEditActivity::class.java, intent).setup()
         form.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.addEditServiceChecklistFragment
         return waitFor { form.findViewById<RecyclerView>(R.id.rvChecklist)?.takeIf { it.childCount == 1 } }
     }
@@ -115,6 +120,29 @@ class ServiceChecklistRowFragmentTest {
         waitFor { (dialog("rowImage") == null).takeIf { it } }
         openChecklists(0).getChildAt(0).performClick()
         assertEquals(View.GONE, shown("row").rows(2)[0].findViewById<View>(R.id.fabPhoto).visibility)
+    }
+
+    @Test
+    fun theRowsAndPhotosDialogsOutliveARecreatedScreen() {
+        openChecklists(0).getChildAt(0).performClick()
+        shown("row").rows(2)[0].click(R.id.fabPhoto)
+        shown("rowImage")
+        controller.recreate()
+        // The photos dialog closes for want of its row; the service's checklist shows again.
+        waitFor { (dialog("rowImage") == null).takeIf { it } }
+        waitFor { form.findViewById<RecyclerView>(R.id.rvChecklist)?.takeIf { it.childCount == 1 } }
+    }
+
+    @Test
+    fun rowsScrolledIntoViewShowNoPhotoButtonWithoutPhotos() {
+        val rows = server.items("serviceChecklists")[0].asJsonObject["rows"].asJsonArray
+        (10..39).forEach { id -> rows.add(JsonParser.parseString("{\"id\":$id,\"activity\":\"Check $id\",\"completed\":false}")) }
+        openChecklists(0).getChildAt(0).performClick()
+        val list = shown("row").findViewById<RecyclerView>(R.id.rvChecklistRows)
+        // "Drain the oil", the one row with a photo, comes first.
+        assertEquals(View.VISIBLE, waitFor { list.getChildAt(0) }.findViewById<View>(R.id.fabPhoto).visibility)
+        repeat(20) { list.scrollBy(0, 100); shadowOf(Looper.getMainLooper()).idle() }
+        waitFor { list.all(FloatingActionButton::class.java).filter { it.id == R.id.fabPhoto }.takeIf { shown -> shown.all { it.visibility == View.GONE } } }
     }
 
     @Test

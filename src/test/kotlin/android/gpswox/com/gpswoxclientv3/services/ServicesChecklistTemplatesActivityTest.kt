@@ -22,7 +22,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ServicesChecklistTemplatesActivityTest {
     private val server = TestServer.signIn()
-    private val activity = Robolectric.buildActivity(ServicesChecklistTemplatesActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(ServicesChecklistTemplatesActivity::class.java).setup()
+    private val activity = controller.get()
     private val list = activity.findViewById<RecyclerView>(R.id.rvTemplates)
 
     private fun rows(count: Int) = waitFor { list.takeIf { it.childCount == count } }.let { (0 until count).map { list.getChildAt(it) } }
@@ -98,5 +99,18 @@ class ServicesChecklistTemplatesActivityTest {
         rows(2)[0].findViewById<View>(R.id.fabEdit).performClick()
         activity.sheet("row").findViewById<View>(R.id.fabExit).performClick()
         closed()
+    }
+
+    @Test
+    fun aNewTemplateIsSavedAfterTheScreenIsRecreated() {
+        rows(2)
+        activity.findViewById<View>(R.id.fabAdd).performClick()
+        activity.sheet("row").findViewById<EditText>(R.id.etTemplateName).setText("Winter check")
+        val dialog = controller.recreate().get().sheet("row")
+        dialog.findViewById<View>(R.id.cvBtnType).performClick()
+        pickInDialog(0)
+        dialog.findViewById<View>(R.id.fabSave).performClick()
+        waitFor { ShadowToast.showedToast("Added").takeIf { it } }
+        assertEquals(listOf("Winter check", 0), listOf(template(2)["name"].asString, template(2)["type"].asInt))
     }
 }

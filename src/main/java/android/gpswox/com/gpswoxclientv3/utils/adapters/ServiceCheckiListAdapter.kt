@@ -72,12 +72,15 @@ class ServiceCheckiListAdapter(
                     onItemClick.invoke(item)
                 }
 
-                // A non-null completedAt marks the checklist as done and turns its card green.
+                // A non-null completedAt marks the checklist as done and turns its card green;
+                // any other card gets the plain card colour back, as a reused row may be green.
                 if (item.completedAt != null) {
                     findViewById<CardView>(R.id.cvContainer).setCardBackgroundColor(
                         context.color(R.color.material_green400)
                     )
-                }
+                } else findViewById<CardView>(R.id.cvContainer).setCardBackgroundColor(
+                    context.color(R.color.cardview_light_background)
+                )
             }
         }
     }

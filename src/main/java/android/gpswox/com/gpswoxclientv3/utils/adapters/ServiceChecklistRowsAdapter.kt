@@ -66,13 +66,14 @@ class ServiceChecklistRowsAdapter(
                 .let {
                     it.findViewById<TextView>(R.id.tvActivity).text = item.activity
                     it.findViewById<RadioButton>(R.id.rbActive).isChecked = item.completed
-                    // The photo button is shown only for rows that have at least one image.
+                    // The photo button is shown only for rows that have at least one image; a
+                    // reused row's button is hidden for a row without any.
                     if(item.image != null && item.image.isNotEmpty()) {
                         binding.findViewById<FloatingActionButton>(R.id.fabPhoto)
                             .show()
                         binding.findViewById<FloatingActionButton>(R.id.fabPhoto)
                             .setOnClickListener { onPhotoClick(item) }
-                    }
+                    } else binding.findViewById<FloatingActionButton>(R.id.fabPhoto).hide()
 
                     // A row can only be marked completed once it has at least one photo
                     binding.findViewById<RadioButton>(R.id.rbActive).setOnClickListener { view ->

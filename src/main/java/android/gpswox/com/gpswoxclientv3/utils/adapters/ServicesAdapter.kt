@@ -21,10 +21,9 @@ class ServicesAdapter : ListAdapter<Service, ServicesAdapter.ViewHolder>(DIFF_CA
                 return oldItem.id == newItem.id
             }
 
-            // A row with the same id is rebound only when value differs. A change to name alone
-            // does not trigger a rebind.
+            // A row with the same id is rebound when its name or value differs.
             override fun areContentsTheSame(oldItem: Service, newItem: Service): Boolean {
-                return oldItem.value == newItem.value
+                return oldItem.value == newItem.value && oldItem.name == newItem.name
             }
         }
     }

@@ -13,6 +13,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -115,8 +116,9 @@ class DeviceEventsFragment : androidx.fragment.app.Fragment() {
             activity?.finish()
         }
 
-        // Load the next page once the list is scrolled to the bottom
-        rootView.nsvDeviceEventsContainer.viewTreeObserver.addOnScrollChangedListener {
+        // Load the next page once the list is scrolled to the bottom; the container holds one
+        // listener, which a later device replaces and which goes with the view
+        rootView.nsvDeviceEventsContainer.setOnScrollChangeListener { _: NestedScrollView, _: Int, _: Int, _: Int, _: Int ->
             // The last child of the scroll container holds the list, so its bottom marks the end
             // of the content.
             val view = rootView.nsvDeviceEventsContainer.getChildAt(rootView.nsvDeviceEventsContainer.childCount - 1)

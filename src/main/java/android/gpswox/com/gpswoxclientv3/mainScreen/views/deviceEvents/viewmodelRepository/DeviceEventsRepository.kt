@@ -18,11 +18,8 @@ class DeviceEventsRepository(val viewModel: DeviceEventsViewModel) {
         NetworkingManager().getDeviceEvents(page, id)
             .enqueue(object : Callback<NotificationsResult> {
                 override fun onFailure(call: Call<NotificationsResult>, t: Throwable) {
-                    // Only a failure that carries a localized message updates errorMessage; any
-                    // other failure leaves the view model unchanged.
-                    t.localizedMessage?.let {
-                        viewModel.errorMessage = t.localizedMessage
-                    }
+                    // A failure without a localized message reports the fixed "response_just_error" key.
+                    viewModel.errorMessage = t.localizedMessage ?: "response_just_error"
                 }
 
                 override fun onResponse(
@@ -35,8 +32,9 @@ class DeviceEventsRepository(val viewModel: DeviceEventsViewModel) {
                         response.isSuccessful && response.body() != null -> {
                             response.body()!!
                                 .let {
-                                    viewModel.lastPage = it.notificationsData?.last_page!!
-                                    viewModel.deviceEventsList = it.notificationsData.eventsList
+                                    // A body without its data section, or without a last page, counts as no events.
+                                    viewModel.lastPage = it.notificationsData?.last_page ?: 0
+                                    viewModel.deviceEventsList = it.notificationsData?.eventsList
                                 }
                         }
                         response.errorBody() != null -> {

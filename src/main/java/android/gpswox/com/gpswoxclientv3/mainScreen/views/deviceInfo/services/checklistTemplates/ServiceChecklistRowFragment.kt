@@ -22,6 +22,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.github.dhaval2404.imagepicker.ImagePicker
@@ -63,6 +64,9 @@ class ServiceChecklistRowFragment : DialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        // A dialog the system recreates has no view model from newInstance: it takes the
+        // activity's, which newInstance is handed.
+        if (!::viewModel.isInitialized) viewModel = ViewModelProviders.of(requireActivity()).get(ServicesAddEditViewModel::class.java)
         // The adapter must already be built here; initAndSubmit in onViewCreated runs before this.
         setObservers()
     }
@@ -113,8 +117,8 @@ class ServiceChecklistRowFragment : DialogFragment() {
                 checklistRowData?.rows?.let { rows ->
                     val rowsMut = rows.toMutableList()
                     val row21 = rowsMut.firstOrNull { ft -> ft.id == updatedRow.id }
-                    rowsMut.minus(row21)
-                    rowsMut.plus(updatedRow)
+                    row21?.let { row -> rowsMut.remove(row) }
+                    rowsMut.add(updatedRow)
                     adapter.submitList(rowsMut.sortedWith(compareBy<Row> { row -> row.activity }.reversed()))
 
                     viewModel.dissmiser.value = 1
@@ -295,8 +299,8 @@ class ServiceChecklistRowFragment : DialogFragment() {
             checklistRowData: Data? = null
         ) =
             ServiceChecklistRowFragment().apply {
-                // Both values are kept in fields, not in arguments. The lateinit viewModel must be
-                // set this way before any view callback runs.
+                // Both values are kept in fields, not in arguments. A dialog the system recreates
+                // has neither; it takes the activity's view model in onActivityCreated.
                 this.checklistRowData = checklistRowData
                 this.viewModel = viewModel
             }

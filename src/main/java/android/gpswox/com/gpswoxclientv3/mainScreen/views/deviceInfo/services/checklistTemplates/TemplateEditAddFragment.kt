@@ -15,6 +15,7 @@ import android.widget.Toast
 
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProviders
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputEditText
@@ -23,8 +24,8 @@ import org.jetbrains.anko.selector
 
 /**
  * Full-screen dialog that creates a template when templateData is null and edits it otherwise.
- * Both templateData and viewModel are set only through newInstance. viewModel must be set before
- * onViewCreated runs.
+ * Both templateData and viewModel are set only through newInstance. A dialog the system recreates
+ * has neither: it takes the activity's view model, which newInstance is handed, in onViewCreated.
  */
 class TemplateEditAddFragment : DialogFragment() {
     /**
@@ -55,6 +56,7 @@ class TemplateEditAddFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::viewModel.isInitialized) viewModel = ViewModelProviders.of(requireActivity()).get(ServiceTemplatesViewModel::class.java)
 
         // Existing rows are inflated before the listeners are attached. requireView is valid here
         // because onCreateView has returned.
