@@ -78,6 +78,7 @@ class DevicesAdapter(
                 "online" -> {
                     if (speed.isNotEmpty()) itemView.ivEngineStatus.setVisible()
                     itemView.tvStopDuration.setGone()
+                    itemView.tvDeviceSpeed.setVisible()
                 }
                 "offline" -> {
                     itemView.ivEngineStatus.setGone()

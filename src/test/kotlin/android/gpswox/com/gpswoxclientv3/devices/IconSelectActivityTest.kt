@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class IconSelectActivityTest {
@@ -100,6 +102,26 @@ class IconSelectActivityTest {
         val car = device(server, "Car 3")
         assertEquals("icon", car.data("icon_type"))
         assertEquals("4", car.data("icon_id"))
+    }
+
+    @Test
+    fun rowsScrolledIntoViewAreNotHighlighted() {
+        // The stand-in keeps the form's offers, icons among them, in its store.
+        val offered = ReflectionHelpers.getField<JsonObject>(server, "store").getAsJsonObject("deviceEditData").getAsJsonArray("deviceIcons")
+        repeat(40) { id -> offered.add(JsonObject().apply {
+            addProperty("id", 100 + id); addProperty("type", "rotating"); addProperty("path", "images/device_icons/rotating/car.png") }) }
+        val form = openForm("2")
+        waitFor { form.text(R.id.etObjectName).takeIf { it == "Van 2" } }
+        form.findViewById<View>(R.id.btnMarkerImage).performClick()
+        forResult(form, IconSelectActivity::class.java) { picker ->
+            picker.findViewById<BottomNavigationView>(R.id.bnvIcons).selectedItemId = R.id.rotating
+            val icons = waitFor { picker.findViewById<RecyclerView>(R.id.rcRotatingIcons).takeIf { it.childCount > 0 } }
+            assertEquals(true, icons.highlighted(2))
+            // Van 2's icon scrolls off, and its row's view comes back for other icons.
+            repeat(8) { icons.scrollBy(0, 50) }
+            assertEquals(0, (0 until icons.childCount).count { icons.highlighted(it) })
+            picker.findViewById<View>(R.id.fabExit).performClick()
+        }
     }
 
     @Test

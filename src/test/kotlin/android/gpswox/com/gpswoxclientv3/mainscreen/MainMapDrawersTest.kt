@@ -172,6 +172,8 @@ class MainMapDrawersTest {
         assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra("data")!!.contains("\"device_id\":1"))
         sheet().findViewById<View>(R.id.tvSendCommand).performClick()
         assertEquals(1, shadowOf(activity).nextStartedActivity.getIntExtra("device_id_incoming", 0))
+        sheet().findViewById<View>(R.id.tvSmsCommand).performClick()
+        assertEquals(1, shadowOf(activity).nextStartedActivity.getIntExtra("device_id_incoming", 0))
     }
 
     @Test
@@ -283,6 +285,8 @@ class MainMapDrawersTest {
         sharedViewModel.setSelectedGroup(Gson().fromJson(server.items("deviceGroups")[1], DevicesCallResult::class.java))
         val car3 = waitFor { list.rows(2).takeIf { "Car 3" in it.texts() } }.row("Car 3")
         assertEquals(false, car3.findViewById<RadioButton>(R.id.rbDeviceSelect).isChecked)
+        // Car 3 is online: its row shows its speed, though the row hid a stopped device's.
+        assertEquals(View.VISIBLE, car3.findViewById<View>(R.id.tvDeviceSpeed).visibility)
     }
 
     @Test

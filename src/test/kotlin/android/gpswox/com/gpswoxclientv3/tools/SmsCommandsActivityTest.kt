@@ -1,6 +1,7 @@
 package android.gpswox.com.gpswoxclientv3.tools
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.gpswox.com.gpswoxclientv3.R
 import android.gpswox.com.gpswoxclientv3.TestServer
 import android.gpswox.com.gpswoxclientv3.latestDialog
@@ -16,13 +17,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SmsCommandsActivityTest {
 
-    private fun open(): SmsCommandsActivity {
-        val activity = Robolectric.buildActivity(SmsCommandsActivity::class.java).setup().get()
+    private fun open(intent: Intent? = null): SmsCommandsActivity {
+        val activity = Robolectric.buildActivity(SmsCommandsActivity::class.java, intent).setup().get()
         // The first template is preselected once the templates arrive; the devices picker opens once they do.
         waitFor { activity.findViewById<TextView>(R.id.tvButtonTemplate).text.takeIf { it == "Locate" } }
         waitFor { activity.findViewById<View>(R.id.cvButtonSelectDevices).takeIf { it.hasOnClickListeners() } }
@@ -48,6 +50,17 @@ class SmsCommandsActivityTest {
         activity.findViewById<View>(R.id.fabSend).performClick()
         waitFor { activity.isFinishing.takeIf { it } }
         assertEquals("""{"message":"RESET#","devices":[1,4]}""", server.items("sentSms").single().toString())
+    }
+
+    @Test
+    fun sendsToTheDeviceItIsOpenedFor() {
+        val server = TestServer.signIn()
+        // As a device's sheet opens it.
+        val activity = open(Intent(RuntimeEnvironment.getApplication(), SmsCommandsActivity::class.java).putExtra("device_id_incoming", 4))
+        assertEquals("1", activity.findViewById<TextView>(R.id.tvSelectedDevicesNumber).text.toString())
+        activity.findViewById<View>(R.id.fabSend).performClick()
+        waitFor { activity.isFinishing.takeIf { it } }
+        assertEquals("""{"message":"WHERE#","devices":[4]}""", server.items("sentSms").single().toString())
     }
 
     @Test

@@ -28,6 +28,8 @@ class IconSelectAdapter(private val clickListener: (Int) -> Unit) :
         with(holder.itemView) {
             if (item.isSelected) {
                 llSelectionContainer.setCardBackgroundColor(ContextCompat.getColor(context, R.color.primary))
+            } else {
+                llSelectionContainer.setCardBackgroundColor(ContextCompat.getColor(context, R.color.cardBackground))
             }
             Glide.with(this).load(baseUrl + item.path).into(ivImage)
             setOnClickListener { clickListener(item.id) }

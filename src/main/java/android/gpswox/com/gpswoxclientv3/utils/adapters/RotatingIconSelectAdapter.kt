@@ -50,6 +50,14 @@ class RotatingIconSelectAdapter(private val listener: (Int) -> Unit) :
                         R.color.primary
                     )
                 )
+            } else {
+
+                itemView.llSelectionContainer.setCardBackgroundColor(
+                    ContextCompat.getColor(
+                        itemView.context,
+                        R.color.cardBackground
+                    )
+                )
             }
         }
 

@@ -53,9 +53,12 @@ class testingAdapter() : ListAdapter<String, testingAdapter.ViewHolder>(DIFF_CAL
             view.tvDeviceName.text = dev
             view.tvCreationDate.text = "2019-01-02 15:34:33"
             view.tvDeviceSpeed.text = "55 kmh"
+            // The previous item's listener must not fire when this item's checked state is set.
+            view.rbDeviceSelect.setOnCheckedChangeListener(null)
             // Counter 0 is excluded, so the first bind always takes the red branch.
             if (counter != 0 && counter%2 == 0) {
                 view.llStatusColor.setBackgroundColor(ContextCompat.getColor(view.context,R.color.material_green500))
+                view.ivEngineStatus.visibility  = View.VISIBLE
                 view.rbDeviceSelect.isChecked = true
             } else {
                 view.llStatusColor.setBackgroundColor(ContextCompat.getColor(view.context,R.color.material_red500))

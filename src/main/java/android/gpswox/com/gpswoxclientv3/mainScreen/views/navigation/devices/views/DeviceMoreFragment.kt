@@ -97,7 +97,8 @@ class DeviceMoreFragment: BottomSheetDialogFragment() {
 
         rootView.findViewById<TextView>(R.id.tvSmsCommand).setOnClickListener {
             val id = device.id
-            startActivity<SmsCommandsActivity>()
+            // The SMS screen, like the command screen, receives the device id under "device_id_incoming".
+            startActivity<SmsCommandsActivity>("device_id_incoming" to id)
         }
 
         rootView.findViewById<TextView>(R.id.tvSendCommand).setOnClickListener {

@@ -158,7 +158,7 @@ class DevicesFragment : Fragment(R.layout.devices_fragment) {
             }
         })
 
-        viewModel.errorMessageObserver().observe(this, Observer { error ->
+        viewModel.errorMessageObserver().observe(viewLifecycleOwner, Observer { error ->
             DialogsHelper.notifyUserInView(
                 context,
                 500,
@@ -168,7 +168,7 @@ class DevicesFragment : Fragment(R.layout.devices_fragment) {
         })
 
         // The updated device is published to the shared model before the user is notified.
-        viewModel.successObserver().observe(this, Observer { device ->
+        viewModel.successObserver().observe(viewLifecycleOwner, Observer { device ->
             sharedViewModel.deviceActive.value = device
             DialogsHelper.notifyUserInView(
                 context,

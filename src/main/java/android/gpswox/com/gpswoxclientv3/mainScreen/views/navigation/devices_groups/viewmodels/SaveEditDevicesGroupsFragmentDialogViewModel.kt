@@ -47,6 +47,8 @@ class SaveEditDevicesGroupsFragmentDialogViewModel : ViewModel() {
                 allListSize = listChunks!!.size
             }
         }
+        // An empty list gives no chunks, so no page is shown.
+        if (listChunks == null) return
         // With a single page, chunk 0 is always shown, whatever nextPage is.
         if(allListSize<=1){
             setPaginatedList(listChunks!![0].toMutableList())

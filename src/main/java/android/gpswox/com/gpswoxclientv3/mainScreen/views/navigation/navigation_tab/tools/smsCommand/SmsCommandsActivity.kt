@@ -98,6 +98,14 @@ class SmsCommandsActivity : AppCompatActivity() {
 
         val checkedDevicesArray = BooleanArray(devicesNames.size){false}
 
+        // A device passed in by its id starts ticked and selected.
+        val incoming = devices.indexOfFirst { it.id == intent.getIntExtra("device_id_incoming", 0) }
+        if (incoming >= 0) {
+            checkedDevicesArray[incoming] = true
+            viewModel.setSelectedDevices(arrayListOf(devices[incoming]))
+            tvSelectedDevicesNumber.text = "1"
+        }
+
         builder.setMultiChoiceItems(devicesNames.toTypedArray(),checkedDevicesArray
         ){dialog, which, isChecked ->
 
