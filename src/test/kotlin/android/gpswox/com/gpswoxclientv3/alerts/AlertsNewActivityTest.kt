@@ -45,6 +45,12 @@ class AlertsNewActivityTest {
         getActionButton(WhichButton.POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+    /** Ticks the box of notification [index] and gives the field of the row that then shows it. */
+    private fun RecyclerView.tick(index: Int): EditText {
+        val old = waitFor { findViewHolderForAdapterPosition(index)?.takeIf { !isAnimating } }
+        old.itemView.findViewById<View>(R.id.cbActive).performClick()
+        return waitFor { findViewHolderForAdapterPosition(index)?.takeIf { it != old && !isAnimating } }.itemView.findViewById(R.id.etValue)
+    }
     private fun snackbarText() = waitFor { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) }.text.toString()
 
     @Test
@@ -91,6 +97,14 @@ class AlertsNewActivityTest {
         waitFor { notifications.getChildAt(1) }.findViewById<View>(R.id.cbActive).performClick()
         val email = waitFor { notifications.getChildAt(1).findViewById<EditText>(R.id.etValue).takeIf { it.visibility == View.VISIBLE } }
         email.setText("me@tracker.test")
+        // Rows are reused as boxes change: each shows only its own channel's field and input, and feeds only it.
+        notifications.tick(1)
+        assertEquals(View.GONE, notifications.tick(0).visibility)
+        notifications.tick(0)
+        val phone = notifications.tick(2)
+        assertEquals("", phone.text.toString())
+        phone.setText("+37060000000")
+        assertEquals("me@tracker.test", notifications.tick(1).text.toString())
 
         view(R.id.fabSave).performClick()
         dialog().getActionButton(WhichButton.POSITIVE).performClick()
@@ -101,7 +115,7 @@ class AlertsNewActivityTest {
         assertEquals("geofence_inout", alert["type"].asString)
         assertEquals("[2]", alert["geofences"].toString())
         assertEquals(2, alert["zone"].asInt)
-        assertEquals("""{"push":"1","email":"me@tracker.test"}""", alert["notifications"].toString())
+        assertEquals("""{"push":"1","email":"me@tracker.test","sms":"+37060000000"}""", alert["notifications"].toString())
     }
 
     @Test

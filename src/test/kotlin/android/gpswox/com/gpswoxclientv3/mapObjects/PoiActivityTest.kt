@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +79,37 @@ class PoiActivityTest {
         assertEquals("Warehouse", added["name"].asString)
         assertEquals("3", added["mapIconId"].asString)
         assertEquals("""{"latitude":54.9,"longitude":23.9}""", added["coordinates"].asString)
+    }
+
+    @Test
+    fun theLocationPickerZoomsOnceItsMapIsThere() {
+        rows(2)
+        activity.findViewById<View>(R.id.fabAdd).performClick()
+        activity.sheet("map_type_dialog_fragment").findViewById<View>(R.id.cvButtonPoiLocation).performClick()
+        val intent = shadowOf(activity).nextStartedActivityForResult.intent
+        val picker = Robolectric.buildActivity(PoiLocationActivity::class.java, intent).create().start().resume().get()
+        // The map is still on its way: the tap does nothing.
+        picker.findViewById<View>(R.id.fabPlus).performClick()
+        val map = picker.findViewById<MapView>(R.id.mapView).map()
+        val zoom = map.cameraPosition.zoom
+        picker.findViewById<View>(R.id.fabPlus).performClick()
+        assertEquals(zoom + 1, map.cameraPosition.zoom)
+    }
+
+    @Test
+    fun theIconPickerHighlightsOnlyThePoisIconAsItScrolls() {
+        repeat(60) { server.items("poiIconIds").add("${it + 7}") }
+        rows(2)
+        row(0).performClick()
+        activity.sheet("map_type_dialog_fragment").findViewById<View>(R.id.cvButtonPoiIcon).performClick()
+        forResult(activity, PoiIconSelectActivity::class.java) { picker ->
+            val icons = waitFor { picker.findViewById<RecyclerView>(R.id.rvIconSelect).takeIf { it.childCount > 0 } }
+            assertTrue(icons.getChildAt(0).background != null)
+            // Icon 1 scrolls off, and its row is reused for other icons.
+            icons.scrollBy(0, 10_000)
+            assertEquals(0, (0 until icons.childCount).count { icons.getChildAt(it).background != null })
+            icons.getChildAt(0).performClick()
+        }
     }
 
     @Test

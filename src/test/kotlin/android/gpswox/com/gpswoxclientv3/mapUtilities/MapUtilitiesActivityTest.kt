@@ -6,7 +6,9 @@ import android.gpswox.com.gpswoxclientv3.R
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.navigation_tab.tools.mapUtilities.MapUtilitiesActivity
 import android.gpswox.com.gpswoxclientv3.map
 import android.gpswox.com.gpswoxclientv3.waitFor
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.gms.maps.MapView
@@ -24,10 +26,28 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MapUtilitiesActivityTest {
 
-    private fun open(type: Int): MapUtilitiesActivity = Robolectric.buildActivity(
+    private fun launch(type: Int) = Robolectric.buildActivity(
         MapUtilitiesActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), MapUtilitiesActivity::class.java).putExtra("type", type)
-    ).setup().get()
+    )
+
+    private fun open(type: Int): MapUtilitiesActivity = launch(type).setup().get()
+
+    @Test
+    fun zoomWaitsForTheMapAndARotatedScreenKeepsOneTool() {
+        val screen = launch(1).create().start().resume()
+        // The map is still on its way: the tap does nothing.
+        screen.get().findViewById<View>(R.id.fabPlus).performClick()
+        val map = screen.get().findViewById<MapView>(R.id.mapView).map()
+        val zoom = map.cameraPosition.zoom
+        screen.get().findViewById<View>(R.id.fabPlus).performClick()
+        assertEquals(zoom + 1, map.cameraPosition.zoom)
+
+        screen.visible().recreate()
+        screen.get().findViewById<MapView>(R.id.mapView).map()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, screen.get().findViewById<ViewGroup>(R.id.include).childCount)
+    }
 
     @Test
     fun theRulerMeasuresThePathThroughTheTappedPointsAndClears() {

@@ -59,9 +59,12 @@ class TasksActivityTest {
 
         filter("pallet", "")
         shown(4)
+        // Changed on the server meanwhile: the row shows the new comment under the same title.
+        server.items("tasks")[8].asJsonObject.addProperty("comment", "Ring twice")
         filter("", "inv-109")
         shown(1)
         assertEquals("Pallet 9", list.getChildAt(0).findViewById<TextView>(R.id.tvTitleSelf).text.toString())
+        waitFor { list.getChildAt(0).findViewById<TextView>(R.id.textView_device_identifier_status).text.takeIf { it == "Ring twice" } }
     }
 
     /** Confirms the date dialog, then the time dialog it opens. */

@@ -62,9 +62,8 @@ class AlertsAdapter(
             }
 
             override fun areContentsTheSame(oldItem: Alert, newItem: Alert): Boolean {
-                // Only the name is compared, so a change to the active flag or update time alone
-                // does not redraw the row.
-                return oldItem.name == newItem.name
+                // Every field is compared, so a changed active flag or update time redraws the row.
+                return oldItem == newItem
             }
         }
     }

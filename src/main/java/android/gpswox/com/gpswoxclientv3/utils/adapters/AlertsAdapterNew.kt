@@ -52,13 +52,14 @@ class AlertsAdapterNew(
             }
 
             binding.rbActive.setOnClickListener {
-                // The entity is changed in place before being handed to the view model. Values
-                // other than 0 and 1 are passed on unchanged.
-                when (alert.active) {
-                    0 -> alert.active = 1
-                    1 -> alert.active = 0
-                }
-                viewModel.changeAlertStatus(alert)
+                // A copy with the flipped flag goes to the view model, so the listed entity keeps
+                // the state the row shows and the server's list redraws it. Values other than 0
+                // and 1 are passed on unchanged.
+                viewModel.changeAlertStatus(when (alert.active) {
+                    0 -> alert.copy(active = 1)
+                    1 -> alert.copy(active = 0)
+                    else -> alert
+                })
             }
 
              binding.fabDelete.setOnClickListener {

@@ -45,11 +45,14 @@ class PoiIconSelectAdapter(private val onSelectListener: (PoiIcon) -> Unit) :
                     .load(item.url)
                     .into(ivIcon)
 
-                // The highlight comes only from the item's shouldBeSelected flag.
+                // The highlight comes only from the item's shouldBeSelected flag; a reused row
+                // loses the highlight of the icon it showed before.
                 if (item.shouldBeSelected) {
 
                     flIconContainer.backgroundColor =
                         ContextCompat.getColor(context, R.color.primaryGradient)
+                } else {
+                    flIconContainer.background = null
                 }
 
 
@@ -65,10 +68,9 @@ class PoiIconSelectAdapter(private val onSelectListener: (PoiIcon) -> Unit) :
                 return oldItem.id == newItem.id
             }
 
-            // Only url is compared, so an item that differs only in other fields, such as
-            // shouldBeSelected, counts as unchanged and its row is not rebound.
+            // All fields are compared, so a row whose url or shouldBeSelected changes is rebound.
             override fun areContentsTheSame(oldItem: PoiIcon, newItem: PoiIcon): Boolean {
-                return oldItem.url == newItem.url
+                return oldItem == newItem
             }
         }
     }

@@ -22,9 +22,9 @@ class TaskAdapter: ListAdapter<TaskData, TaskAdapter.ViewHolder>(DIFF_CALLBACK) 
             // same item to DiffUtil.
             override fun areItemsTheSame(old: TaskData, data: TaskData): Boolean = old.title == data.title
 
-            // Contents are also compared by title only, so a task whose other fields change under
-            // the same title is not rebound.
-            override fun areContentsTheSame(old: TaskData, data: TaskData): Boolean = old.title == data.title
+            // Contents compare every field, so a task whose times, addresses or comment change
+            // under the same title is rebound.
+            override fun areContentsTheSame(old: TaskData, data: TaskData): Boolean = old == data
         }
     }
 

@@ -49,17 +49,37 @@ class MapUtilitiesActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     /**
-     * mGoogleMap is assigned only in onMapReady, so the zoom buttons assume the map is ready
-     * before they are tapped.
+     * mGoogleMap is assigned only in onMapReady, so a zoom tap before the map arrives does
+     * nothing.
      */
     private fun setListeners() {
         findViewById<FloatingActionButton>(R.id.fabExit).setOnClickListener { finish() }
         findViewById<FloatingActionButton>(R.id.fabPlus).setOnClickListener {
-            mGoogleMap.animateCamera(CameraUpdateFactory.zoomIn())
+            if (::mGoogleMap.isInitialized) mGoogleMap.animateCamera(CameraUpdateFactory.zoomIn())
         }
         findViewById<FloatingActionButton>(R.id.fabMinus).setOnClickListener {
-            mGoogleMap.animateCamera(CameraUpdateFactory.zoomOut())
+            if (::mGoogleMap.isInitialized) mGoogleMap.animateCamera(CameraUpdateFactory.zoomOut())
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mMapView.onResume()
+    }
+
+    override fun onPause() {
+        mMapView.onPause()
+        super.onPause()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        mMapView.onLowMemory()
+    }
+
+    override fun onDestroy() {
+        mMapView.onDestroy()
+        super.onDestroy()
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -81,9 +101,12 @@ class MapUtilitiesActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun openSelectedTypeFragment(selectedType: Int) {
+        // After a rotation the fragment manager has already restored the tool's fragment; only
+        // the new map needs its listeners.
+        val restored = supportFragmentManager.findFragmentById(R.id.include) != null
         when (selectedType) {
             VAL_RULER -> {
-                supportFragmentManager
+                if (!restored) supportFragmentManager
                     .beginTransaction()
                     .add(R.id.include, RulerFragment())
                     .commitAllowingStateLoss()
@@ -91,7 +114,7 @@ class MapUtilitiesActivity : AppCompatActivity(), OnMapReadyCallback {
             }
 
             VAL_POINT -> {
-                supportFragmentManager
+                if (!restored) supportFragmentManager
                     .beginTransaction()
                     .add(R.id.include, ShowPointFragment())
                     .commitAllowingStateLoss()

@@ -115,27 +115,25 @@ class SmsCommandsActivity : AppCompatActivity() {
 
         builder.setPositiveButton("OK"){dialog, _ ->
 
-            val selectedDevices = arrayListOf<String>()
+            val selectedDevices = arrayListOf<Int>()
 
             for (i in checkedDevicesArray.indices){
                 if (checkedDevicesArray[i]){
-                    selectedDevices.add(devicesNames[i])
+                    selectedDevices.add(i)
                 }
             }
 
-            // Map the checked names back to the first device with that name
+            // Map the checked rows back to their devices by place, so devices that share a name
+            // are each chosen once.
             val finalSelectedDevices = arrayListOf<Device>()
 
             for (i in selectedDevices.indices){
-                // When two checked rows share a name, both map to the same first device, so it is
-                // added twice and later devices with that name can never be chosen.
-                val device = devices.firstOrNull { it.name == selectedDevices[i] }
+                val device = devices.getOrNull(selectedDevices[i])
                 device?.let { finalSelectedDevices.add(it) }
             }
 
             viewModel.setSelectedDevices(finalSelectedDevices)
-            // Counts the resolved devices, not the ticked rows, so duplicate names can make it
-            // differ from what was ticked.
+            // Counts the resolved devices, one for each ticked row.
             tvSelectedDevicesNumber.text = finalSelectedDevices.size.toString()
         }
 

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -21,6 +22,8 @@ class LogFragment : Fragment() {
 
     lateinit var rcAdapter: DataLogAdapter
     private lateinit var rootView: View
+    /** Sits in the window's tree observer once the view is attached, so it leaves with the view. */
+    private lateinit var scrollListener: ViewTreeObserver.OnScrollChangedListener
 
     private val sharedViewModel by lazy {
         ViewModelProviders.of(activity!!).get(HistoryDetailsViewModel::class.java)
@@ -44,7 +47,7 @@ class LogFragment : Fragment() {
 
     private fun setupListeners() {
         // Loads the next page of messages once the scroll reaches the bottom
-        rootView.nsvLogContainer.viewTreeObserver.addOnScrollChangedListener {
+        scrollListener = ViewTreeObserver.OnScrollChangedListener {
             // This is the last child of the scroll container, whose bottom edge marks the end of
             // the content.
             val child: View = rootView.nsvLogContainer.getChildAt(rootView.nsvLogContainer.childCount - 1)
@@ -61,6 +64,13 @@ class LogFragment : Fragment() {
                 }
             }
         }
+        rootView.nsvLogContainer.viewTreeObserver.addOnScrollChangedListener(scrollListener)
+    }
+
+    override fun onDestroyView() {
+        // The view is already detached here, so the window's own observer is asked.
+        activity?.window?.decorView?.viewTreeObserver?.removeOnScrollChangedListener(scrollListener)
+        super.onDestroyView()
     }
 
     private fun prepareRc() {

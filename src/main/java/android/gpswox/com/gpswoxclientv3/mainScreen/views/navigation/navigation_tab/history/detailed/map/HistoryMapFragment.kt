@@ -54,6 +54,8 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
 
 
     private val statusMarkersOnMapList:MutableList<Marker> = mutableListOf()
+    /** Runs the playback; what it still has posted is dropped with the view. */
+    private val handler = Handler(Looper.getMainLooper())
 
     /**
      * Scoped to the activity, so fragments of the same activity share one selection and timeline.
@@ -97,6 +99,27 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        mMapView.onResume()
+    }
+
+    override fun onPause() {
+        mMapView.onPause()
+        super.onPause()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        mMapView.onLowMemory()
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        mMapView.onDestroy()
+        super.onDestroyView()
+    }
+
     override fun onMapReady(googleMap: GoogleMap) {
         mGoogleMap = googleMap
         // Runs when the map arrives after onActivityCreated. The observer callbacks draw on
@@ -109,13 +132,13 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun setMapControls() {
-        // These listeners need mGoogleMap, which is set only in onMapReady.
+        // mGoogleMap is set only in onMapReady, so a tap before the map arrives does nothing.
         rootView.findViewById<FloatingActionButton>(R.id.fabPlus).setOnClickListener {
-            mGoogleMap.animateCamera(CameraUpdateFactory.zoomIn())
+            if (::mGoogleMap.isInitialized) mGoogleMap.animateCamera(CameraUpdateFactory.zoomIn())
         }
 
         rootView.findViewById<FloatingActionButton>(R.id.fabMinus).setOnClickListener {
-            mGoogleMap.animateCamera(CameraUpdateFactory.zoomOut())
+            if (::mGoogleMap.isInitialized) mGoogleMap.animateCamera(CameraUpdateFactory.zoomOut())
         }
     }
 
@@ -180,7 +203,6 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
             var animationSpeed = 2000
             var startingPosition = animPositionList.firstOrNull()
             var marker: Marker? = null
-            val handler = Handler(Looper.getMainLooper())
 
             // Moves the marker one point per animationSpeed milliseconds and stops after the last
             // point. The Play listener creates the marker before posting this.

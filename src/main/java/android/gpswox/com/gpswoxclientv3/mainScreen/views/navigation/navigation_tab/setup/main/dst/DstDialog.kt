@@ -77,9 +77,9 @@ class DstDialog : DialogFragment() {
 
 
     /**
-     * The saved setup choice overrides the server's userDst by rewriting its type in place. "none"
-     * returns early, so no date or country view is built. When the choice is "exact" and no
-     * country is saved, countryId becomes 0.
+     * The saved setup choice overrides the server's userDst by rewriting its type and country in
+     * place. "none" returns early, so no date or country view is built. When the choice is
+     * "exact" or "automatic" and no country is saved, countryId becomes 0.
      */
     private fun prepareDataIfExistSelection(dstData: DSTData) {
         sharedViewModel.setupSaveObject.dst_type?.let {
@@ -91,6 +91,7 @@ class DstDialog : DialogFragment() {
                 "automatic" -> {
                     rootView.rbAutomatic.isChecked = true
                     dstData.userDst?.type = "automatic"
+                    dstData.userDst?.countryId = sharedViewModel.setupSaveObject.dst_country_id?:0
                 }
                 "exact" -> {
                     rootView.rbExact.isChecked = true

@@ -70,9 +70,9 @@ class AlertDetailFragment : Fragment(), NotificationTypeAdapter.Interaction  {
     }
 
     private fun subscribeFlows() {
-        // Collection runs only while the fragment is at least STARTED and suspends below that, so
-        // list updates arriving while stopped are applied on return.
-        lifecycleScope.launchWhenStarted {
+        // Collection runs only while the view is at least STARTED and suspends below that, so
+        // list updates arriving while stopped are applied on return; it ends with the view.
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.addAlertData.collect { data ->
                 notificationTypeAdapter.submitList(data.notificationList)
             }

@@ -99,10 +99,15 @@ class NotificationTypeAdapter(
             }
 
             // The text field is filled and watched only for active notifications that carry an
-            // input. The hint shows the description.
+            // input. The hint shows the description. A reused row first drops the watcher of the
+            // notification it showed before.
+            (this.findViewById<EditText>(R.id.etValue).tag as? TextWatcher)?.let {
+                this.findViewById<EditText>(R.id.etValue).removeTextChangedListener(it)
+            }
             if(item.active && item.input != null) {
                 this.findViewById<EditText>(R.id.etValue).visibility = View.VISIBLE
                 this.findViewById<EditText>(R.id.etValue).hint = item.description
+                this.findViewById<EditText>(R.id.etValue).setText(item.input)
                 this.findViewById<EditText>(R.id.etValue).addTextChangedListener(object: TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                     }
@@ -116,9 +121,10 @@ class NotificationTypeAdapter(
                     override fun afterTextChanged(p0: Editable?) {
 
                     }
-                })
+                }.also { this.findViewById<EditText>(R.id.etValue).tag = it })
                 Log.i("fdsfdsfsf","YRA ACTIVE: ${item.title} ${item.input}")
             } else {
+                this.findViewById<EditText>(R.id.etValue).visibility = View.GONE
                 Log.i("fdsfdsfsf","NERA ACTIVE: ${item.title} ${item.input}")
             }
         }

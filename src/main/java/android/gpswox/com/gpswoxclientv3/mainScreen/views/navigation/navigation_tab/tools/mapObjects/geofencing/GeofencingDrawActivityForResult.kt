@@ -61,6 +61,26 @@ class GeofencingDrawActivityForResult : AppCompatActivity(), OnMapReadyCallback 
         finish()
     }
 
+    override fun onResume() {
+        super.onResume()
+        mMapView.onResume()
+    }
+
+    override fun onPause() {
+        mMapView.onPause()
+        super.onPause()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        mMapView.onLowMemory()
+    }
+
+    override fun onDestroy() {
+        mMapView.onDestroy()
+        super.onDestroy()
+    }
+
     override fun onMapReady(googleMap: GoogleMap) {
         mGoogleMap = googleMap
 
@@ -148,8 +168,7 @@ class GeofencingDrawActivityForResult : AppCompatActivity(), OnMapReadyCallback 
         }
 
         if (coordinatesList.size > 0) {
-            val lastCoordinate = coordinatesList.last()
-            coordinatesList.remove(lastCoordinate)
+            coordinatesList.removeAt(coordinatesList.size - 1)
 
             if (coordinatesList.size > 0) {
                 findViewById<FloatingActionButton>(R.id.fabUndo).show()

@@ -59,17 +59,18 @@ class PoiLocationActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     /**
-     * The zoom buttons use mGoogleMap, which is assigned only in onMapReady.
+     * The zoom buttons use mGoogleMap, which is assigned only in onMapReady, so a tap before the
+     * map arrives does nothing.
      */
     private fun setNavigation() {
         findViewById<FloatingActionButton>(R.id.fabExitLocationPick).setOnClickListener {
             close()
         }
         findViewById<FloatingActionButton>(R.id.fabPlus).setOnClickListener {
-            mGoogleMap.animateCamera(CameraUpdateFactory.zoomIn())
+            if (::mGoogleMap.isInitialized) mGoogleMap.animateCamera(CameraUpdateFactory.zoomIn())
         }
         findViewById<FloatingActionButton>(R.id.fabMinus).setOnClickListener {
-            mGoogleMap.animateCamera(CameraUpdateFactory.zoomOut())
+            if (::mGoogleMap.isInitialized) mGoogleMap.animateCamera(CameraUpdateFactory.zoomOut())
         }
         findViewById<FloatingActionButton>(R.id.fabSave).setOnClickListener {
             if (marker == null) {
@@ -83,6 +84,26 @@ class PoiLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                 finish()
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mMapView.onResume()
+    }
+
+    override fun onPause() {
+        mMapView.onPause()
+        super.onPause()
+    }
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        mMapView.onLowMemory()
+    }
+
+    override fun onDestroy() {
+        mMapView.onDestroy()
+        super.onDestroy()
     }
 
     override fun onMapReady(gMap: GoogleMap) {
