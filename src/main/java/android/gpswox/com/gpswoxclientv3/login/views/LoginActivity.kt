@@ -86,7 +86,7 @@ class LoginActivity : BaseActivity() {
 
     private fun setIfServerNotSelected(position: String) {
         if (ShPref.getString("base_app_url", "") == ""){
-            ShPref.put("base_app_url", position)
+            ShPref.put("base_app_url", getWithRightPrefix(position))
         }
     }
 

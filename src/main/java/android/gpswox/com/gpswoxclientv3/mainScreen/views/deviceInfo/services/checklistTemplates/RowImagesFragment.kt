@@ -11,6 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -34,7 +35,8 @@ class RowImagesFragment : DialogFragment() {
             rowData: Row
         ): RowImagesFragment {
             val fragment = RowImagesFragment()
-            // Both fields are set only by this factory, not through fragment arguments.
+            // Both fields are set only by this factory, not through fragment arguments; a dialog
+            // the system recreates takes the activity's view model in onActivityCreated.
             fragment.rowData = rowData
             fragment.viewModel = viewModel
             return fragment
@@ -83,6 +85,9 @@ class RowImagesFragment : DialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        // A dialog the system recreates has no view model from newInstance: it takes the
+        // activity's, which newInstance is handed.
+        if (!::viewModel.isInitialized) viewModel = ViewModelProviders.of(requireActivity()).get(ServicesAddEditViewModel::class.java)
         // Applies a confirmed deletion to a local copy of the row. The image is matched by id, not
         // by object equality, and an id that is not found leaves the list unchanged.
         viewModel.deletedImage.observe(viewLifecycleOwner) { image ->

@@ -42,7 +42,6 @@ class MapUtilitiesActivity : AppCompatActivity(), OnMapReadyCallback {
 
         mMapView = findViewById(R.id.mapView)
         mMapView.onCreate(savedInstanceState)
-        mMapView.onResume()
         mMapView.getMapAsync(this)
 
         setListeners()

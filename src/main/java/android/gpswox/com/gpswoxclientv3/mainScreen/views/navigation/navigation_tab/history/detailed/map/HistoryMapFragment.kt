@@ -73,9 +73,8 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
         rootView = inflater.inflate(R.layout.fragment_history_map, container, false)
         mMapView = rootView.findViewById(R.id.mapView)
         mMapView.onCreate(savedInstanceState)
-        // The MapView is resumed right after onCreate, so the map renders and getMapAsync can
-        // deliver it.
-        mMapView.onResume()
+        // The MapView is resumed in onResume, paused in onPause and destroyed with the view;
+        // getMapAsync delivers the map through onMapReady.
         mMapView.getMapAsync(this)
 
         setMapControls()

@@ -52,7 +52,6 @@ class GeofencingDrawActivityForResult : AppCompatActivity(), OnMapReadyCallback 
 
         mMapView = findViewById(R.id.mapView)
         mMapView.onCreate(savedInstanceState)
-        mMapView.onResume()
         mMapView.getMapAsync(this)
     }
 

@@ -37,7 +37,6 @@ class PoiLocationActivity : AppCompatActivity(), OnMapReadyCallback {
 
         mMapView = findViewById(R.id.mapView)
         mMapView.onCreate(savedInstanceState);
-        mMapView.onResume()
         mMapView.getMapAsync(this)
 
         setNavigation()
