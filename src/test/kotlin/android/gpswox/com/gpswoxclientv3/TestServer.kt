@@ -42,6 +42,10 @@ object TestServer {
     /** Resets the server to its seed, points the app at it and signs in as the seed user. */
     fun signIn(): StandInServer {
         server.reset()
+        // The snackbar queue is a static that outlives the sandbox's tests: one left showing by an earlier test would
+        // hold the next in line, where it is only weakly kept and may be collected before it shows.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
         useServer("http://localhost:${server.port}/api/")
         val viewModel = LoginViewModel(RuntimeEnvironment.getApplication())
         viewModel.connectUser(EMAIL, PASSWORD)
