@@ -18,7 +18,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
     private val userInfo = MutableLiveData<LoginResponse>()
 
     fun getAppFlavor(): String = localData.getAppFlavor()
-    fun getSimpleCountryList(): List<AppLanguage> = localData.getLanguagesList()
+    fun getLanguagesList(): List<AppLanguage> = localData.getLanguagesList()
     fun getDisplayedServerList(): List<String> = localData.getShowingServerList()
     fun getActualServerList(): List<String> = localData.getActualServerList()
 

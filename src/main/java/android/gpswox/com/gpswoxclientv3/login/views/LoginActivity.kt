@@ -59,7 +59,7 @@ class LoginActivity : BaseActivity() {
         NetworkingManager()
         appFlavor = mViewModel.getAppFlavor()
         httpsEnabled = (getString(R.string.https_on) == "on" || getString(R.string.https_on) == "1")
-        appLanguagesList = mViewModel.getSimpleCountryList()
+        appLanguagesList = mViewModel.getLanguagesList()
         if (appFlavor == "branded"){
             disableButtonsAndServerSelect()
         }else{
@@ -72,7 +72,7 @@ class LoginActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         serverSelectSpinner.onItemSelectedListener = (object: AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, log: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 if (actualServerList[position].toLowerCase() == "custom"){
                     showCustomServerDialog()
                 }else{
@@ -84,9 +84,9 @@ class LoginActivity : BaseActivity() {
         })
     }
 
-    private fun setIfServerNotSelected(position: String) {
+    private fun setIfServerNotSelected(server: String) {
         if (ShPref.getString("base_app_url", "") == ""){
-            ShPref.put("base_app_url", getWithRightPrefix(position))
+            ShPref.put("base_app_url", getWithRightPrefix(server))
         }
     }
 
@@ -95,7 +95,7 @@ class LoginActivity : BaseActivity() {
     }
 
     fun onManualClick(v: View){
-        IntentHelper().testLink(this, getString(R.string.manual_link))
+        IntentHelper().openLink(this, getString(R.string.manual_link))
     }
 
     fun onDemoClick(v: View){
@@ -125,13 +125,11 @@ class LoginActivity : BaseActivity() {
             if (etPassword.text.isNotEmpty()){
                 return true
             }else{
-                val problemString = getString(R.string.invalid_password)
-                notifyUserAboutIssue(problemString)
+                notifyUserAboutIssue(getString(R.string.invalid_password))
             }
         }else{
             //notify user about email issue.
-            val problemString = getString(R.string.invalidEmail)
-            notifyUserAboutIssue(problemString)
+            notifyUserAboutIssue(getString(R.string.invalidEmail))
         }
         return false
     }
@@ -150,7 +148,6 @@ class LoginActivity : BaseActivity() {
     private fun observeUserLoginResponse(){
         mViewModel.getUserInfo().observe(this, Observer {
             if (it.status == 1){
-                it.user_api_hash.toString()
                 if (it.user_api_hash != ""){
                     loginUserToMainContent(it.user_api_hash)
                     savePermissions(it.permissions)
@@ -288,24 +285,24 @@ class LoginActivity : BaseActivity() {
 
     //Language select dialog
     private fun openLanguageSelectBottomDialog(){
-        val countryBottomDialog = BottomSheetDialog(this)
+        val languageBottomDialog = BottomSheetDialog(this)
         val dialogView = layoutInflater.inflate(R.layout.dialog_languages_select, null)
         dialogView.lvLanguage.adapter = LanguageSelectAdapter(layoutInflater, appLanguagesList)
-        countryBottomDialog.setContentView(dialogView)
+        languageBottomDialog.setContentView(dialogView)
         dialogView.lvLanguage.setOnItemClickListener { _, _, i, _ ->
             if (!appLanguagesList[i].isSelected){
-                updateLocale(i, countryBottomDialog)
+                updateLocale(i, languageBottomDialog)
             }
         }
-        countryBottomDialog.show()
+        languageBottomDialog.show()
     }
 
-    private fun updateLocale(position: Int, countryBottomDialog: BottomSheetDialog) {
+    private fun updateLocale(position: Int, languageBottomDialog: BottomSheetDialog) {
         mInstance.onLanguageChanged(appLanguagesList[position])
-        countryBottomDialog.setOnDismissListener {
+        languageBottomDialog.setOnDismissListener {
             recreate()
         }
-        countryBottomDialog.dismiss()
+        languageBottomDialog.dismiss()
     }
 
     private fun showCustomServerDialog(){
@@ -322,8 +319,7 @@ class LoginActivity : BaseActivity() {
                             selectedServer = inputText
                             dialog.dismiss()
                         }else {
-                            val toast = Toast.makeText(this@LoginActivity, "Url is not valid!", Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(this@LoginActivity, "Url is not valid!", Toast.LENGTH_SHORT).show()
                         }
                     }
                     override fun onNegativeButtonClick(dialog: Dialog) {}

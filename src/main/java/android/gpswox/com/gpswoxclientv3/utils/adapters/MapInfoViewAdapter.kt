@@ -48,9 +48,9 @@ class MapInfoViewAdapter(val context: Context) : GoogleMap.InfoWindowAdapter {
                 val v = View.inflate(context, R.layout.marker_info_notification, null)
                 // marker.tag is a Java getter, so the is-check does not smart-cast it and the cast
                 // is written out.
-                val wm = marker.tag as Event
-                val title = spannable { SpannableString(wm.name) }
-                val text = NotificationHelper.getNotificationDescription(context, wm)
+                val event = marker.tag as Event
+                val title = spannable { SpannableString(event.name) }
+                val text = NotificationHelper.getNotificationDescription(context, event)
                 v.findViewById<TextView>(R.id.tvNotificationName).text = title
                 v.findViewById<TextView>(R.id.tvNotificationDescription).text = text
                 v

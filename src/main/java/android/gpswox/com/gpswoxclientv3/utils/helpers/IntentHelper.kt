@@ -8,7 +8,7 @@ import android.net.Uri
 class IntentHelper {
 
     /** Opens the link in a browser. */
-    fun testLink(context: Context, url: String) {
+    fun openLink(context: Context, url: String) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
