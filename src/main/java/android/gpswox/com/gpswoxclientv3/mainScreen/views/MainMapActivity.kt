@@ -139,17 +139,14 @@ class MainMapActivity : BaseActivity() {
                 // A null click is compared as 0 against each FAB id.
                 it ?: 0 == fabNavigationDrawer.id -> {
                     // Toggles the start drawer: closes it when open, otherwise opens it.
-                    closeNavigationDrawer()
+                    toggleNavigationDrawer()
                 }
                 it ?: 0 == fabNotificationsDrawer.id -> {
-                    closeNotificationsDrawer()
+                    toggleNotificationsDrawer()
                 }
                 it ?: 0 == fabMapType.id  -> {
 
-                    val mapFragment =
-                        MapTypeFragment.newInstance()
-
-                    mapFragment.show(supportFragmentManager, "map_type_dialog_fragment")
+                    MapTypeFragment.newInstance().show(supportFragmentManager, "map_type_dialog_fragment")
                 }
             }
         })
@@ -178,7 +175,7 @@ class MainMapActivity : BaseActivity() {
 
     private fun setupNavigation() {
         fabExitNotifications.setOnClickListener {
-            closeNotificationsDrawer()
+            toggleNotificationsDrawer()
         }
         setBottomBehaviorListener()
 
@@ -187,11 +184,11 @@ class MainMapActivity : BaseActivity() {
             when (it.itemId) {
                 R.id.deviceEventsFragment -> {
                     setFragment(DeviceEventsFragment.newInstance())
-                    peekBottomSheet()
+                    expandBottomSheet()
                 }
                 R.id.deviceInfoFragment -> {
                     setFragment(DeviceInfoFragment.newInstance())
-                    peekBottomSheet()
+                    expandBottomSheet()
                 }
                 R.id.mapFragment -> {
                     closeBottomSheet()
@@ -234,7 +231,7 @@ class MainMapActivity : BaseActivity() {
             .commitAllowingStateLoss()
     }
 
-    private fun peekBottomSheet() {
+    private fun expandBottomSheet() {
         // Only expands from the collapsed state; any other state is left as it is.
         if (bottomSheetBehavior.state == STATE_COLLAPSED) {
             bottomSheetBehavior.state = STATE_EXPANDED
@@ -256,7 +253,7 @@ class MainMapActivity : BaseActivity() {
         setupNotificationsDrawer()
     }
 
-    private fun closeNotificationsDrawer(){
+    private fun toggleNotificationsDrawer(){
         // Toggles the end drawer: closes it when open, otherwise opens it.
         if(drawer.isDrawerOpen(GravityCompat.END)){
             drawer.closeDrawer(GravityCompat.END)
@@ -265,7 +262,7 @@ class MainMapActivity : BaseActivity() {
         }
     }
 
-    private fun closeNavigationDrawer(){
+    private fun toggleNavigationDrawer(){
         if(drawer.isDrawerOpen(GravityCompat.START)){
             drawer.closeDrawer(GravityCompat.START)
         }else{

@@ -24,7 +24,7 @@ class MainFragmentsSharedViewModel(app: Application) : AndroidViewModel(app) {
     val devicesCallResult: MutableLiveData<List<DevicesCallResult>> = repository.devicesCallResult
     /** The group DevicesGroupsFragment hands to its add/edit dialog. */
     val groupForDialog = MutableLiveData<DevicesCallResult>()
-    fun setDevicesCallResult(group: DevicesCallResult) {
+    fun setGroupForDialog(group: DevicesCallResult) {
         groupForDialog.value = group
     }
 
@@ -79,7 +79,7 @@ class MainFragmentsSharedViewModel(app: Application) : AndroidViewModel(app) {
     private val drawersStatus = MutableLiveData<Boolean>()
     fun observeDrawersStatus(): MutableLiveData<Boolean> = drawersStatus
     /** True closes the drawers. */
-    fun disableDrawer(close: Boolean) {
+    fun closeDrawers(close: Boolean) {
         drawersStatus.value = close
     }
 

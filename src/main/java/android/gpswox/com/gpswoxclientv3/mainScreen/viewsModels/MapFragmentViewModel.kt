@@ -46,8 +46,8 @@ class MapFragmentViewModel(val appContext: Application) : AndroidViewModel(appCo
         return geofencesList
     }
 
-    fun setGeofencesList(listOfMarkers: List<FinalGeofence>){
-        geofencesListFinal = listOfMarkers
+    fun setGeofencesList(finalGeofences: List<FinalGeofence>){
+        geofencesListFinal = finalGeofences
     }
 
     fun getGeofencesFinalList(): List<FinalGeofence>? {
@@ -88,9 +88,9 @@ class MapFragmentViewModel(val appContext: Application) : AndroidViewModel(appCo
         return existingDevicesList
     }
 
-    private fun setUpdatedDevicesList(updatedDeviceListInter: List<Device>){
+    private fun setUpdatedDevicesList(devices: List<Device>){
         Log.e("setUpdatedDevicesList", "called)")
-        this.updatedDeviceList.value = updatedDeviceListInter
+        this.updatedDeviceList.value = devices
     }
 
     fun observeUpdatedMarkersWithImages(): MutableLiveData<List<Device>> {
@@ -116,7 +116,7 @@ class MapFragmentViewModel(val appContext: Application) : AndroidViewModel(appCo
         fun loadEnded() { if (--pendingLoads == 0) setUpdatedDevicesList(listOfDevices) }
         for (device in listOfDevices){
             // Plain icons use a fixed size, rotating icons are loaded at no less than 64x64 and no larger than the screen
-            val (rotatingIconWidth, rotatingIconHeight) = when {
+            val (iconWidth, iconHeight) = when {
                 device.device_data?.icon_type == "icon" -> 94 to 94
                 else -> (device.device_data?.icon?.width ?: 64).coerceIn(64, maxIconWidth) to (device.device_data?.icon?.height ?: 64).coerceIn(64, maxIconHeight)
             }
@@ -127,7 +127,7 @@ class MapFragmentViewModel(val appContext: Application) : AndroidViewModel(appCo
                     Glide.with(appContext)
                         .asBitmap()
                         .load(imageBaseUrl + iconUrl)
-                        .into(object : CustomTarget<Bitmap?>(rotatingIconWidth, rotatingIconHeight) {
+                        .into(object : CustomTarget<Bitmap?>(iconWidth, iconHeight) {
                             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
                                 device.iconBitmapDescriptor = BitmapDescriptorFactory.fromBitmap(resource)
                                 loadEnded()
@@ -141,7 +141,7 @@ class MapFragmentViewModel(val appContext: Application) : AndroidViewModel(appCo
                     Glide.with(appContext)
                         .asBitmap()
                         .load(imageBaseUrl + iconUrl)
-                        .into(object : CustomTarget<Bitmap?>(rotatingIconWidth, rotatingIconHeight) {
+                        .into(object : CustomTarget<Bitmap?>(iconWidth, iconHeight) {
                             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
                                 // A null course means no rotation.
                                 val deviceAngle = device.course?.toFloat() ?: 0f

@@ -193,20 +193,20 @@ class LocalMapActivityData(internal val mContext:Context, private val ioDispatch
 
         var newListOfDevices = mutableListOf<DevicesCallResult>()
 
-        for(device in allDevicesAndGroups){
+        for(group in allDevicesAndGroups){
             val result = DevicesCallResult()
-            result.id = device.id
-            result.title = device.title
+            result.id = group.id
+            result.title = group.title
 
             var newList = mutableListOf<Device>()
-            for(dev in device.items) {
-                val deviceToUpdate = updatedDevicesList.firstOrNull { it.id == dev.id }
+            for(device in group.items) {
+                val deviceToUpdate = updatedDevicesList.firstOrNull { it.id == device.id }
 
                 if(deviceToUpdate != null && deviceToUpdate.id !=0){
                     newList.add(deviceToUpdate)
                     updatedDevicesList.remove(deviceToUpdate)
                 }else{
-                    newList.add(dev)
+                    newList.add(device)
                 }
                 // This is assigned only inside the loop, so a group with no items keeps whatever
                 // items DevicesCallResult() starts with.
@@ -346,8 +346,8 @@ class LocalMapActivityData(internal val mContext:Context, private val ioDispatch
                     else -> {
                         // With no course, the arrow is drawn unrotated.
                         val course = if (it.course != null) it.course!!.toFloat() else 0F
-                        val iconArrow = OthersHelpers.getDeviceArrowColor(it)
-                        it.iconBitmapDescriptor = BitmapDescriptorFactory.fromBitmap(getBitmapFromVectorDrawable(mContext, R.drawable.marker_arrow,iconArrow,course)
+                        val arrowColor = OthersHelpers.getDeviceArrowColor(it)
+                        it.iconBitmapDescriptor = BitmapDescriptorFactory.fromBitmap(getBitmapFromVectorDrawable(mContext, R.drawable.marker_arrow,arrowColor,course)
                         )
                     }
                 }

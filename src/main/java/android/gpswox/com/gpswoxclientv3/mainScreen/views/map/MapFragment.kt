@@ -187,8 +187,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
         // marker's info window does.
         mGoogleMap.setOnInfoWindowClickListener {
             if (it.tag !is Event) {
-                val position = it.position
-                showDirectionButton(position)
+                showDirectionButton(it.position)
             }
         }
 
@@ -236,7 +235,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
         sharedViewModel.fetchDevices()
     }
 
-    override fun onMyLocationClick(p0: Location) {}
+    override fun onMyLocationClick(location: Location) {}
 
     override fun onMyLocationButtonClick(): Boolean {
         return false
@@ -418,7 +417,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
                     mGoogleMap.animateCamera(
                         CameraUpdateFactory.newLatLngZoom(
                             position,
-                            floor(mGoogleMap.cameraPosition.zoom + 1).toFloat()
+                            floor(mGoogleMap.cameraPosition.zoom + 1)
                         ),
                         300,
                         null
@@ -452,18 +451,17 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
                         // 1080 px wide screen.
                         val padding = (width * 0.10).toInt()
 
-                        val cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding)
-                        mGoogleMap.animateCamera(cu)
+                        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding))
                         firstAutoZoom = false
                     }
                 } else {
                     if(firstAutoZoom) {
-                        val cu =
+                        mGoogleMap.animateCamera(
                             CameraUpdateFactory.newLatLngZoom(
                                 filteredTempList[0].position,
                                 8.0f
                             )
-                        mGoogleMap.animateCamera(cu)
+                        )
                         firstAutoZoom = false
                     }
                 }
@@ -486,8 +484,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
         // moves to the end.
         sharedViewModel.deviceActive.observe(viewLifecycleOwner, {
             it?.let { activeDevice ->
-                val devicesList = sharedViewModel.observeDevicesListForMarkers().value
-                devicesList?.let { devices ->
+                sharedViewModel.observeDevicesListForMarkers().value?.let { devices ->
                     val device = devices.find { it.id == activeDevice.id }
                     val updatedList = devices - device
                     sharedViewModel.setDevicesMarkersList((updatedList + activeDevice).filterNotNull().toMutableList())
@@ -601,9 +598,9 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
         sharedViewModel.geofencesStatus().observe(viewLifecycleOwner, {
             // Only toggles polygons already on the map. If none have been built yet, nothing
             // happens.
-            val listN = mapFragmentViewModel.getGeofencesFinalList()
+            val finalGeofences = mapFragmentViewModel.getGeofencesFinalList()
             val status = it
-            listN?.forEach {
+            finalGeofences?.forEach {
                 it.actualGeofence.isVisible = status
                 it.actualPolygonText.isVisible = status
             }
@@ -685,8 +682,8 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
             hideDirectionsButton()
             hideNotificationMarker()
             if (notificationEvent != null) {
-                val latitude = notificationEvent.latitude?.toDouble()
-                val longitude = notificationEvent.longitude?.toDouble()
+                val latitude = notificationEvent.latitude
+                val longitude = notificationEvent.longitude
                 val name = notificationEvent.name
                 // A coordinate of exactly 0.0 counts as missing, so no marker is placed.
                 if (latitude != null && longitude != null && latitude != 0.0 && longitude != 0.0) {
@@ -721,9 +718,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
      * Devices are shown at zoom 16, closer than notification markers at 10.
      */
     private fun zoomIn(position: LatLng) {
-        val cu =
-            CameraUpdateFactory.newLatLngZoom(position, 16f)
-        mGoogleMap.animateCamera(cu)
+        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 16f))
     }
 
     /**
@@ -731,8 +726,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
      * closed.
      */
     private fun zoomIn(marker: Marker) {
-        val cu = CameraUpdateFactory.newLatLngZoom(marker.position, 10f)
-        mGoogleMap.animateCamera(cu, object : GoogleMap.CancelableCallback {
+        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.position, 10f), object : GoogleMap.CancelableCallback {
             override fun onFinish() {
                 marker.showInfoWindow()
             }
@@ -743,8 +737,7 @@ class MapFragment : Fragment(), GoogleMap.OnMapClickListener, GoogleMap.OnMyLoca
     }
 
     private fun zoomOut(position: LatLng) {
-        val cu = CameraUpdateFactory.newLatLngZoom(position, 15f)
-        mGoogleMap.animateCamera(cu)
+        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 15f))
     }
 
     /**

@@ -80,7 +80,7 @@ class DeviceMoreFragment: BottomSheetDialogFragment() {
         rootView.findViewById<TextView>(R.id.tvShowOnMap).setOnClickListener {
             sharedViewModel.setSelectedDevice(device)
             dismiss()
-            sharedViewModel.disableDrawer(true)
+            sharedViewModel.closeDrawers(true)
         }
 
         rootView.findViewById<TextView>(R.id.tvTodayHistory).setOnClickListener {

@@ -93,8 +93,8 @@ class DevicesFragment : Fragment(R.layout.devices_fragment) {
 
         if (itemSelf != null) {
             sharedViewModel.setSelectedDevice(itemSelf)
-            // Only a non-null selection updates the shared model and disables the drawer.
-            sharedViewModel.disableDrawer(true)
+            // Only a non-null selection updates the shared model and closes the drawers.
+            sharedViewModel.closeDrawers(true)
         }
     }
 

@@ -84,7 +84,7 @@ class DevicesGroupsFragment : BaseFragment() {
         val selectedGroup = DevicesCallResult()
         selectedGroup.title = ""
         selectedGroup.items = viewModel.getAllDevicesDeselected()
-        sharedViewModel.setDevicesCallResult(selectedGroup)
+        sharedViewModel.setGroupForDialog(selectedGroup)
 
         saveEditDialog = SaveEditDevicesGroupsFragmentDialog.newInstance("devices_groups_create_new")
         // If the fragment is detached and fragmentManager is null, no dialog is shown.
@@ -143,7 +143,7 @@ class DevicesGroupsFragment : BaseFragment() {
         viewModel.onMoreGroupClickResult.observe(this@DevicesGroupsFragment, Observer {
             // Null results are skipped, so the dialog opens only for a real group.
             it?.let {
-                sharedViewModel.setDevicesCallResult(it)
+                sharedViewModel.setGroupForDialog(it)
 
                 saveEditDialog = SaveEditDevicesGroupsFragmentDialog.newInstance("devices_groups_edit_existing")
                 fragmentManager?.beginTransaction()?.let { transaction -> saveEditDialog.show(transaction, "save_edit_devices_groups") }

@@ -211,8 +211,8 @@ class NotificationsFragment : Fragment() {
 
     }
 
-    private fun setLastPage(it: NotificationsData?) {
-        val lastPage = it?.last_page
+    private fun setLastPage(notificationsData: NotificationsData?) {
+        val lastPage = notificationsData?.last_page
         // The previous cap is kept when the response has no last_page.
         if (lastPage != null) {
             this.lastPage = lastPage

@@ -21,7 +21,7 @@ class RemoteNotificationsData(private val context: Context, internal val notific
         currentPage = page
         // Fallback result with no data and no error. If the response is null it reaches the
         // repository unchanged, and prepareEventsList skips it because notificationsData is null.
-        var notificationsDataF = NotificationsResult(0, null, null)
+        var notificationsResult = NotificationsResult(0, null, null)
         NetworkingManager.invoke().fetchEvents(page).enqueue(object : Callback<NotificationsResult>{
             override fun onFailure(call: Call<NotificationsResult>?, error: Throwable) {
                 // On transport failure the repository gets null, and eventsList is left as it was.
@@ -32,37 +32,36 @@ class RemoteNotificationsData(private val context: Context, internal val notific
                 if (response != null) {
                     when(response.isSuccessful){
                         true ->{
-                            notificationsDataF = getNotificationsResponse(response.body())
+                            notificationsResult = getNotificationsResponse(response.body())
                         }
                         else -> {
                             val error = NetworkingHelper.handleErrorBody(context, response.errorBody())
-                            val mError = CallError(response.code(), error)
                             // Only the error is set here, so notificationsData stays null and
                             // eventsList keeps its previous contents.
-                            notificationsDataF.errorBody = mError
+                            notificationsResult.errorBody = CallError(response.code(), error)
                         }
                     }
                 }
-                prepareEventsList(notificationsDataF, page)
-                notificationsRepository.setNotificationsData(notificationsDataF)
+                prepareEventsList(notificationsResult, page)
+                notificationsRepository.setNotificationsData(notificationsResult)
             }
 
         })
     }
 
-    private fun prepareEventsList(notificationsDataF: NotificationsResult, page: Int) {
-        when(notificationsDataF.errorBody == null && notificationsDataF.notificationsData != null){
+    private fun prepareEventsList(notificationsResult: NotificationsResult, page: Int) {
+        when(notificationsResult.errorBody == null && notificationsResult.notificationsData != null){
             true -> {
-                val eList = notificationsDataF.notificationsData!!.eventsList
+                val pageEvents = notificationsResult.notificationsData!!.eventsList
                 // A page above zero appends to the accumulated list; page zero or below replaces
                 // it. For example, page 0 with 10 events and then page 1 with 10 events gives 20.
                 when(page>0){
                     true ->{
-                        eventsList.addAll(eventsList.size, eList)
+                        eventsList.addAll(eventsList.size, pageEvents)
                     }
                     else -> {
                         eventsList.clear()
-                        eventsList.addAll(eventsList.size, eList)
+                        eventsList.addAll(eventsList.size, pageEvents)
                     }
                 }
                 // The whole accumulated list is handed on, not just the newest page.
