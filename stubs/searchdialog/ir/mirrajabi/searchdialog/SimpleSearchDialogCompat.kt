@@ -30,7 +30,7 @@ class SimpleSearchDialogCompat<T : Searchable>(
         setTitle(title)
         val search = EditText(context).apply { hint = searchHint }
         search.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(s: Editable?) = show(s.toString())
+            override fun afterTextChanged(s: Editable?) = showMatching(s.toString())
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
@@ -42,10 +42,10 @@ class SimpleSearchDialogCompat<T : Searchable>(
             addView(search)
             addView(list)
         })
-        show("")
+        showMatching("")
     }
 
-    private fun show(query: String) {
+    private fun showMatching(query: String) {
         shown = items.filter { it.getTitle().contains(query, ignoreCase = true) }
         list.adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, shown.map { it.getTitle() })
     }
