@@ -46,8 +46,7 @@ class ServiceAddEditActivity : AppCompatActivity() {
         viewModel.observeErrorMessage().observe(this, Observer {
             // A null message falls back to the generic error text.
             val text = it ?: getText(R.string.something_wrong)
-            val toast = Toast.makeText(this, text, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
         })
 
         viewModel.saveIconStatus.observe(this, Observer {

@@ -137,8 +137,8 @@ class ServicesAddEditViewModel(private val app: Application) : AndroidViewModel(
         repo.signeChecklistRow(id, signe)
     }
 
-    fun deleteServiceChecklistItem(it: android.gpswox.com.gpswoxclientv3.models.services.checklist.Data) {
-        repo.deleteServiceChecklistItem(it)
+    fun deleteServiceChecklistItem(item: android.gpswox.com.gpswoxclientv3.models.services.checklist.Data) {
+        repo.deleteServiceChecklistItem(item)
     }
 
     fun addSelectedTemplate(selected: TemplateData) {
@@ -187,8 +187,8 @@ class ServicesAddEditViewModel(private val app: Application) : AndroidViewModel(
         repo.getChecklistByServiceId(serviceId)
     }
 
-    fun sendRowCompletedStatus(it: Row) {
-        repo.sendRowCompletedStatus(it)
+    fun sendRowCompletedStatus(row: Row) {
+        repo.sendRowCompletedStatus(row)
     }
 
     fun setServiceIdAfterFallback(id: Int) {
@@ -213,8 +213,8 @@ class ServicesAddEditViewModel(private val app: Application) : AndroidViewModel(
         saveIconStatus.value = false
     }
 
-    fun uploadImage(it: Row, encodedImage: String) {
-        repo.uploadImage(it, encodedImage)
+    fun uploadImage(row: Row, encodedImage: String) {
+        repo.uploadImage(row, encodedImage)
     }
 
     fun updateRowsAfterUpload(copy: Row) {
@@ -225,12 +225,12 @@ class ServicesAddEditViewModel(private val app: Application) : AndroidViewModel(
         closeAfterSigne.value = true
     }
 
-    fun deletePhoto(it: RowImage) {
-        repo.deleteImage(it)
+    fun deletePhoto(image: RowImage) {
+        repo.deleteImage(image)
     }
 
-    fun updateImagesListeAfterDelete(it: RowImage) {
-        deletedImage.value = it
+    fun updateImagesListeAfterDelete(image: RowImage) {
+        deletedImage.value = image
     }
 
     fun updateRowsList(copy: Row?) {

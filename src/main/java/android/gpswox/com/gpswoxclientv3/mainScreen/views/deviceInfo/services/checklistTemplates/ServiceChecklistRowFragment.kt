@@ -73,8 +73,7 @@ class ServiceChecklistRowFragment : DialogFragment() {
 
     private fun setObservers() {
         checklistRowDataAsLiveData.observe(this) {
-            val signature = it.signature
-            checkForSignature(signature, it)
+            checkForSignature(it.signature, it)
             // Rows with a higher activity come first; sortedWith is stable, so rows with equal
             // activity keep their list order.
             adapter.submitList(it.rows.toMutableList()
@@ -116,8 +115,8 @@ class ServiceChecklistRowFragment : DialogFragment() {
                 viewModel.updatedRowAfeterDelete.value = null
                 checklistRowData?.rows?.let { rows ->
                     val rowsMut = rows.toMutableList()
-                    val row21 = rowsMut.firstOrNull { ft -> ft.id == updatedRow.id }
-                    row21?.let { row -> rowsMut.remove(row) }
+                    val oldRow = rowsMut.firstOrNull { row -> row.id == updatedRow.id }
+                    oldRow?.let { row -> rowsMut.remove(row) }
                     rowsMut.add(updatedRow)
                     adapter.submitList(rowsMut.sortedWith(compareBy<Row> { row -> row.activity }.reversed()))
 
@@ -208,9 +207,9 @@ class ServiceChecklistRowFragment : DialogFragment() {
         }, {
             // When the fragment has no manager, as when it is detached, the images dialog is not
             // shown.
-            this.fragmentManager?.let { it1 ->
+            this.fragmentManager?.let { manager ->
                 RowImagesFragment.newInstance(viewModel,it)
-                    .show(it1, "rowImage")
+                    .show(manager, "rowImage")
             }
 
         })
@@ -243,13 +242,12 @@ class ServiceChecklistRowFragment : DialogFragment() {
         val baos = ByteArrayOutputStream()
         // PNG is lossless, so the quality value 100 does not change the output.
         image.compress(Bitmap.CompressFormat.PNG, 100, baos)
-        val b: ByteArray = baos.toByteArray()
         // Base64.DEFAULT inserts line breaks into the encoded text.
-        return Base64.encodeToString(b, Base64.DEFAULT)
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
     }
 
-    private fun updateAfterSelect(copy: Row) {
-        val row = checklistRowDataAsLiveData.value?.rows?.firstOrNull { it.id == copy.id }
+    private fun updateAfterSelect(checkedRow: Row) {
+        val row = checklistRowDataAsLiveData.value?.rows?.firstOrNull { it.id == checkedRow.id }
         if (row != null) {
             // This removes the row in place from the list held by the LiveData value, then builds
             // a new list with that row at the end. The fields other than rows are copied from

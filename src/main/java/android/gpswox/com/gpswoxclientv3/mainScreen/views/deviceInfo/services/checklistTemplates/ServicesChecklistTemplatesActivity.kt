@@ -72,8 +72,7 @@ class ServicesChecklistTemplatesActivity : AppCompatActivity() {
 
     private fun setObserver() {
         viewModel.observeErrorMessage().observe(this) { message ->
-            val toast = Toast.makeText(this, message, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
         }
 
         viewModel.observeTemplatesList().observe(this) {

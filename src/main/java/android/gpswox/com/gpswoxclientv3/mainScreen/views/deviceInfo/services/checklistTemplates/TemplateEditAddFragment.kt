@@ -50,8 +50,7 @@ class TemplateEditAddFragment : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? = inflater.inflate(R.layout.fragment_template_edit_add, container, false).also {
-        val window = this.dialog?.window
-        window?.attributes?.windowAnimations = R.style.DialogAnimations
+        dialog?.window?.attributes?.windowAnimations = R.style.DialogAnimations
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -72,8 +71,7 @@ class TemplateEditAddFragment : DialogFragment() {
         // the next dialog does not react to an old true.
         viewModel.observeSuccess().observe(viewLifecycleOwner) { success ->
             if (success) {
-                val toast = Toast.makeText(requireActivity(), "Added", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(requireActivity(), "Added", Toast.LENGTH_SHORT).show()
                 viewModel.resetDialog()
                 dismissAllowingStateLoss()
             }
@@ -84,7 +82,7 @@ class TemplateEditAddFragment : DialogFragment() {
         requireView().findViewById<CardView>(R.id.cvBtnType).setOnClickListener {
             requireActivity().selector(
                 title = getString(R.string.type),
-                items = resources.getStringArray(R.array.template_type).map { it }.toMutableList(),
+                items = resources.getStringArray(R.array.template_type).toMutableList(),
                 onClick = typeSelectedListener()
             )
         }
@@ -102,12 +100,12 @@ class TemplateEditAddFragment : DialogFragment() {
                 FIELDS_VALID -> {
                     // Map keys are "rows[<id>]". For rows (7, "Oil") and (null, "Tyres"),
                     // this gives {"rows[7]"="Oil"} and activitys ["Tyres"].
-                    val namesToIdList = mutableMapOf<String, String>()
+                    val activitysMap = mutableMapOf<String, String>()
                     val activitys = arrayListOf<String>()
                     activitysArrayList.clear()
                     editTextList.forEach {
                         // Rows without an id count as new activities
-                        if (it.first?.also { id -> namesToIdList["rows[$id]"] = it.second.text.toString() } == null)
+                        if (it.first?.also { id -> activitysMap["rows[$id]"] = it.second.text.toString() } == null)
                             activitys.add(it.second.text.toString())
                         // Every row's text is collected here, whatever its id. Only the create
                         // path uses this list.
@@ -119,7 +117,7 @@ class TemplateEditAddFragment : DialogFragment() {
                         viewModel.updateTemplateData(
                             id = templateData!!.id,
                             title = name,
-                            activitysMap = namesToIdList,
+                            activitysMap = activitysMap,
                             newItems = activitys,
                             selectedType = selectedType
                         )
@@ -156,13 +154,11 @@ class TemplateEditAddFragment : DialogFragment() {
      * is accepted.
      */
     private fun fieldsIsValid(): String {
-        val validationResult = when {
+        return when {
             requireView().findViewById<TextInputEditText>(R.id.etTemplateName).text.isNullOrBlank() ->
                 getString(R.string.nameMustBeSet)
             else -> FIELDS_VALID
         }
-
-        return validationResult
     }
 
     private fun prepareExistingView(templateData: TemplateData) {

@@ -18,8 +18,8 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.android.synthetic.main.fragment_add_edit_service_checklist.view.*
-import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.selector
+import org.jetbrains.anko.support.v4.startActivity
 
 class AddEditServiceChecklistFragment : Fragment(R.layout.fragment_add_edit_service_checklist) {
 
@@ -63,7 +63,7 @@ class AddEditServiceChecklistFragment : Fragment(R.layout.fragment_add_edit_serv
 
     private fun setListeners(){
         requireView().fabTemplate.setOnClickListener {
-            AnkoInternals.internalStartActivity(requireActivity(), ServicesChecklistTemplatesActivity::class.java, emptyArray())
+            startActivity<ServicesChecklistTemplatesActivity>()
         }
     }
     private fun init() {

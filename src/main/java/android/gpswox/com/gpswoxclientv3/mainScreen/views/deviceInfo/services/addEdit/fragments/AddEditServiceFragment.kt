@@ -117,7 +117,7 @@ class AddEditServiceFragment : Fragment() {
         // Rules are checked in order and only the first failure is reported. The numeric
         // comparison comes after both blank checks, so toInt is only reached on non-blank text.
         sharedViewModel.observeValidator().observe(viewLifecycleOwner, {
-            val isValid =
+            val validationResult =
                 when {
                     !isEmailValid(etEmail.text.toString()) -> getString(R.string.invalidEmail)
                     etServiceName.text.toString().isBlank() -> getString(R.string.nameMustBeSet)
@@ -133,10 +133,10 @@ class AddEditServiceFragment : Fragment() {
                 }
             // STATUS_OK is the one result that is not an error message. Every other result is
             // shown as an error.
-            if (isValid == STATUS_OK)
+            if (validationResult == STATUS_OK)
                 saveAndSend()
             else
-                sharedViewModel.setGlobalError(isValid)
+                sharedViewModel.setGlobalError(validationResult)
         })
 
         sharedViewModel.observeServiceCreationData().observe(viewLifecycleOwner, { response ->
