@@ -55,9 +55,9 @@ class DevicesGroupsSelectAdapter(
 
     //Deep copy through a Gson round trip
     private fun getDeviceGroupAssNew(deviceGroupItem: DevicesCallResult): DevicesCallResult {
-        val newAss: String = Gson().toJson(deviceGroupItem);
+        val json: String = Gson().toJson(deviceGroupItem);
         //transform string to instance of your class
-        return Gson().fromJson(newAss, DevicesCallResult::class.java);
+        return Gson().fromJson(json, DevicesCallResult::class.java);
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -25,8 +25,8 @@ class DeviceRepository(val viewModel: DevicesViewModel) {
 
     private fun makeUpdateCall(device: Device) {
         // This non-null assertion relies on the deviceValid check in changeDeviceActiveStatus.
-        val device_data = device.device_data?.active!!
-        NetworkingManager().changeDeviceActiveStatus(device.id, device_data).enqueue(object : Callback<Void> {
+        val active = device.device_data?.active!!
+        NetworkingManager().changeDeviceActiveStatus(device.id, active).enqueue(object : Callback<Void> {
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 viewModel.setErrorMessage("response_just_error")
             }

@@ -57,8 +57,7 @@ class DeviceMoreFragment: BottomSheetDialogFragment() {
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.device_more_fragment, container, false)
-        val validateArguments = validateArguments(arguments)
-        if (validateArguments){
+        if (validateArguments(arguments)){
             initTitle(device.name)
             initButtons()
         }else{
@@ -161,8 +160,7 @@ class DeviceMoreFragment: BottomSheetDialogFragment() {
          * requireActivity throws if the fragment is no longer attached.
          */
         private fun handleError() {
-            val toast = Toast.makeText(requireActivity(), "Error getting bundle", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(requireActivity(), "Error getting bundle", Toast.LENGTH_SHORT).show()
             dismiss()
         }
 

@@ -67,7 +67,7 @@ class DevicesFragment : Fragment(R.layout.devices_fragment) {
 
                     // The last child holds all content; diff is 0 exactly at the bottom, e.g.
                     // child bottom 2400 minus (height 800 + scrollY 1600).
-                    val view = scrollView.getChildAt(scrollView.childCount - 1) as View
+                    val view = scrollView.getChildAt(scrollView.childCount - 1)
                     val diff = view.bottom - (scrollView.height + scrollView.scrollY)
 
                     // A null chunkedList means the group was not split, so scrolling loads
@@ -89,10 +89,10 @@ class DevicesFragment : Fragment(R.layout.devices_fragment) {
         fragmentManager?.let { fragment.show(it, "test") }
     }
 
-    private fun onDeviceSelected(itemSelf: Device?) {
+    private fun onDeviceSelected(device: Device?) {
 
-        if (itemSelf != null) {
-            sharedViewModel.setSelectedDevice(itemSelf)
+        if (device != null) {
+            sharedViewModel.setSelectedDevice(device)
             // Only a non-null selection updates the shared model and closes the drawers.
             sharedViewModel.closeDrawers(true)
         }
@@ -162,7 +162,7 @@ class DevicesFragment : Fragment(R.layout.devices_fragment) {
             DialogsHelper.notifyUserInView(
                 context,
                 500,
-                flRootParent as View,
+                flRootParent,
                 NetworkingHelper.getRightErrorMessage(error)
             )
         })
@@ -173,7 +173,7 @@ class DevicesFragment : Fragment(R.layout.devices_fragment) {
             DialogsHelper.notifyUserInView(
                 context,
                 200,
-                flRootParent as View,
+                flRootParent,
                 "Request was successful"
             )
         })

@@ -35,7 +35,7 @@ class DeviceTailInfoFragment : Fragment(R.layout.fragment_device_tail_info) {
     super.onViewCreated(view, savedInstanceState)
 
     // Falls back to opaque blue when no context is attached
-    primaryColor = context?.colorFromRes(R.color.primary) ?: -0xffff01
+    primaryColor = context?.colorFromRes(R.color.primary) ?: Color.BLUE
   }
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {

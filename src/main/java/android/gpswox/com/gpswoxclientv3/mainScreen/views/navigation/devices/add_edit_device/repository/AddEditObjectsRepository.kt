@@ -344,9 +344,9 @@ class AddEditObjectsRepository(
      * throws.
      */
     fun setDeviceGroup(position: Int) {
-        val obj = devicesGroups[position]
-        Log.e("device", "Selected group --->>> Title: " + obj.title + " Id: " + obj.id)
-        this.device.group_id = obj.id
+        val group = devicesGroups[position]
+        Log.e("device", "Selected group --->>> Title: " + group.title + " Id: " + group.id)
+        this.device.group_id = group.id
     }
 
     fun getDeviceId() : Int {

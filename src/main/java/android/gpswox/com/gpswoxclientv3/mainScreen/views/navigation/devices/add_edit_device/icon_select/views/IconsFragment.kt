@@ -1,6 +1,7 @@
 package android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.devices.add_edit_device.icon_select.views
 
 import android.gpswox.com.gpswoxclientv3.R
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.devices.add_edit_device.icon_select.IconSelectActivity
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.devices.add_edit_device.icon_select.viewmodels.IconSelectViewModel
 import android.gpswox.com.gpswoxclientv3.utils.adapters.Decorators.GridSpacingItemDecoration
 import android.gpswox.com.gpswoxclientv3.utils.adapters.IconSelectAdapter
@@ -48,7 +49,7 @@ class IconsFragment : Fragment() {
     private fun setupRc() {
         adapter = IconSelectAdapter(
             clickListener = {
-                viewModel.setSelectedIconIdForResult(hashMapOf(11 to "icon", 13 to "$it"))
+                viewModel.setSelectedIconIdForResult(hashMapOf(IconSelectActivity.KEY_TYPE to "icon", IconSelectActivity.KEY_ID to "$it"))
             }
         )
         // Uses a span count of 4, which must match the first argument of GridSpacingItemDecoration

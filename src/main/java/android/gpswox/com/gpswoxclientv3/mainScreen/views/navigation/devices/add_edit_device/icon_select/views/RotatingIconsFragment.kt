@@ -1,6 +1,7 @@
 package android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.devices.add_edit_device.icon_select.views
 
 import android.gpswox.com.gpswoxclientv3.R
+import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.devices.add_edit_device.icon_select.IconSelectActivity
 import android.gpswox.com.gpswoxclientv3.mainScreen.views.navigation.devices.add_edit_device.icon_select.viewmodels.IconSelectViewModel
 import android.gpswox.com.gpswoxclientv3.models.edit_device.IconsDataModel
 import android.gpswox.com.gpswoxclientv3.utils.adapters.Decorators.GridSpacingItemDecoration
@@ -43,7 +44,7 @@ class RotatingIconsFragment : Fragment() {
 
         adapter = RotatingIconSelectAdapter { id ->
             // key 11 holds the icon group, key 13 the selected icon id
-            viewModel.setSelectedIconIdForResult(hashMapOf(11 to "rotating", 13 to id.toString()))
+            viewModel.setSelectedIconIdForResult(hashMapOf(IconSelectActivity.KEY_TYPE to "rotating", IconSelectActivity.KEY_ID to id.toString()))
         }
 
         // The span count of 4 must match the first argument of GridSpacingItemDecoration below, or
