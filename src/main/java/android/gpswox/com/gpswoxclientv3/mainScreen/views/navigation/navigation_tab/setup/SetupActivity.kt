@@ -31,15 +31,14 @@ class SetupActivity : BaseActivity() {
             onBackPressed()
         }
         fabSave.setOnClickListener {
-            checkIfRequiredFieldsExistAndSave()
+            saveSetup()
         }
         setupFragments()
     }
 
     //builds the save object from the shared view model and posts it
-    private fun checkIfRequiredFieldsExistAndSave() {
-        val setupSaveObject = sharedViewModel.getSetupSaveObject()
-        sharedViewModel.postNewObject(setupSaveObject)
+    private fun saveSetup() {
+        sharedViewModel.postNewObject(sharedViewModel.getSetupSaveObject())
     }
 
     private fun setupFragments() {
@@ -49,8 +48,6 @@ class SetupActivity : BaseActivity() {
 
 
         val navFragments = sharedViewModel.getNavFragments()
-
-        val supportFragmentManager = supportFragmentManager
 
         val adapter =
             ViewPagerAdapter(
@@ -114,20 +111,18 @@ class SetupActivity : BaseActivity() {
 
     private fun onGlobalSuccess(message: String) {
 
-        val toast = Toast.makeText(
+        Toast.makeText(
             this, message
             , Toast.LENGTH_SHORT
-        )
-        toast.show()
+        ).show()
     }
 
     private fun onGlobalErrorHappened(message: String) {
 
-        val toast = Toast.makeText(
+        Toast.makeText(
             this, message
             , Toast.LENGTH_SHORT
-        )
-        toast.show()
+        ).show()
     }
 
 

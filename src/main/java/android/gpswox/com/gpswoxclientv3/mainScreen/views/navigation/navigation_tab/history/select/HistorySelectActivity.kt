@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.uiThread
 
 /**
@@ -187,14 +187,9 @@ class HistorySelectActivity : BaseActivity() {
             val json = Gson().toJson(finalSearchObject)
             // A device_id of 0 (the default) means no device has been selected yet.
             if (finalSearchObject.device_id > 0) {
-                AnkoInternals.internalStartActivity(
-                    this,
-                    HistoryDetailsActivity::class.java,
-                    arrayOf("data" to json)
-                )
+                startActivity<HistoryDetailsActivity>("data" to json)
             } else {
-                val toast = Toast.makeText(this, "Device not selected!", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "Device not selected!", Toast.LENGTH_SHORT).show()
             }
         }
     }

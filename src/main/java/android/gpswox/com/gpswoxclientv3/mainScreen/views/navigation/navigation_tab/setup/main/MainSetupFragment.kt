@@ -193,7 +193,7 @@ class MainSetupFragment : Fragment() {
             listFuelUnits.sortBy { it.id != capacity }
 
         setUnits(listFuelUnits[0])
-        val fuelUnitsListStrings = listFuelUnits.map { fuelUnitsList -> fuelUnitsList.title }
+        val fuelUnitsListStrings = listFuelUnits.map { fuelUnit -> fuelUnit.title }
 
         view!!.findViewById<CardView>(R.id.cvBtnUnitsOfCapacity).setOnClickListener {
             requireActivity().selector(
@@ -212,7 +212,7 @@ class MainSetupFragment : Fragment() {
             heightTypes.sortBy { it.id != heightUnitId }
 
         setUnits(heightTypes[0])
-        val heightTypesListStrings = heightTypes.map { heightTypes -> heightTypes.title }
+        val heightTypesListStrings = heightTypes.map { heightType -> heightType.title }
 
         view!!.findViewById<CardView>(R.id.cvBtnUnitsOfAltitude).setOnClickListener {
             requireActivity().selector(

@@ -56,10 +56,10 @@ class ObjectSetupFragment : Fragment() {
         // events. SmsSetupFragment uses 4 and 5 for the same dialog, so new codes must not
         // collide.
         val detailScreen = DetailedSetupListFragmentDialog.newInstance(type)
-        val fragmentTransitionManager: FragmentTransaction? = fragmentManager?.beginTransaction()
+        val fragmentTransaction: FragmentTransaction? = fragmentManager?.beginTransaction()
         // fragmentManager is null while the fragment is detached. The click is then ignored.
-        if (fragmentTransitionManager != null) {
-            detailScreen.show(fragmentTransitionManager, "detailedScreen")
+        if (fragmentTransaction != null) {
+            detailScreen.show(fragmentTransaction, "detailedScreen")
         }
     }
 

@@ -58,20 +58,20 @@ class SmsSetupFragment : Fragment() {
     //Opens the SmsGatewayFragmentDialog to show SMS gateway settings
     private fun openSmsGatewayFragment() {
         val smsDialog = SmsGatewayFragmentDialog.newInstance()
-        val fragmentTransitionManager: FragmentTransaction? = fragmentManager?.beginTransaction()
-        if (fragmentTransitionManager != null) {
+        val fragmentTransaction: FragmentTransaction? = fragmentManager?.beginTransaction()
+        if (fragmentTransaction != null) {
             // Uses its own tag, so it is not confused with the "detailedScreen" dialog.
-            smsDialog.show(fragmentTransitionManager, "smsGateway")
+            smsDialog.show(fragmentTransaction, "smsGateway")
         }
     }
 
     //Opens the DetailedSetupListFragment Dialog to show the data in detail based on type of the Item
     private fun openFragmentDialog(type: Int) {
         val detailScreen = DetailedSetupListFragmentDialog.newInstance(type)
-        val fragmentTransitionManager: FragmentTransaction? = fragmentManager?.beginTransaction()
+        val fragmentTransaction: FragmentTransaction? = fragmentManager?.beginTransaction()
         // With no fragmentManager, because the fragment is detached, the click does nothing.
-        if (fragmentTransitionManager != null) {
-            detailScreen.show(fragmentTransitionManager, "detailedScreen")
+        if (fragmentTransaction != null) {
+            detailScreen.show(fragmentTransaction, "detailedScreen")
         }
     }
 

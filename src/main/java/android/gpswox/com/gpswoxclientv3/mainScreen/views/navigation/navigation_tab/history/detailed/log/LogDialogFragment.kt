@@ -38,8 +38,7 @@ class LogDialogFragment : DialogFragment() {
 
         // The window animation is set while the view is being created, so it is already in place
         // when the dialog is shown.
-        val dialogAttrs = dialog?.window?.attributes
-        dialogAttrs?.windowAnimations = R.style.DialogAnimations
+        dialog?.window?.attributes?.windowAnimations = R.style.DialogAnimations
 
         rootView = inflater.inflate(R.layout.fragment_log_dialog, container, false)
         setupRc()
@@ -56,7 +55,6 @@ class LogDialogFragment : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         // Both dimensions are set to MATCH_PARENT so the log details fill the screen.
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
@@ -87,23 +85,23 @@ class LogDialogFragment : DialogFragment() {
         })
     }
 
-    private fun prepareView(it: Data) {
-        rootView.tvLogTime.text = it.time
-        rootView.tvLogAddress.text = LocationHelper.getAddress(context, LatLng(it.latitude, it.longitude))
+    private fun prepareView(log: Data) {
+        rootView.tvLogTime.text = log.time
+        rootView.tvLogAddress.text = LocationHelper.getAddress(context, LatLng(log.latitude, log.longitude))
         // Opens the log position in Google Maps
         rootView.llLogAddressContainer.setOnClickListener { _ ->
             val gmmIntentUri =
-                Uri.parse("geo:" + it.latitude + "," + it.longitude + "?q=" + it.latitude + "," + it.longitude + "&z=15")
+                Uri.parse("geo:" + log.latitude + "," + log.longitude + "?q=" + log.latitude + "," + log.longitude + "&z=15")
             val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
             mapIntent.setPackage("com.google.android.apps.maps")
             startActivity(mapIntent)
         }
-        rootView.tvLogDistance.text = it.distance.toString()
-        rootView.tvLogSpeed.text = it.speed.toString()
-        rootView.tvLogProtocol.text = it.protocol
+        rootView.tvLogDistance.text = log.distance.toString()
+        rootView.tvLogSpeed.text = log.speed.toString()
+        rootView.tvLogProtocol.text = log.protocol
 
         // Replaces the attribute rows with those of this log.
-        rvAdapter.submitList(it.otherArr)
+        rvAdapter.submitList(log.otherArr)
     }
 
     override fun getTheme(): Int {

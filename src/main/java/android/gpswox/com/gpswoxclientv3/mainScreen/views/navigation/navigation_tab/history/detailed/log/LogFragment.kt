@@ -83,9 +83,9 @@ class LogFragment : Fragment() {
                 sharedViewModel.selectedLog = data
 
                 val logDialog = LogDialogFragment.newInstance()
-                val fm = fragmentManager?.beginTransaction()
+                val transaction = fragmentManager?.beginTransaction()
 
-                fm?.let { logDialog.show(it, "detailedLog") }
+                transaction?.let { logDialog.show(it, "detailedLog") }
             }
         }
 
@@ -113,12 +113,12 @@ class LogFragment : Fragment() {
         })
     }
 
-    private fun setCardInfo(it: HistoryResponse) {
-        rootView.tvDistanceSum.text = it.distanceSum
-        rootView.tvTopSpeed.text = it.topSpeed
-        rootView.tvMoveDuration.text = it.moveDuration
-        rootView.tvStopDuration.text = it.stopDuration
-        rootView.tvFuelConsumption.text = it.fuelConsumption
+    private fun setCardInfo(history: HistoryResponse) {
+        rootView.tvDistanceSum.text = history.distanceSum
+        rootView.tvTopSpeed.text = history.topSpeed
+        rootView.tvMoveDuration.text = history.moveDuration
+        rootView.tvStopDuration.text = history.stopDuration
+        rootView.tvFuelConsumption.text = history.fuelConsumption
     }
 
 

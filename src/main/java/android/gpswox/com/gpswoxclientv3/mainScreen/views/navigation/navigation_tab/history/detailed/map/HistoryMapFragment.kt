@@ -205,7 +205,7 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
 
             // Moves the marker one point per animationSpeed milliseconds and stops after the last
             // point. The Play listener creates the marker before posting this.
-            val animHandler = object : Runnable {
+            val animRunnable = object : Runnable {
                 override fun run() {
                     if (animPositionList.size > positionToZoom) {
                         MarkerAnimator.animateMarkerTo(
@@ -247,7 +247,7 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
                                 )
                             ).position(startingPosition!!)
                         )
-                        handler.post(animHandler)
+                        handler.post(animRunnable)
                         rootView.findViewById<LinearLayout>(R.id.llInfoContainer)
                             .visibility = View.VISIBLE
                         rootView.findViewById<FloatingActionButton>(R.id.fabPlay)
@@ -263,7 +263,7 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
                         // marker was heading to, or the last point once the playback has ended. A new
                         // marker is created there.
                         startingPosition = animPositionList[minOf(positionToZoom, animPositionList.size - 1)]
-                        handler.removeCallbacks(animHandler)
+                        handler.removeCallbacks(animRunnable)
                         rootView.findViewById<FloatingActionButton>(R.id.fabPlay)
                             .isEnabled = true
                         animationCycleStarted = false
@@ -274,7 +274,7 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
                 .setOnClickListener {
                     // Stops while playing or paused.
                     if (marker != null) {
-                        handler.removeCallbacks(animHandler)
+                        handler.removeCallbacks(animRunnable)
                         // Stop rewinds to the first point and restores the 2000 ms interval and
                         // the speed button.
                         startingPosition = animPositionList[0]
@@ -336,10 +336,10 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
         }
     }
 
-    private fun addStatusMarker(status: Item, statusMarker: ItemX){
+    private fun addStatusMarker(item: Item, statusItem: ItemX){
         // The icon is the image whose id equals the Item's status. With no match, no status marker
         // is added.
-        status.images.find { it.id == status.status }?.let { image ->
+        item.images.find { it.id == item.status }?.let { image ->
             val uri = Uri.parse(image.value)
             Glide.with(requireContext())
                 .asBitmap()
@@ -354,11 +354,11 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
                     ) {
                         val marker = mGoogleMap.addMarker(
                             MarkerOptions()
-                                .title(status.show)
+                                .title(item.show)
                                 .position(
                                     LatLng(
-                                        statusMarker.lat.toDouble(),
-                                        statusMarker.lng.toDouble()
+                                        statusItem.lat.toDouble(),
+                                        statusItem.lng.toDouble()
                                     )
                                 ).icon(
                                     BitmapDescriptorFactory.fromBitmap(resource)
@@ -368,7 +368,7 @@ class HistoryMapFragment : Fragment(), OnMapReadyCallback {
                         // rawTime. Markers appear only after their icon loads, so an earlier
                         // selection finds nothing.
                         marker?.let {
-                            it.tag = status
+                            it.tag = item
                             statusMarkersOnMapList.add(it)
                         }
                     }

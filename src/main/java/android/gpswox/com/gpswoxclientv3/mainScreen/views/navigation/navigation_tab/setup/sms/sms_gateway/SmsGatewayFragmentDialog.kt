@@ -86,9 +86,9 @@ class SmsGatewayFragmentDialog : DialogFragment() {
 
     private fun setupSelectionTypes(smsGatewayData: SmsGatewayData) {
         rootView.findViewById<FloatingActionButton>(R.id.fabSmsGatewaySave).show()
-        for (selectedRequestMethod in smsGatewayData.requestMethodSelect) {
+        for (requestMethod in smsGatewayData.requestMethodSelect) {
             val rb = RadioButton(context)
-            rb.text = selectedRequestMethod.title
+            rb.text = requestMethod.title
             rb.id = View.generateViewId()
             rb.buttonTintList = ContextCompat.getColorStateList(context!!,
                     R.color.primary)
@@ -97,10 +97,10 @@ class SmsGatewayFragmentDialog : DialogFragment() {
             // request_method matches no id, so nothing is preselected.
             sharedViewModel.setupSaveObject.request_method.let {type ->
                 if (type != null) {
-                    if(type == selectedRequestMethod.id){
+                    if(type == requestMethod.id){
                         rootView.findViewById<CheckBox>(R.id.cbEnableSmsGateway).isChecked = true
                         rb.isChecked = true
-                        onTypeSelected(selectedRequestMethod,smsGatewayData)
+                        onTypeSelected(requestMethod,smsGatewayData)
                     }
                 }
             }
@@ -109,7 +109,7 @@ class SmsGatewayFragmentDialog : DialogFragment() {
                 // when this button was already selected.
                 rootView.findViewById<RadioGroup>(R.id.rbGroupSmsGateway).clearCheck()
                 rootView.findViewById<RadioGroup>(R.id.rbGroupSmsGateway).check(rb.id)
-                onTypeSelected(selectedRequestMethod,smsGatewayData)
+                onTypeSelected(requestMethod,smsGatewayData)
             }
             rootView.findViewById<RadioGroup>(R.id.rbGroupSmsGateway).addView(rb)
         }
