@@ -20,11 +20,11 @@ class TaskAdapter: ListAdapter<TaskData, TaskAdapter.ViewHolder>(DIFF_CALLBACK) 
         val DIFF_CALLBACK = object : DiffUtil.ItemCallback<TaskData>() {
             // Tasks are identified by title alone, so two tasks with equal titles count as the
             // same item to DiffUtil.
-            override fun areItemsTheSame(old: TaskData, data: TaskData): Boolean = old.title == data.title
+            override fun areItemsTheSame(oldItem: TaskData, newItem: TaskData): Boolean = oldItem.title == newItem.title
 
             // Contents compare every field, so a task whose times, addresses or comment change
             // under the same title is rebound.
-            override fun areContentsTheSame(old: TaskData, data: TaskData): Boolean = old == data
+            override fun areContentsTheSame(oldItem: TaskData, newItem: TaskData): Boolean = oldItem == newItem
         }
     }
 

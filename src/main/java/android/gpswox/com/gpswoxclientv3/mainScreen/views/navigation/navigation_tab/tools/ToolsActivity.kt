@@ -115,8 +115,8 @@ class ToolsActivity : BaseActivity() {
             ACTIVITY_SMS -> startActivity<SmsCommandsActivity>()
             // Ruler and show point share MapUtilitiesActivity. The "type" extra picks the mode: 1
             // for ruler, 2 for show point.
-            ACTIVITY_SHOWPOINT -> startActivity<MapUtilitiesActivity>("type" to 2)
-            ACTIVITY_RULER -> startActivity<MapUtilitiesActivity>("type" to 1)
+            ACTIVITY_SHOWPOINT -> startActivity<MapUtilitiesActivity>(MapUtilitiesActivity.KEY_TYPE to MapUtilitiesActivity.VAL_POINT)
+            ACTIVITY_RULER -> startActivity<MapUtilitiesActivity>(MapUtilitiesActivity.KEY_TYPE to MapUtilitiesActivity.VAL_RULER)
             ACTIVITY_TASK -> startActivity<TasksActivity>()
         }
     }

@@ -84,22 +84,22 @@ class GprsCommandsActivity : AppCompatActivity() {
 		// Clear the previous command's fields so their tags are not collected by sendCommand.
 		findViewById<LinearLayout>(R.id.llDynamicLayoutContainer).removeAllViews()
 		if (!selected.attributes.isNullOrEmpty()) {
-			for (i in selected.attributes!!) {
+			for (attribute in selected.attributes!!) {
 				// Attribute types other than select, string and text get no view and send nothing.
-				when (i.type) {
+				when (attribute.type) {
 					"select" -> {
 						val view = layoutInflater.inflate(R.layout.dynamic_selector, null)
 						findViewById<LinearLayout>(R.id.llDynamicLayoutContainer).addView(view)
-						view.findViewById<TextView>(R.id.tvSelectorText).text = i.title
+						view.findViewById<TextView>(R.id.tvSelectorText).text = attribute.title
 						view.findViewById<CardView>(R.id.cvSelectorButton).setOnClickListener { _ ->
-							val options = i.options.map { options ->
-								options.title
+							val options = attribute.options.map { option ->
+								option.title
 							}
-							selector("Select ${i.title}", options) { _, which ->
+							selector("Select ${attribute.title}", options) { _, which ->
 								view.findViewById<TextView>(R.id.tvSelectorText).text = options[which]
 								// sendCommand reads parameters from this tag, so an untouched
 								// select contributes no parameter.
-								view.setTag(R.id.VIEW_TAG, ParameterToSend(i.name, i.options[which].id))
+								view.setTag(R.id.VIEW_TAG, ParameterToSend(attribute.name, attribute.options[which].id))
 							}
 						}
 					}
@@ -107,23 +107,23 @@ class GprsCommandsActivity : AppCompatActivity() {
 						val view = layoutInflater.inflate(R.layout.dynamic_input_single_line, null)
 						findViewById<LinearLayout>(R.id.llDynamicLayoutContainer).addView(view)
 
-						view.findViewById<TextInputLayout>(R.id.tilSingleLine).hint = i.title
-						view.findViewById<TextInputEditText>(R.id.tilEtSingleLine).setText(i.default)
+						view.findViewById<TextInputLayout>(R.id.tilSingleLine).hint = attribute.title
+						view.findViewById<TextInputEditText>(R.id.tilEtSingleLine).setText(attribute.default)
 
 						view.findViewById<TextInputEditText>(R.id.tilEtSingleLine).onTextChange(
-							CommandStringChange(view, i)
+							CommandStringChange(view, attribute)
 						)
 					}
 					"text" -> {
 						val view = layoutInflater.inflate(R.layout.dynamic_text, null)
 						findViewById<LinearLayout>(R.id.llDynamicLayoutContainer).addView(view)
 
-						view.findViewById<TextInputLayout>(R.id.tilContainer).hint = i.title
-						view.findViewById<TextInputEditText>(R.id.etInput).setText(i.default)
-						view.findViewById<TextView>(R.id.tvHint).text = i.description
+						view.findViewById<TextInputLayout>(R.id.tilContainer).hint = attribute.title
+						view.findViewById<TextInputEditText>(R.id.etInput).setText(attribute.default)
+						view.findViewById<TextView>(R.id.tvHint).text = attribute.description
 
 						view.findViewById<TextInputEditText>(R.id.etInput).onTextChange(
-							CommandTextChange(view, i)
+							CommandTextChange(view, attribute)
 						)
 					}
 				}

@@ -43,7 +43,7 @@ class TasksActivity : AppCompatActivity() {
         // Load the next page once the scroll view reaches its bottom
         nsvContainer.viewTreeObserver
             .addOnScrollChangedListener {
-                val view = nsvContainer.getChildAt(nsvContainer.childCount - 1) as View
+                val view = nsvContainer.getChildAt(nsvContainer.childCount - 1)
                 val diff =
                     view.bottom - (nsvContainer.height + nsvContainer.scrollY)
                 // The scroll listener fires on every scroll change, so the isLoading check keeps a
@@ -78,7 +78,7 @@ class TasksActivity : AppCompatActivity() {
             finish()
         }
         fabAdd.setOnClickListener {
-            openAddExitBottomSheer()
+            openAddTask()
         }
         fabFilter.setOnClickListener {
             val infalter = LayoutInflater.from(this)
@@ -98,12 +98,11 @@ class TasksActivity : AppCompatActivity() {
             }.setNegativeButton("Cancel") { dialog, id ->
                 dialog.cancel()
             }
-            val cancelDialog = confirmBuilder.create()
-            cancelDialog.show()
+            confirmBuilder.create().show()
         }
     }
 
-    private fun openAddExitBottomSheer() {
+    private fun openAddTask() {
         startActivityForResult<AddTaskActivity>(ADD_EDIT_REQUEST)
     }
 

@@ -44,8 +44,8 @@ class AlertDetailFragment : Fragment(), NotificationTypeAdapter.Interaction  {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val inflater = inflater.inflate(R.layout.fragment_alert_detail, container, false)
-        val binding = FragmentAlertDetailBinding.bind(inflater)
+        val rootView = inflater.inflate(R.layout.fragment_alert_detail, container, false)
+        val binding = FragmentAlertDetailBinding.bind(rootView)
 
         binding.viewmodel = viewModel
         viewDataBinding = binding

@@ -118,7 +118,7 @@ class NotificationTypeAdapter(
                         }
                     }
 
-                    override fun afterTextChanged(p0: Editable?) {
+                    override fun afterTextChanged(s: Editable?) {
 
                     }
                 }.also { this.findViewById<EditText>(R.id.etValue).tag = it })

@@ -66,8 +66,8 @@ class AlertListFragment : Fragment() {
         }
 
         requireView().findViewById<FloatingActionButton>(R.id.fabAdd).setOnClickListener {
-            val response =  AlertListFragmentDirections.actionAlertListFragmentToAlertDetailFragment(0)
-            viewDataBinding.root.findNavController().navigate(response)
+            val action =  AlertListFragmentDirections.actionAlertListFragmentToAlertDetailFragment(0)
+            viewDataBinding.root.findNavController().navigate(action)
 
         }
 

@@ -23,8 +23,8 @@ import com.pes.androidmaterialcolorpickerdialog.ColorPicker
 import kotlinx.android.synthetic.main.fragment_geofencing_add_edit.view.*
 
 import org.jetbrains.anko.alert
-import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.noButton
+import org.jetbrains.anko.support.v4.intentFor
 import org.jetbrains.anko.yesButton
 
 class GeofencingAddEditFragment : BottomSheetDialogFragment() {
@@ -153,16 +153,7 @@ class GeofencingAddEditFragment : BottomSheetDialogFragment() {
                 ) else ""
             // Qualified: inside rootView.apply the framework's own View.startActivityForResult would be picked.
             this@GeofencingAddEditFragment.startActivityForResult(
-                AnkoInternals.createIntent(
-                    requireActivity(),
-                    GeofencingDrawActivityForResult::class.java,
-                    arrayOf(
-                        Pair(
-                            "key_existing_geofence",
-                            geofenceString
-                        )
-                    )
-                ),
+                intentFor<GeofencingDrawActivityForResult>("key_existing_geofence" to geofenceString),
                 DRAW_REQUEST_CODE
             )
         }

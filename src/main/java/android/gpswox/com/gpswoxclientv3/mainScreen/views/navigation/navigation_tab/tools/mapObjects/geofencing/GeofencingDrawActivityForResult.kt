@@ -145,7 +145,6 @@ class GeofencingDrawActivityForResult : AppCompatActivity(), OnMapReadyCallback 
             // The points go back as a JSON array on the incoming intent, so the caller's other
             // extras come back with the result.
             val coordinatesStr = GsonBuilder().create().toJson(coordinatesList)
-            val intent = intent
             intent.putExtra(KEY_COORDINATES, coordinatesStr)
             setResult(Activity.RESULT_OK, intent)
             finish()
@@ -215,10 +214,10 @@ class GeofencingDrawActivityForResult : AppCompatActivity(), OnMapReadyCallback 
         }
     }
 
-    private fun drawMarkers(it: LatLng) {
+    private fun drawMarkers(latLng: LatLng) {
         val marker = mGoogleMap.addMarker(
             MarkerOptions()
-                .position(it)
+                .position(latLng)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.history_moving_marker))
         )
 

@@ -79,12 +79,12 @@ class PoiAddEditFragment : BottomSheetDialogFragment() {
         if (resultCode == Activity.RESULT_OK) {
             when(requestCode) {
                 REQUEST_ICON_CODE -> {
-                    val point = data?.getStringExtra(KEY_ICON)
-                    if (point != "") {
+                    val iconJson = data?.getStringExtra(KEY_ICON)
+                    if (iconJson != "") {
 
                         // The picker returns the icon as PoiIcon JSON. Both the id used for
                         // validation and the full object are stored.
-                        val icon = Gson().fromJson(point, PoiIcon::class.java)
+                        val icon = Gson().fromJson(iconJson, PoiIcon::class.java)
 
                         sharedViewModel.savingObject.mapIconId = icon.id
                         sharedViewModel.savingObject.mapIcon = icon
@@ -135,14 +135,14 @@ class PoiAddEditFragment : BottomSheetDialogFragment() {
         }
 
         rootView.fabSave.setOnClickListener {
-            val obj = sharedViewModel.savingObject
+            val poi = sharedViewModel.savingObject
             // Only the first missing field is reported, in this order. savePoi runs only when all
             // four are non-empty.
             when {
-                obj.name.isEmpty() -> sharedViewModel.setGlobalActivityError(getString(R.string.nameMustBeSet))
-                obj.description.isEmpty() -> sharedViewModel.setGlobalActivityError("Description is required!")
-                obj.coordinates.isEmpty() -> sharedViewModel.setGlobalActivityError("POI Location is required!")
-                obj.mapIconId.isEmpty() -> sharedViewModel.setGlobalActivityError("POI Icon is required!")
+                poi.name.isEmpty() -> sharedViewModel.setGlobalActivityError(getString(R.string.nameMustBeSet))
+                poi.description.isEmpty() -> sharedViewModel.setGlobalActivityError("Description is required!")
+                poi.coordinates.isEmpty() -> sharedViewModel.setGlobalActivityError("POI Location is required!")
+                poi.mapIconId.isEmpty() -> sharedViewModel.setGlobalActivityError("POI Icon is required!")
                 else -> sharedViewModel.savePoi()
             }
         }

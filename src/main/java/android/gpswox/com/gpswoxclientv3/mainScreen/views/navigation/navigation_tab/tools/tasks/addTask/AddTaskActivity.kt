@@ -127,9 +127,8 @@ class AddTaskActivity : AppCompatActivity() {
         viewModel.observeSaveObject().observe(this, Observer {
 
             val parsed = Gson().toJson(it)
-            val intent1 = intent
-            intent1.putExtra(DATA_OBJECT, parsed)
-            setResult(Activity.RESULT_OK, intent1)
+            intent.putExtra(DATA_OBJECT, parsed)
+            setResult(Activity.RESULT_OK, intent)
             finish()
 
         })
@@ -251,12 +250,12 @@ class AddTaskActivity : AppCompatActivity() {
 
                         Log.e("data", fromGSON)
 
-                        var data = Gson().fromJson(fromGSON, PlacePickerData::class.java)
+                        var dataValue = Gson().fromJson(fromGSON, PlacePickerData::class.java)
 
-                        tvSelectedDeliveryAddressValue.text = data.address
-                        viewModel.addTaskItem.delivery_address = data.address
-                        viewModel.addTaskItem.delivery_address_lat = data.latLng?.latitude.toString()
-                        viewModel.addTaskItem.delivery_address_lng = data.latLng?.longitude.toString()
+                        tvSelectedDeliveryAddressValue.text = dataValue.address
+                        viewModel.addTaskItem.delivery_address = dataValue.address
+                        viewModel.addTaskItem.delivery_address_lat = dataValue.latLng?.latitude.toString()
+                        viewModel.addTaskItem.delivery_address_lng = dataValue.latLng?.longitude.toString()
                     }
                 }
             }

@@ -65,11 +65,11 @@ class PoiIconSelectActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun sendResultBack (it: PoiIcon){
+    private fun sendResultBack (icon: PoiIcon){
         val returnIntent = intent
         // The launching intent is reused, so its other extras go back too. "key_icon" is replaced,
         // changing from the incoming Int to a JSON string.
-        returnIntent.putExtra("key_icon",Gson().toJson(it))
+        returnIntent.putExtra("key_icon",Gson().toJson(icon))
         setResult(Activity.RESULT_OK, returnIntent)
         finish()
     }
@@ -101,15 +101,15 @@ class PoiIconSelectActivity : AppCompatActivity() {
                         // The loader is hidden only when items arrived. An empty or missing list
                         // goes to showError instead.
                         findViewById<ProgressBar>(R.id.pbLoader).visibility = View.GONE
-                        var selectedIconItem = responseBody.toMutableList()
-                        selectedIconItem.forEach {
+                        var icons = responseBody.toMutableList()
+                        icons.forEach {
                             // Icon ids are strings, so the Int extra is compared as text. When no
                             // extra is passed, the id defaults to 0.
                             if (it.id == selectedIconID.toString()){
                                 it.shouldBeSelected = true
                             }
                         }
-                        adapter.submitList(selectedIconItem)
+                        adapter.submitList(icons)
                     } else {
                         showError(getString(R.string.something_wrong))
                     }
